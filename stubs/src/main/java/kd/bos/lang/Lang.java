@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform's language codes.
+ */
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, zh_TW, en_US
+}

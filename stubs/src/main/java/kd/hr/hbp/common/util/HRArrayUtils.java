@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's array checks.
+ */
+package kd.hr.hbp.common.util;
+
+public final class HRArrayUtils {
+    private HRArrayUtils() {
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
+    }
+}
