@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's DynamicObject: a record held in a map. A dotted name walks through
  * referenced objects and entry rows; "x_id" reads the id of reference x. Typed getters turn a
- * missing value into the platform's empty value for that type.
+ * missing value into the platform's empty value for that type; a check box reads as "1"/"0" text.
  */
 package kd.bos.dataentity.entity;
 
@@ -101,6 +101,10 @@ public class DynamicObject {
         }
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).get("id"));
+        }
+        if (value instanceof Boolean) {
+            // a check box is stored as "1" or "0"
+            return (Boolean) value ? "1" : "0";
         }
         return value.toString();
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's query filter, evaluated in memory on DynamicObjects. A property
  * path walks through references; a path through an entry collection matches when any row does.
- * "and"/"or" chain on this filter and return it.
+ * "and"/"or" chain on this filter in the order they are called and return it.
  */
 package kd.bos.orm.query;
 
@@ -75,21 +75,17 @@ public class QFilter {
         return value;
     }
 
-    /** Evaluates this filter with its chained filters left to right, "and" binding tighter. */
+    /** Evaluates this filter, then each chained filter in the order it was added to the result so far. */
     public boolean test(DynamicObject obj) {
         boolean result = testSelf(obj);
-        boolean pending = result;
-        boolean any = false;
         for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).test(obj);
             if ("and".equals(nest[0])) {
-                pending = pending && next;
+                result = result && ((QFilter) nest[1]).test(obj);
             } else {
-                any = any || pending;
-                pending = next;
+                result = result || ((QFilter) nest[1]).test(obj);
             }
         }
-        return any || pending;
+        return result;
     }
 
     public static boolean testAll(QFilter[] filters, DynamicObject obj) {
@@ -248,6 +244,10 @@ public class QFilter {
         }
         if (a == null && b instanceof Number) {
             return BigDecimal.ZERO.compareTo(nb);
+        }
+        if (a == null && "0".equals(b)) {
+            // an unset flag or number field holds its default, which the code filters as "0"
+            return 0;
         }
         if (b == null && a instanceof Number) {
             return na.compareTo(BigDecimal.ZERO);

@@ -186,9 +186,9 @@ public abstract class EvalRelationConvert {
                 "msgFieldConfig", () -> Objects.isNull(dto.getNeedSendMsg()) && !CollectionUtils.isEmpty(dto.getMsgFieldConfig()));
         errorRecord.doVerify("needEvalBody", () -> Objects.isNull(dto.getNeedEvalBody()));
         errorRecord.doVerifyWithPreVerify(Objects.nonNull(dto.getNeedEvalBody()),
-                "evalBodyInfoList", () -> (Objects.nonNull(dto.getNeedEvalBody()) && !CollectionUtils.isEmpty(dto.getEvalBodyInfoList())));
-        // Body entries are checked only when bodies are requested.
-        if (dto.getNeedEvalBody() != null && dto.getNeedEvalBody()) {
+                "evalBodyInfoList", () -> (dto.getNeedEvalBody() && CollectionUtils.isEmpty(dto.getEvalBodyInfoList())));
+        // Body entries are checked only when bodies are requested and given.
+        if (dto.getNeedEvalBody() != null && dto.getNeedEvalBody() && dto.getEvalBodyInfoList() != null) {
             // 评价体校验
             List<EvalBodyInfo> evalBodyInfoList = dto.getEvalBodyInfoList();
             for (EvalBodyInfo evalBodyInfo : evalBodyInfoList) {

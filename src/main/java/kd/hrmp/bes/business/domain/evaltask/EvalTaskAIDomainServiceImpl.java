@@ -1028,7 +1028,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
             BigDecimal weight = indicatorDO.getBigDecimal("weight");
             weight = weight.setScale(scoreaccuracy, carryType);
             String weightStr = ResManager.loadKDString("空", "EvalTaskAi_0", "hrmp-bes-business");
-            if (weight != null && !weight.equals(BigDecimal.ZERO)) {
+            if (weight != null && weight.compareTo(BigDecimal.ZERO) != 0) {
                 weightStr = weight.toString();
             }
             indicatorObj.setWeight(weightStr);

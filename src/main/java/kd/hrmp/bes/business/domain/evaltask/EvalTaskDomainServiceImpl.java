@@ -1586,7 +1586,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   allEvalSubTaskList.addAll(evalSubTaskList);
                   DynamicObject contentObj = evalContentMap.get(contentEvalSubTaskEntry.getKey());
                   DynamicObject newEvaluatorReal = trackDomainService.generatorRealOneEvaluator(evalSubTaskList, evalTaskObj, evalTaskDependOnDbData, contentObj);
-                  allNewEvaluatorList.add(newEvaluatorReal);
+                  if (newEvaluatorReal != null) {
+                        allNewEvaluatorList.add(newEvaluatorReal);
+                  }
             }
             // All subtasks are saved in one call and all new evaluator rows in another, after
             // every content has been processed.

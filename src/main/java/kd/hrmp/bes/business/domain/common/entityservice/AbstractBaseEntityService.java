@@ -46,6 +46,10 @@ public abstract class AbstractBaseEntityService {
         return hrBaseServiceHelper.isExists(filters);
     }
 
+    public boolean isExists(QFilter filter) {
+        return hrBaseServiceHelper.isExists(filter);
+    }
+
     public DynamicObject save(DynamicObject obj) {
         return hrBaseServiceHelper.saveOne(obj);
     }

@@ -1,0 +1,22 @@
+/*
+ * Status of an evaluation task (evaltaskstatus). A new task is "A"; starting it makes it "C",
+ * pausing "D", completing "E" (a terminated task is "F", a template staging task "S").
+ */
+package kd.hrmp.bes.common.enums;
+
+public enum EvalTaskStatusEnum {
+    NOT_STARTED("A"),
+    IN_PROGRESS("C"),
+    PAUSED("D"),
+    COMPLETED("E");
+
+    private final String code;
+
+    EvalTaskStatusEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

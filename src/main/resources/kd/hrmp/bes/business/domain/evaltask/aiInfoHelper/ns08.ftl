@@ -1,0 +1,2 @@
+<#import "aiResult.ftl" as r>
+<@r.summary d=evalObjectResult scored=false withEval=false withGroup=false withTotal=false/>
