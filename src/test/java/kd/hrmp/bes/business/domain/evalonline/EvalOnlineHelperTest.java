@@ -88,7 +88,7 @@ class EvalOnlineHelperTest {
         List<EvalContentDTO> contents = helper.getEvalContentList(login);
         assertEquals("8", contents.get(0).getEvaluatorType());
         assertTrue(helper.checkIsNologinIp(contents));
-        RequestContext.get().setLoginIP("10.0.0.9");
+        RequestContext.get().setLoginIP("127.0.0.9");
         DynamicObject[] subTasks = helper.getEvalSubTask(login, true);
         assertEquals(1, subTasks.length);
         assertEquals(d.obj2, subTasks[0].getLong("objinfoperentryid"));

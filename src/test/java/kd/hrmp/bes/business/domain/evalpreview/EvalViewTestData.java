@@ -61,7 +61,7 @@ public final class EvalViewTestData {
         HRBaseServiceHelper.create("bes_evaltask").saveOne(task);
 
         d.subTask(d.e1, d.obj1, "C", 1, "", "1", new BigDecimal("4"), new BigDecimal("87.456"));
-        d.subTask(d.e1, d.obj2, "B", 1, "10.0.0.9", "", null, null);
+        d.subTask(d.e1, d.obj2, "B", 1, "127.0.0.9", "", null, null);
         d.subTask(d.e2, d.obj2, "B", 2, "", "", null, null);
         for (long evaluator : new long[]{d.e1, d.e2}) {
             DynamicObject track = HRBaseServiceHelper.create("bes_trackevaluatorreal").generateEmptyDynamicObject();

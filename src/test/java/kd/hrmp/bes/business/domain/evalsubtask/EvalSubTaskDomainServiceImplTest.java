@@ -211,18 +211,18 @@ class EvalSubTaskDomainServiceImplTest {
         EvalTaskTestData data = EvalTaskTestData.task(false, "10");
         service.createEvalSubTaskByEvalTaskObj(data.taskList(), null);
         DynamicObject subTask = stored().get(0);
-        RequestContext.get().setLoginIP("10.0.0.1");
+        RequestContext.get().setLoginIP("127.0.0.1");
         service.setIPInfo(subTask);
-        RequestContext.get().setLoginIP("10.0.0.2");
+        RequestContext.get().setLoginIP("127.0.0.2");
         service.setIPInfo(subTask);
         RequestContext.get().setLoginIP("");
         service.save(new DynamicObject[]{subTask});
 
         Set<Long> contentIds = Collections.singleton(data.content.getLong("id"));
-        DynamicObject[] found = service.queryEvalSubTaskByIpAndAnonNum("10.0.0.1", contentIds);
+        DynamicObject[] found = service.queryEvalSubTaskByIpAndAnonNum("127.0.0.1", contentIds);
         assertEquals(1, found.length);
         assertEquals(subTask.getLong("id"), found[0].getLong("id"));
-        assertEquals(0, service.queryEvalSubTaskByIpAndAnonNum("10.0.0.2", contentIds).length);
+        assertEquals(0, service.queryEvalSubTaskByIpAndAnonNum("127.0.0.2", contentIds).length);
         assertEquals(0, service.queryEvalSubTaskByIpAndAnonNum("", contentIds).length);
     }
 }

@@ -220,13 +220,13 @@ class TrackDomainServiceImplTest {
 
         EvalTaskTestData anon = EvalTaskTestData.startedTask(false, "10");
         service.createTrackEvalObj(anon.taskList(), EvalTaskTestData.dbData());
-        RequestContext.get().setLoginIP("10.0.0.1");
+        RequestContext.get().setLoginIP("127.0.0.1");
         RequestContext.get().setClient("mobile");
         service.updateIPInfoByEvalSubTask(anon.subTasks.get(1));
-        RequestContext.get().setLoginIP("10.0.0.2");
+        RequestContext.get().setLoginIP("127.0.0.2");
         service.updateIPInfoByEvalSubTask(anon.subTasks.get(1));
         DynamicObject anonRow = rowOf(anon.rows(ANON), "evaluatornumber", "002");
-        assertEquals("10.0.0.1", anonRow.getString("clientip"));
+        assertEquals("127.0.0.1", anonRow.getString("clientip"));
         assertEquals("mobile", anonRow.getString("clientname"));
 
         service.updateTaskEndStatus(taskId);

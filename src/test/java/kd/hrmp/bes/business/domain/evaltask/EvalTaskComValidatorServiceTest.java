@@ -29,7 +29,7 @@ class EvalTaskComValidatorServiceTest {
     @BeforeEach
     void seed() {
         HRBaseServiceHelper.clearAll();
-        RequestContext.get().setLoginIP("10.0.0.1");
+        RequestContext.get().setLoginIP("127.0.0.1");
         d = EvalViewTestData.seed(false);
         view = d.onlineView(d.e1);
         view.getPageCache().put("cache_evaluatorenum", "3");
@@ -111,12 +111,12 @@ class EvalTaskComValidatorServiceTest {
         content.set("nologinsetting", "4");
         assertEquals("4", service.getNoLoginSettingParam(task, content));
 
-        track("10.0.0.1", "5");
+        track("127.0.0.1", "5");
         track(" ", "6");
-        track("10.0.0.7", "7");
+        track("127.0.0.7", "7");
         assertEquals("0", service.isQRCodeUse(num("5"), task));
         assertEquals("1", service.isQRCodeUse(num("8"), task));
-        RequestContext.get().setLoginIP("10.0.0.2");
+        RequestContext.get().setLoginIP("127.0.0.2");
         assertEquals("0", service.isQRCodeUse(num("6"), task));
         assertEquals("1", service.isQRCodeUse(num("7"), task));
         assertEquals("2", service.isQRCodeUse(num("9"), task));

@@ -3,7 +3,7 @@
  * 9101-9103) and one template with two scored indicators (weights 40/60) in one group and a
  * total-score indicator; parameter maps of a real-name task (employee 101 evaluated by 102 and an
  * outsider, 102 by 103) and of an anonymous task (two anonymous evaluators). The current user is
- * employee 101's user, logged in from 10.0.0.1.
+ * employee 101's user, logged in from 127.0.0.1.
  */
 package kd.hrmp.bes.business.domain.evaltask;
 
@@ -48,7 +48,7 @@ final class EvalTaskFixture {
         HRBaseServiceHelper.clearAll();
         RequestContext context = new RequestContext();
         context.setCurrUserId(EMP1 + 9000);
-        context.setLoginIP("10.0.0.1");
+        context.setLoginIP("127.0.0.1");
         context.setClient("mobile");
         RequestContext.set(context);
         for (long emp : new long[]{EMP1, EMP2, EMP3}) {

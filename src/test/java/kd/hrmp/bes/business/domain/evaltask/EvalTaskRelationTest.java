@@ -116,7 +116,7 @@ class EvalTaskRelationTest {
         List<DynamicObject> stored = rows("bes_evalsubtask", taskId);
         assertEquals(2, stored.size());
         DynamicObject first = stored.get(0);
-        first.set("clientip", "10.0.0.1");
+        first.set("clientip", "127.0.0.1");
         first.set("clientname", "web");
         new HRBaseServiceHelper("bes_evalsubtask").saveOne(first);
 
@@ -130,7 +130,7 @@ class EvalTaskRelationTest {
         assertEquals(2, rows("bes_evalsubtask", taskId).size());
 
         // a second device (another IP) adds its own sub-task
-        kd.bos.context.RequestContext.get().setLoginIP("10.0.0.2");
+        kd.bos.context.RequestContext.get().setLoginIP("127.0.0.2");
         service.recordAnswerData(submission(taskId, submitted(taskId)));
         assertEquals(3, rows("bes_evalsubtask", taskId).size());
     }

@@ -34,7 +34,7 @@ class LoginEvalInfoServiceHelperTest {
     @BeforeEach
     void seed() {
         HRBaseServiceHelper.clearAll();
-        RequestContext.get().setLoginIP("10.0.0.1");
+        RequestContext.get().setLoginIP("127.0.0.1");
         HrUserContext.set(new HrUserVO());
         d = EvalViewTestData.seed(false);
         DynamicObject bizParam = LoginBizParamDomainService.REPOSITORY.generateEmptyDynamicObject();
@@ -131,7 +131,7 @@ class LoginEvalInfoServiceHelperTest {
         assertTrue(LoginEvalInfoServiceHelper.handleQRCodeValidate(view, consumer, task));
         assertFalse(LoginEvalInfoServiceHelper.handleQRCodeValidate(view, consumer, task));
         content.set("nologinsetting", "4");
-        track("10.0.0.1", "4", "B");
+        track("127.0.0.1", "4", "B");
         assertFalse(LoginEvalInfoServiceHelper.handleQRCodeValidate(view, consumer, task));
         view.getFormShowParameter().setCustomParam("evalNum", "4");
         assertTrue(LoginEvalInfoServiceHelper.handleQRCodeValidate(view, consumer, task));
