@@ -179,6 +179,25 @@ class TrackDomainServiceImplTest {
     }
 
     @Test
+    void organisationProgressByEntryAndByContent() {
+        EvalTaskTestData org = EvalTaskTestData.startedTask(true, "20");
+        long taskId = org.task.getLong("id");
+        long o1 = org.objEntryIds.get(0);
+        long o2 = org.objEntryIds.get(1);
+        service.createTrackEvalObj(org.taskList(), EvalTaskTestData.dbData());
+        org.answer(0, 0, "C", 80, 90);
+        service.updateTrackProgress(org.taskList());
+
+        Map<Long, String> progress = service.queryEvalProgressOrg(Arrays.asList(o1, o2));
+        assertEquals("1/3", progress.get(o1));
+        assertEquals("0/3", progress.get(o2));
+        Map<Long, DynamicObject> byContent = service.queryEvalProgressByEvalContent(taskId);
+        assertEquals("Org 1", byContent.get(o1).getString("orgname"));
+        assertEquals(org.content.getLong("id"), byContent.get(o2).getLong("taskcontentid"));
+        assertEquals(2, service.queryOrgEvalProgressByEvalContent(taskId, org.content.getLong("id")).size());
+    }
+
+    @Test
     void resultsCompletionIpAndEndStatus() {
         EvalTaskTestData data = EvalTaskTestData.startedTask(true, "10");
         List<DynamicObject> tasks = data.taskList();
