@@ -45,7 +45,7 @@ class EvalTaskRelationTest {
 
     private long startedTask(Map<String, Object> param, boolean real) {
         DynamicObject task = created(real ? service.createEvalTaskPerRealName(param) : service.createEvalTaskPerAnonymous(param));
-        service.startUpEvalTask(Arrays.asList(task.getLong("id")));
+        service.pageStartUpEvalTask(task(task.getLong("id")));
         return task.getLong("id");
     }
 

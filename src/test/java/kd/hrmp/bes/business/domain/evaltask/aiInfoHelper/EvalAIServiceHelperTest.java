@@ -57,7 +57,7 @@ class EvalAIServiceHelperTest {
     }
 
     @Test
-    void eachNonScoredModeHasItsOwnText() {
+    void eachModeHasItsOwnText() {
         EvalObjectResultDtoAi dto = new kd.hrmp.bes.business.domain.evaltask.EvalTaskAIDomainServiceImpl()
                 .queryEvalScoreResult(1001L, Collections.singletonList(2001L)).get(0);
         String withTotal = EvalNoScoreInfoHelper.nonScoreWithEvalAndIndGroupWithTotalArea(dto);
@@ -71,6 +71,21 @@ class EvalAIServiceHelperTest {
         assertContains(noGroup, "评价人共2人");
         assertContains(noEval, "【能力】");
         assertFalse(noEval.contains("上级"), noEval);
+
+        // The remaining texts, non-scored and scored, each through its own template.
+        assertRenders(EvalNoScoreInfoHelper.nonScoreWithEvalNoIndGroupWithoutTotalArea(dto), "评价人共2人", "各对象总得分", "【");
+        assertRenders(EvalNoScoreInfoHelper.nonScoreNoEvalWithIndGroupWithoutTotalArea(dto), "【能力】", "各对象总得分", "评价人共");
+        assertRenders(EvalNoScoreInfoHelper.nonScoreNoEvalNoIndGroupWithTotalArea(dto), "各对象总得分", "【", "评价人共");
+        assertRenders(EvalScoreInfoHelper.scoreWithEvalNoIndGroup(dto), "：总分83", "【", "不打分");
+        assertRenders(EvalScoreInfoHelper.scoreNoEvalWithIndGroup(dto), "【能力】得分51.00", "评价人共", "不打分");
+        assertRenders(EvalScoreInfoHelper.scoreNoEvalNoIndGroup(dto), "：总分60", "【", "评价人共");
+    }
+
+    private static void assertRenders(String text, String expected, String... absent) {
+        assertContains(text, expected);
+        for (String part : absent) {
+            assertFalse(text.contains(part), "unexpected [" + part + "] in:\n" + text);
+        }
     }
 
     private static void assertContains(String text, String... parts) {
