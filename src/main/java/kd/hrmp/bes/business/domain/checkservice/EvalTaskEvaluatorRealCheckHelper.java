@@ -198,7 +198,7 @@ public class EvalTaskEvaluatorRealCheckHelper {
         // For each content, relation rows are grouped by evaledobj. Every internal evaluator of
         // every row in a group is paired with that row's evalbody, and checkEvalRelation reports
         // evaluators that occur more than once in the group. The evaluated object is looked up
-        // only in the person sub-entry.
+        // in the sub-entry of the content's evaledobjtype, as in evaluatorSaveCheck.
         CheckValidateMsg checkValidateMsg = new CheckValidateMsg();
         List<String> msgList = new LinkedList<>();
         DynamicObjectCollection contentEntry = evalTaskDO.getDynamicObjectCollection("contententryentity");
@@ -208,14 +208,16 @@ public class EvalTaskEvaluatorRealCheckHelper {
         for (DynamicObject contentRow : contentEntry) {
             String contentName = contentRow.getString("contentname");
             DynamicObjectCollection evalRelationEntry = contentRow.getDynamicObjectCollection("evaluatorrealsubentry");
-            DynamicObjectCollection evalObjEntry = contentRow.getDynamicObjectCollection("objinfopersubentry");
+            boolean isOrg = HRStringUtils.equals(contentRow.getString("evaledobjtype"), EVALEDOBJTYPE_ORG);
+            DynamicObjectCollection evalObjEntry = contentRow.getDynamicObjectCollection(isOrg ? "objinfoorgsubentry" : "objinfopersubentry");
+            String nameId = isOrg ? "orgname" : "pername";
 
             Map<Long, List<DynamicObject>> evalOb_evalRelationMap = evalRelationEntry.stream()
                     .collect(Collectors.groupingBy(evalRelationRow -> evalRelationRow.getLong("evaledobj")));
             evalOb_evalRelationMap.forEach((evalObjRowId, evalRelationList) -> {
                 List<TableMapping> tableMappingList = new ArrayList<>(evalRelationList.size());
-                // Linear search by row id through the person sub-entry; evalObjDO is null when no
-                // person row has that id.
+                // Linear search by row id through that sub-entry; evalObjDO is null when no row
+                // has that id.
                 DynamicObject evalObjDO = evalObjEntry.stream().filter(dy -> Objects.equals(dy.getLong("id"), evalObjRowId)).findAny().orElse(null);
                 for (DynamicObject evalRelationRow : evalRelationList) {
                     DynamicObject evalBodyDO = evalRelationRow.getDynamicObject("evalbody");
@@ -230,7 +232,7 @@ public class EvalTaskEvaluatorRealCheckHelper {
                     }
                 }
                 // Messages for every evaluated object of every content accumulate in msgList.
-                Pair<Boolean, List<String>> checkResult = checkEvalRelation(haveMultiContent, contentName, evalObjDO, tableMappingList);
+                Pair<Boolean, List<String>> checkResult = checkEvalRelation(haveMultiContent, contentName, evalObjDO, nameId, tableMappingList);
                 if (!checkResult.getLeft()) {
                     msgList.addAll(checkResult.getRight());
                 }
@@ -358,11 +360,11 @@ public class EvalTaskEvaluatorRealCheckHelper {
 
     /**
      * Groups the pairs by evaluator id (fbasedataid_id). Each group with more than one pair
-     * becomes one message naming the evaluated person, the bodies of all pairs in the group and
+     * becomes one message naming the evaluated object (its nameId field), the bodies of all pairs in the group and
      * the evaluator. Returns false with the messages, or true with an empty list.
      */
     private static Pair<Boolean, List<String>> checkEvalRelation(boolean haveMultiContent, String contentName,
-                                                                DynamicObject evalObjDO,
+                                                                DynamicObject evalObjDO, String nameId,
                                                                 List<TableMapping> tableMappingList) {
         Map<Long, List<TableMapping>> evaluator2EvalBodyMap = tableMappingList.stream()
                 .collect(Collectors.groupingBy(tableMapping -> tableMapping.evaluatorDO.getLong("fbasedataid_id")));
@@ -373,12 +375,12 @@ public class EvalTaskEvaluatorRealCheckHelper {
                 if (haveMultiContent) {
                     errorMsg = ResManager.loadKDString("%1$s：%2$s的%3$s有重复的评价者%4$s，请进行调整。",
                             "EvalTaskEvaluatorRealCheckHelper_0", "hrmp-bes-business", new Object[0]);
-                    // Placeholders are filled in this order: content name, quoted person name,
+                    // Placeholders are filled in this order: content name, quoted object name,
                     // joined body names, quoted evaluator name. Every pair in the group has
                     // evaluatorId, so the filter keeps the first pair and its evaluator name is
                     // used.
                     errorMsg = String.format(errorMsg, contentName,
-                            getLeftQuo() + evalObjDO.getString("pername") + getRightQuo(),
+                            getLeftQuo() + evalObjDO.getString(nameId) + getRightQuo(),
                             getEvalBodyNameList(tableMappings.stream().map(tableMapping -> tableMapping.evalBodyDO).collect(Collectors.toList())),
                             getLeftQuo() + tableMappings.stream()
                                     .filter(tableMapping -> Objects.equals(tableMapping.evaluatorDO.getLong("fbasedataid_id"), evaluatorId))
@@ -390,7 +392,7 @@ public class EvalTaskEvaluatorRealCheckHelper {
                             "EvalTaskEvaluatorRealCheckHelper_6", "hrmp-bes-business", new Object[0]);
                     // Same message without the content-name prefix, used when the task has only
                     // one content.
-                    errorMsg = String.format(errorMsg, getLeftQuo() + evalObjDO.getString("pername") + getRightQuo(),
+                    errorMsg = String.format(errorMsg, getLeftQuo() + evalObjDO.getString(nameId) + getRightQuo(),
                             getEvalBodyNameList(tableMappings.stream().map(tableMapping -> tableMapping.evalBodyDO).collect(Collectors.toList())),
                             getLeftQuo() + tableMappings.stream()
                                     .filter(tableMapping -> Objects.equals(tableMapping.evaluatorDO.getLong("fbasedataid_id"), evaluatorId))

@@ -284,7 +284,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
             //指定评估人场景下不调整
             String specificEvaluator = content.getString("specificevaluator");
             if ("20".equals(specificEvaluator)) {
-                return;
+                continue;
             }
             // This generator is built without preloaded dependency data; its anonymous output is
             // driven by the adjustment row map passed in below.

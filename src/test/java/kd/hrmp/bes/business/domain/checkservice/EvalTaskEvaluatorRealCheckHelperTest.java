@@ -106,6 +106,11 @@ class EvalTaskEvaluatorRealCheckHelperTest {
         assertEquals(1, multi.getNoteType());
         assertEquals(Arrays.asList("领导力：“张三”的“上级”、“同事”有重复的评价者“评价者901”，请进行调整。",
                 "协作：“李四”的“上级”、“上级”有重复的评价者“评价者902”，请进行调整。"), multi.getMsgList());
+
+        DynamicObject org = row("contentname", "组织", "evaledobjtype", "20", "objinfoorgsubentry", rows(row("id", 75L, "orgname", "财务部")),
+                "evaluatorrealsubentry", rows(relation(75L, BOSS, 903L), relation(75L, PEER, 903L)));
+        assertEquals(Collections.singletonList("“财务部”的“上级”、“同事”有重复的评价者“评价者903”，请进行调整。"),
+                EvalTaskEvaluatorRealCheckHelper.repeatEvaluatorValid(task(org)).getMsgList());
     }
 
     @Test

@@ -158,6 +158,10 @@ class EvalTaskRelationTest {
     @Test
     void rebuildsAnonymousSubTasksFromTheAdjustedRows() {
         long taskId = startedTask(anonParams(template(), "10"), false);
+        // a second content without specific evaluators is left alone, the first is still adjusted
+        DynamicObject task = task(taskId);
+        task.getDynamicObjectCollection("contententryentity").addNew().set("specificevaluator", "20");
+        new HRBaseServiceHelper("bes_evaltask").saveOne(task);
         Map<String, AnonEntryRow> rowMap = new HashMap<>();
         for (String number : new String[]{"001", "002", "003"}) {
             AnonEntryRow row = new AnonEntryRow();
@@ -166,12 +170,16 @@ class EvalTaskRelationTest {
         }
         service.adjustingEvaluationRelAnon(taskId, rowMap);
         assertEquals(3, rows("bes_evalsubtask", taskId).size());
+        assertEquals(Arrays.asList("001", "002", "003"), rows("bes_trackevaluatoranon", taskId).stream()
+                .map(row -> row.getString("evaluatornumber")).sorted().collect(Collectors.toList()));
 
         rowMap.remove("003");
         service.adjustingEvaluationRelAnon(taskId, rowMap, content(task(taskId)));
         assertEquals(Arrays.asList("001", "002"), rows("bes_evalsubtask", taskId).stream()
                 .map(sub -> sub.getString("evaluatornumber")).sorted().collect(Collectors.toList()));
         assertEquals(2, task(taskId).getInt("totalsubtask"));
+        assertEquals(Arrays.asList("001", "002"), rows("bes_trackevaluatoranon", taskId).stream()
+                .map(row -> row.getString("evaluatornumber")).sorted().collect(Collectors.toList()));
     }
 
     private Map<String, Object> adjustParams(long taskId) {

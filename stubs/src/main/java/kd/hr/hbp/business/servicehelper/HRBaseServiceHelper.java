@@ -9,7 +9,6 @@ package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -374,9 +373,5 @@ public class HRBaseServiceHelper {
     /** Every record of an entity, as copies (for tests and stand-in services). */
     public static List<DynamicObject> all(String entityName) {
         return new HRBaseServiceHelper(entityName).matching(null);
-    }
-
-    static Collection<String> entityNames() {
-        return STORE.keySet();
     }
 }

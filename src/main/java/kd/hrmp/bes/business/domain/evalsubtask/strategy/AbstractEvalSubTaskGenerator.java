@@ -148,10 +148,6 @@ public abstract class AbstractEvalSubTaskGenerator {
         return curEvalObj.getString(perEvalObj ? "pername" : "orgname");
     }
 
-    public DynamicObject getEvalTaskObj() {
-        return evalTaskObj;
-    }
-
     public DynamicObject getContent() {
         return content;
     }

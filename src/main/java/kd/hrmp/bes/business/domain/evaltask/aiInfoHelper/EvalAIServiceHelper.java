@@ -83,6 +83,7 @@ public class EvalAIServiceHelper {
         for (int index = 0; index < evalObjectResulAiNoScore.size(); index++) {
             EvalObjectResultDtoAi objContentInfoNoScore = evalObjectResulAiNoScore.get(index);
             EvalAIDataInputDTO evalInputNoScore = new EvalAIDataInputDTO();
+            evalInputNoScore.setEvalContentId(objContentInfoNoScore.getEvalContentId());
             String evalResultDataStr = "";
             // The same rules hold as in the scored pass: a null mode throws, and a mode outside
             // these eight non-scored cases leaves the text as "".

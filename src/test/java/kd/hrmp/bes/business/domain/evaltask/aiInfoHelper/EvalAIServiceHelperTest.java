@@ -51,6 +51,7 @@ class EvalAIServiceHelperTest {
 
         EvalAIDataInputDTO plain = inputs.get(1);
         assertEquals(EvalModeEnum.NOSCORE_NO_EVAL_NO_IND_GROUP_WITHOUT_TOTAL_AREA, plain.getEvaModeType());
+        assertEquals(Long.valueOf(2002L), plain.getEvalContentId());
         assertContains(plain.getInputInfoStr(), "评估内容：满意度（不打分）", "王五", "选项是：1票（100.00%）；共1位评价者对该选项填写了评价原因，分别为：1): 服务好；");
         assertFalse(plain.getInputInfoStr().contains("平均分"), plain.getInputInfoStr());
         assertFalse(plain.getInputInfoStr().contains("评价人共"), plain.getInputInfoStr());
