@@ -1,6 +1,6 @@
 /*
  * Status of an evaluation task (evaltaskstatus). A new task is "A"; starting it makes it "C",
- * pausing "D", completing "E" (a terminated task is "F", a template staging task "S").
+ * pausing "D", completing "E", terminating "F" (a template staging task is "S").
  */
 package kd.hrmp.bes.common.enums;
 
@@ -8,7 +8,8 @@ public enum EvalTaskStatusEnum {
     NOT_STARTED("A"),
     IN_PROGRESS("C"),
     PAUSED("D"),
-    COMPLETED("E");
+    COMPLETED("E"),
+    TERMINATED("F");
 
     private final String code;
 

@@ -20,9 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 
@@ -163,27 +161,51 @@ class EvalTaskLifecycleTest {
     }
 
     @Test
-    void runsTheCompleteTerminateAndEndDateOperations() {
+    void completeOperationCompletesTheTask() {
         long taskId = startedRealTask().getLong("id");
-        OperationResult complete = service.completedEvalTaskByOp(Arrays.asList(taskId));
-        assertTrue(complete.isSuccess());
-        assertEquals("complete", complete.getOperateKey());
-        assertEquals(Arrays.asList((Object) taskId), complete.getSuccessPkIds());
+        List<DynamicObject> subTasks = rows("bes_evalsubtask", taskId);
+        answer(subTasks.get(0), 80, 90);
+        assertTrue(service.completedEvalTaskByOp(Arrays.asList(taskId)).isSuccess());
+        DynamicObject task = task(taskId);
+        assertEquals("E", task.getString("evaltaskstatus"));
+        assertNotNull(task.getDate("enddate"));
+        assertEquals("0", task.getString("autoend"));
+        // process mode "2": the unanswered sub-tasks are marked removed
+        assertEquals(Arrays.asList(false, true, true), rows("bes_evalsubtask", taskId).stream()
+                .map(sub -> sub.getBoolean("removemark")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(1, task.getInt("completedsubtask"));
+        assertEquals(0, rows("bes_trackevalobjper", taskId).stream().filter(row -> row.getLong("objinfoperentryid") == subTasks.get(0).getLong("objinfoperentryid"))
+                .findFirst().get().getBigDecimal("totalscore").compareTo(new java.math.BigDecimal("86")));
+        assertEquals(taskId, HRBaseServiceHelper.all("soeem_evalreport").get(0).getLong("evaltask"));
+    }
 
+    @Test
+    void terminatesTasksAndMovesTheirEndDates() {
+        long running = startedRealTask().getLong("id");
+        long paused = startedRealTask().getLong("id");
+        service.suspendEvalTask(Arrays.asList(paused));
         Map<Long, Object> reasons = new HashMap<>();
-        reasons.put(taskId, "Reorganised");
-        OperationResult terminate = service.terminateEvalTask(reasons);
-        assertEquals("endevaltask", terminate.getOperateKey());
-        assertEquals("Reorganised", task(taskId).getString("terminatersn"));
+        reasons.put(running, "Reorganised");
+        reasons.put(paused, "Cancelled");
+        reasons.put(-1L, "No such task");
+        assertTrue(service.terminateEvalTask(reasons).isSuccess());
+        for (long taskId : new long[]{running, paused}) {
+            DynamicObject task = task(taskId);
+            assertEquals("F", task.getString("evaltaskstatus"));
+            assertEquals(reasons.get(taskId), task.getString("terminatersn"));
+            assertNotNull(task.getDate("enddate"));
+        }
+        assertNull(task(-1L));
 
         Map<Long, Date> dates = new HashMap<>();
-        dates.put(taskId, new Date(0L));
-        OperationResult endDate = service.adjustTaskEndDate(dates);
-        assertTrue(endDate.isSuccess());
-        assertEquals("{\"" + taskId + "\":0}", endDate.getOption().getVariableValue("SetIdAndDateInfo"));
+        dates.put(running, new Date(1_700_000_000_000L));
+        dates.put(paused, new Date(1_800_000_000_000L));
+        assertTrue(service.adjustTaskEndDate(dates).isSuccess());
+        assertEquals(dates.get(running), task(running).getDate("planenddate"));
+        assertEquals(dates.get(paused), task(paused).getDate("planenddate"));
 
-        service.deleteEvalTaskById(Arrays.asList(taskId));
-        assertNull(task(taskId));
+        service.deleteEvalTaskById(Arrays.asList(running));
+        assertNull(task(running));
     }
 
     @Test
@@ -205,11 +227,11 @@ class EvalTaskLifecycleTest {
         DynamicObject ended = task(dueId);
         ended.set("planenddate", new Date(System.currentTimeMillis() - 1000L));
         service.save(ended);
-        int before = OperationServiceHelper.executed().size();
+        service.startUpEvalTask(Arrays.asList(laterId));
         service.scheduleComplete();
-        OperationResult run = OperationServiceHelper.executed().get(before);
-        assertEquals("1", run.getOption().getVariableValue("schedule_complete"));
-        assertEquals(Arrays.asList((Object) dueId), run.getSuccessPkIds());
+        assertEquals("E", task(dueId).getString("evaltaskstatus"));
+        assertEquals("1", task(dueId).getString("autoend"));
+        assertEquals("C", task(laterId).getString("evaltaskstatus"));
     }
 
     @Test
