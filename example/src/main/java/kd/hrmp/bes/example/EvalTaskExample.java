@@ -81,7 +81,7 @@ public final class EvalTaskExample {
         double score = 70;
         for (DynamicObject subTask : subTasks) {
             System.out.println("  sub-task " + subTask.getString("number") + "  " + subTask.getString("name")
-                    + NAMES[(int) subTask.getLong("evalinternalper_id") - 101] + "  status " + subTask.getString("taskstatus"));
+                    + "  status " + subTask.getString("taskstatus"));
             subTask.set("taskstatus", "C");
             for (DynamicObject answer : subTask.getDynamicObjectCollection("entryentity")) {
                 if ("1".equals(answer.getString("indicatorclassify"))) {

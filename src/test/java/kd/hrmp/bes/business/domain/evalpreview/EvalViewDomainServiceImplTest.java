@@ -16,8 +16,10 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.bes.business.domain.evalsubtask.EvalSubTaskDomainServiceImpl;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 
@@ -128,6 +130,28 @@ class EvalViewDomainServiceImplTest {
         assertEquals("C", subTask.getString("taskstatus"));
         assertEquals(100, subTask.getInt("evalbodyweight"));
         assertEquals(d.indTotal, subTask.getDynamicObjectCollection("entryentity").get(0).getLong("evalindicatorentryid"));
+    }
+
+    @Test
+    void anonymousNoLoginSaveAfterASubmitFindsTheFreeEvaluatorNumber() {
+        HRBaseServiceHelper.clearAll();
+        d = EvalViewTestData.seed(true);
+        DynamicObject task = service.getEvalTaskWithAllContent(d.taskId);
+        DynamicObject content = service.getContentByTask(task, null).get(0);
+        Map<Long, Map<Long, List<ResultObjectDTO>>> answers = Collections.singletonMap(d.contentId,
+                Collections.singletonMap(d.obj2, Collections.singletonList(answer(d.ind1, "2", null))));
+        RequestContext.get().setLoginIP("127.0.0.5");
+        List<DynamicObject> submitted = service.mulUpdateSubTaskResultEntry("8", "10", d.login(0L), answers,
+                Collections.singletonMap(d.contentId, Collections.singletonMap(d.obj2, "C")), task, content, true);
+        new EvalSubTaskDomainServiceImpl().save(submitted.toArray(new DynamicObject[0]));
+
+        RequestContext.get().setLoginIP("127.0.0.6");
+        List<DynamicObject> saved = service.mulUpdateSubTaskResultEntry("8", "10", d.login(0L), answers,
+                Collections.singletonMap(d.contentId, Collections.singletonMap(d.obj2, "A")), task, content, false);
+        assertEquals(1, saved.size());
+        assertEquals(1, saved.get(0).getInt("evaluatornumber"));
+        assertEquals("A", saved.get(0).getString("taskstatus"));
+        RequestContext.get().setLoginIP("");
     }
 
     private static ResultObjectDTO answer(long indicatorId, String choice, BigDecimal numerical) {

@@ -20,7 +20,7 @@ import kd.hrmp.bes.common.dto.evalonline.evalresult.EvalResultDTO;
 /**
  * Test data of the preview and online-answer tests: a started task with one content (two indicator
  * groups and a total indicator, options, a discontent list), two evaluated persons and two internal
- * evaluators. Evaluator e1 has submitted obj1 (total 87.456) and not yet obj2; e2 has obj2 open.
+ * evaluators; the display fields and the evaluators are referenced by id, as the task service sets them. Evaluator e1 has submitted obj1 (total 87.456) and not yet obj2; e2 has obj2 open.
  */
 public final class EvalViewTestData {
     public final long taskId = id(), contentId = id(), group1 = id(), group2 = id();
@@ -36,7 +36,7 @@ public final class EvalViewTestData {
                 "contentcode", "C01", "evaledobjtype", "10", "scoreaccuracy", 2, "carrytype", "10", "indicatorevaltype", "20",
                 "specificevaluator", "10", "evalmainbody", "20", "anonmode", anonymous ? "20" : "", "nologinsetting", anonymous ? "2" : "");
         for (String code : new String[]{"pername", "age"}) {
-            add(c.getDynamicObjectCollection("discontent"), "fbasedataid", obj("id", id(), "identifying", code));
+            add(c.getDynamicObjectCollection("discontent"), "fbasedataid_id", save("bes_evaledobjdiscont", "identifying", code));
         }
         add(c.getDynamicObjectCollection("areasubentry"), "id", id(), "acode", "2", "areaname", "Overall", "seq", 2);
         add(c.getDynamicObjectCollection("areasubentry"), "id", id(), "acode", "1", "areaname", "Indicators", "seq", 1);
@@ -51,12 +51,13 @@ public final class EvalViewTestData {
         add(c.getDynamicObjectCollection("objinfopersubentry"), "id", d.obj1, "pername", "Ann", "pernumber", "P001", "seq", 2,
                 "perdatasource", "1", "birthday", "1990-01-02 00:00:00");
         add(c.getDynamicObjectCollection("objinfopersubentry"), "id", d.obj2, "pername", "Bob", "pernumber", "P002", "seq", 1, "perdatasource", "1");
-        DynamicObject evalE1 = obj("id", d.e1, "name", "Eve"), evalE2 = obj("id", d.e2, "name", "Sam");
+        save("hrpi_employee", "id", d.e1, "name", "Eve");
+        save("hrpi_employee", "id", d.e2, "name", "Sam");
         DynamicObject rel1 = add(c.getDynamicObjectCollection("evaluatorrealsubentry"), "id", id(), "evaledobj", d.obj1);
-        add(rel1.getDynamicObjectCollection("inevaluator"), "fbasedataid", evalE1);
+        add(rel1.getDynamicObjectCollection("inevaluator"), "fbasedataid_id", d.e1);
         DynamicObject rel2 = add(c.getDynamicObjectCollection("evaluatorrealsubentry"), "id", id(), "evaledobj", d.obj2);
-        add(rel2.getDynamicObjectCollection("inevaluator"), "fbasedataid", evalE1);
-        add(rel2.getDynamicObjectCollection("inevaluator"), "fbasedataid", evalE2);
+        add(rel2.getDynamicObjectCollection("inevaluator"), "fbasedataid_id", d.e1);
+        add(rel2.getDynamicObjectCollection("inevaluator"), "fbasedataid_id", d.e2);
         add(c.getDynamicObjectCollection("evaluatoranonsubentry"), "id", id(), "accountanon", "anon-1");
         HRBaseServiceHelper.create("bes_evaltask").saveOne(task);
 
@@ -130,8 +131,9 @@ public final class EvalViewTestData {
         return ID.genLongId();
     }
 
-    private static DynamicObject obj(Object... kv) {
-        return set(new DynamicObject(), kv);
+    /** Saves a record of the entity and gives its id. */
+    private static long save(String entity, Object... kv) {
+        return HRBaseServiceHelper.create(entity).saveOne(set(HRBaseServiceHelper.create(entity).generateEmptyDynamicObject(), kv)).getLong("id");
     }
 
     private static DynamicObject add(DynamicObjectCollection rows, Object... kv) {

@@ -1,6 +1,6 @@
 /*
  * Test data for the task service: three employees (ids 101-103, employment records 201-203, users
- * 9101-9103) and one template with two scored indicators (weights 40/60) in one group and a
+ * 9101-9103, persons 401-403) and one template with two scored indicators (weights 40/60) in one group and a
  * total-score indicator; parameter maps of a real-name task (employee 101 evaluated by 102 and an
  * outsider, 102 by 103) and of an anonymous task (two anonymous evaluators). The current user is
  * employee 101's user, logged in from 127.0.0.1.
@@ -60,9 +60,14 @@ final class EvalTaskFixture {
     }
 
     private static void person(long emp) {
+        DynamicObject person = save("hrpi_person", "id", emp + 300);
+        person.set("name", "Emp" + emp);
+        person.set("number", "P" + emp);
+        save(person);
         DynamicObject employee = save("hrpi_employee", "id", emp);
         employee.set("name", "Emp" + emp);
         employee.set("empnumber", "E" + emp);
+        employee.set("person_id", emp + 300);
         save(employee);
         DynamicObject userRel = save("hrpi_personuserrel", "employee", employee);
         userRel.set("user", emp + 9000);

@@ -317,6 +317,7 @@ class EvalTaskLifecycleTest {
         String evaluators = (String) service.getEvaluatorsByEvalBodys(taskId, cont2bodys).get("resultInfo");
         assertTrue(evaluators.contains("\"inneremployeeid\":" + EMP2), evaluators);
         assertTrue(evaluators.contains("\"inneremployeeid\":" + EMP3), evaluators);
+        assertTrue(evaluators.contains("\"innernumber\":\"P" + EMP3 + "\"") && evaluators.contains("\"innername\":\"Emp" + EMP3 + "\""), evaluators);
         assertTrue(evaluators.contains("\"outerevaloroutname\":\"Olga\""), evaluators);
     }
 }

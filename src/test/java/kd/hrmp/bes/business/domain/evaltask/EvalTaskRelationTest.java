@@ -156,6 +156,23 @@ class EvalTaskRelationTest {
     }
 
     @Test
+    void anEvaluatorOfTwoObjectsIsTrackedOnce() {
+        Map<String, Object> param = realParams(template());
+        param.put("evalRelationList", Arrays.asList(
+                relation(EMP1 + 100, map("evaluatorId", EMP3, "evaluatorType", "1"), map("evaluatorId", OUTSIDER, "evaluatorType", "2")),
+                relation(EMP2 + 100, map("evaluatorId", EMP3, "evaluatorType", "1"))));
+        long taskId = startedTask(param, true);
+        assertEquals(Arrays.asList("Emp101 -> Emp103", "Emp102 -> Emp103"), rows("bes_evalsubtask", taskId).stream()
+                .filter(sub -> "1".equals(sub.getString("evaluatorsource"))).map(sub -> sub.getString("name")).sorted().collect(Collectors.toList()));
+        assertEquals(2, rows("bes_trackevaluatorreal", taskId).size());
+        assertEquals(2, task(taskId).getInt("evalnum"));
+
+        service.adjustingEvaluationRelationships(taskId);
+        assertEquals(2, rows("bes_trackevaluatorreal", taskId).size());
+        assertEquals(2, task(taskId).getInt("evalnum"));
+    }
+
+    @Test
     void rebuildsAnonymousSubTasksFromTheAdjustedRows() {
         long taskId = startedTask(anonParams(template(), "10"), false);
         // a second content without specific evaluators is left alone, the first is still adjusted

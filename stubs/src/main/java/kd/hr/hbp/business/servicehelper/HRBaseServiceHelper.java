@@ -4,12 +4,17 @@
  * ids; reads return copies of the matching records. The "Original" reads return flat rows keyed
  * by the selected names ("a.b", "a.b alias" or "a.b as alias"), one per entry row when a selected
  * name goes into an entry collection.
+ * As on the platform, a read fills each reference that this code sets by id and reads through
+ * (REFERENCES) from the stored record it names, every reference to one record within a read is
+ * one and the same object, and a new object reads its check boxes (CHECK_BOXES) as false.
  */
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +29,17 @@ import kd.bos.orm.query.QFilter;
 public class HRBaseServiceHelper {
     private static final Map<String, Map<Long, DynamicObject>> STORE = new ConcurrentHashMap<>();
     private static final Map<String, DynamicObjectType> TYPES = new ConcurrentHashMap<>();
+    /** Entity of the record a reference names, by "owner.field": owner is the entry the field is
+     * on, or the entity of the record. */
+    private static final Map<String, String> REFERENCES = new HashMap<>();
+    private static final Map<String, List<String>> CHECK_BOXES =
+            Collections.singletonMap("bes_evalsubtask", Collections.singletonList("removemark"));
+
+    static {
+        REFERENCES.put("inevaluator.fbasedataid", "hrpi_employee");
+        REFERENCES.put("discontent.fbasedataid", "bes_evaledobjdiscont");
+        REFERENCES.put("hrpi_employee.person", "hrpi_person");
+    }
 
     private final String entityName;
 
@@ -53,7 +69,11 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject generateEmptyDynamicObject() {
-        return new DynamicObject(typeOf(entityName));
+        DynamicObject obj = new DynamicObject(typeOf(entityName));
+        for (String checkBox : CHECK_BOXES.getOrDefault(entityName, Collections.emptyList())) {
+            obj.set(checkBox, Boolean.FALSE);
+        }
+        return obj;
     }
 
     // ---- writes ----
@@ -130,7 +150,36 @@ public class HRBaseServiceHelper {
                 }
             }
         }
+        Map<String, DynamicObject> read = new HashMap<>();
+        for (DynamicObject obj : result) {
+            resolve(entityName, obj, read);
+        }
         return result;
+    }
+
+    /** Fills the references of a copy read from the store; read holds this read's referenced records. */
+    private static void resolve(String owner, DynamicObject obj, Map<String, DynamicObject> read) {
+        for (Map.Entry<String, Object> field : obj.getValues().entrySet()) {
+            Object value = field.getValue();
+            String entity = REFERENCES.get(owner + "." + field.getKey());
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    resolve(field.getKey(), row, read);
+                }
+            } else if (value instanceof DynamicObject && entity != null) {
+                long id = ((DynamicObject) value).getLong("id");
+                DynamicObject record = read.get(entity + "#" + id);
+                if (record == null) {
+                    DynamicObject stored = STORE.getOrDefault(entity, Collections.emptyMap()).get(id);
+                    record = stored == null ? (DynamicObject) value : stored.copy();
+                    read.put(entity + "#" + id, record);
+                    if (stored != null) {
+                        resolve(entity, record, read);
+                    }
+                }
+                field.setValue(record);
+            }
+        }
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
@@ -182,11 +231,20 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject loadSingle(Object id) {
+        return loadSingle(id, new HashMap<>());
+    }
+
+    private DynamicObject loadSingle(Object id, Map<String, DynamicObject> read) {
         if (id == null) {
             return null;
         }
         DynamicObject obj = table().get(id instanceof DynamicObject ? ((DynamicObject) id).getLong("id") : Long.valueOf(id.toString()));
-        return obj == null ? null : obj.copy();
+        if (obj == null) {
+            return null;
+        }
+        DynamicObject copy = obj.copy();
+        resolve(entityName, copy, read);
+        return copy;
     }
 
     public DynamicObject loadDynamicObject(QFilter filter) {
@@ -207,8 +265,9 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] loadDynamicObjectArray(Object[] ids) {
         List<DynamicObject> list = new ArrayList<>();
+        Map<String, DynamicObject> read = new HashMap<>();
         for (Object id : ids) {
-            DynamicObject obj = loadSingle(id);
+            DynamicObject obj = loadSingle(id, read);
             if (obj != null) {
                 list.add(obj);
             }
