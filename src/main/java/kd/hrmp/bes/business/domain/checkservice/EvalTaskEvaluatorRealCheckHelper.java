@@ -360,8 +360,8 @@ public class EvalTaskEvaluatorRealCheckHelper {
 
     /**
      * Groups the pairs by evaluator id (fbasedataid_id). Each group with more than one pair
-     * becomes one message naming the evaluated object (its nameId field), the bodies of all pairs in the group and
-     * the evaluator. Returns false with the messages, or true with an empty list.
+     * becomes one message naming the evaluated object (its nameId field), the bodies of all pairs
+     * in the group and the evaluator. Returns false with the messages, or true with an empty list.
      */
     private static Pair<Boolean, List<String>> checkEvalRelation(boolean haveMultiContent, String contentName,
                                                                 DynamicObject evalObjDO, String nameId,
