@@ -22,6 +22,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.bes.business.domain.BesServiceFactory;
 import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
 import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
+import kd.hrmp.bes.common.utils.DynamicObjectIdUtils;
 
 public final class OperationServiceHelper {
 
@@ -34,12 +35,9 @@ public final class OperationServiceHelper {
         DynamicObject[] given = objects == null ? new DynamicObject[0] : objects;
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityName);
         if ("bes_evaltask".equals(entityName) && "complete".equals(operateKey)) {
-            Object[] ids = new Object[given.length];
-            for (int i = 0; i < given.length; i++) {
-                ids[i] = given[i].getPkValue();
-            }
             BesServiceFactory.getService(EvalTaskDomainServiceImpl.class).pageCompletedEvalTask(
-                    helper.loadDynamicObjectArray(ids), "1".equals(option.getVariableValue("schedule_complete")));
+                    helper.loadDynamicObjectArray(DynamicObjectIdUtils.getIds(given).toArray()),
+                    "1".equals(option.getVariableValue("schedule_complete")));
         } else {
             for (DynamicObject obj : given) {
                 if ("bes_evaltask".equals(entityName)) {
