@@ -604,7 +604,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
      *组织-考核对象最高或最低分数
      */
     private BigDecimal getMaxOrMinScoreInAllOrg(List<EvalObjectOrgResultInfoAi> evalObjOrgResults, DynamicObject contentDO, String type) {
-        BigDecimal maxOrMinScore = evalObjOrgResults.get(0).getTotalScore();
+        BigDecimal maxOrMinScore = evalObjOrgResults.isEmpty() ? BigDecimal.ZERO : evalObjOrgResults.get(0).getTotalScore();
         int scoreaccuracy = getScoreaccuracy(contentDO);
         int carryType = getCarryType(contentDO);
         if(type.equals("max")){
@@ -654,13 +654,12 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
         int scoreaccuracy = getScoreaccuracy(contentDO);
         int carryType = getCarryType(contentDO);
         for(int i = 0 ;i<perInfoOrgSubEntry.size();i++){
-            // Subentry organisations without a result row are skipped. The separator is chosen
-            // from the subentry index i, not from the number already written.
+            // Subentry organisations without a result row are skipped.
             EvalObjectOrgResultInfoAi evalObjResult = resultMap.get(perInfoOrgSubEntry.get(i).getString("orgnumber"));
             if(evalObjResult != null){
                 BigDecimal maxScore = evalObjResult.getTotalScore();
                 maxScore =  maxScore.setScale(scoreaccuracy,carryType);
-                if(i==0){
+                if(evalObjTotalScore.length()==0){
                     evalObjTotalScore.append(evalObjResult.getOrgName()).append(":").append(maxScore).append("（排名").append(rankingMap.get(evalObjResult.getOrgNumber())).append("）");
                 }else {
                     evalObjTotalScore.append("、").append(evalObjResult.getOrgName()).append(":").append(maxScore).append("（排名").append(rankingMap.get(evalObjResult.getOrgNumber())).append("）");
@@ -829,8 +828,8 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
 
     /**
      * For "max" the scan starts at zero, so the result is the largest positive total or zero. For
-     * "min" the distinct totals are collected and Collections.min picks the smallest. Any other
-     * type returns zero at the content scale.
+     * "min" the distinct totals are collected and Collections.min picks the smallest, or zero when
+     * there are none. Any other type returns zero at the content scale.
      */
     private BigDecimal getMaxOrMinScoreInAllPer(List<EvalObjectPersonResultInfoAi> evalObjResults, DynamicObject contentDO, String type) {
         BigDecimal resultScore = BigDecimal.ZERO;
@@ -849,7 +848,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
                     scoreList.add(evalObjResult.getTotalScore());
                 }
             }
-            resultScore = Collections.min(scoreList);
+            resultScore = scoreList.isEmpty() ? BigDecimal.ZERO : Collections.min(scoreList);
         }
         resultScore =  resultScore.setScale(scoreaccuracy,carryType);
         return resultScore;
@@ -888,7 +887,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
                 BigDecimal maxScore = evalObjResult.getTotalScore();
                 maxScore =  maxScore.setScale(scoreaccuracy,carryType);
                 String perName = evalObjResult.getPerName();
-                if(i==0){
+                if(evalObjTotalScore.length()==0){
                     evalObjTotalScore.append(perName).append(":").append(maxScore).append("（排名").append(rankingMap.get(evalObjResult.getPerEntryId())).append("）");
                 }else {
                     evalObjTotalScore.append("、").append(perName).append(":").append(maxScore).append("（排名").append(rankingMap.get(evalObjResult.getPerEntryId())).append("）");
@@ -1017,8 +1016,8 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
             indicatorObj.setIndicAreaSeq(getIndicatorAreSeq(contentDO.getDynamicObjectCollection("areasubentry"),indicatorDO.getLong("area")));
             indicatorObj.setIndicatortype(indicatorDO.getString("indicatortype"));
             if (indicatortype.equals("C")) {
-                String start = Objects.isNull(indicatorDO.get("minimum")) ? "" : indicatorDO.getBigDecimal("minimum").setScale(scoreaccuracy).toString();
-                String end = Objects.isNull(indicatorDO.get("maximum")) ? "" : indicatorDO.getBigDecimal("maximum").setScale(scoreaccuracy).toString();
+                String start = Objects.isNull(indicatorDO.get("minimum")) ? "" : indicatorDO.getBigDecimal("minimum").setScale(scoreaccuracy, carryType).toString();
+                String end = Objects.isNull(indicatorDO.get("maximum")) ? "" : indicatorDO.getBigDecimal("maximum").setScale(scoreaccuracy, carryType).toString();
                 String indicatorminmax = start + "-" + end;
                 indicatorObj.setIndicatorminmax(indicatorminmax);
             } else if (indicatortype.equals("A") || indicatortype.equals("B")) {
@@ -1419,8 +1418,8 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
 
     /**
      * Averages each evaluating body's numerical answers for one indicator and lists them in the
-     * content's body order, each followed by a localized word and separated by "，". A "20" body
-     * setting returns an empty string.
+     * content's body order, each followed by a localized word and separated by "，". A body with no
+     * sub-task is left out. A "20" body setting returns an empty string.
      */
     private String getIndicatorResultInfo(DynamicObject content, DynamicObject[] evalSubTaskDOArr, Long indicatorId, String realorcryptonym) {
         StringBuilder result =  new StringBuilder();
@@ -1468,6 +1467,9 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
         }
         List<String> evalbodySeqMap = getEvalbodySeqMap(realorcryptonym,content);
         for(String evalBody: evalbodySeqMap){
+            if(!evalBodyCount.containsKey(evalBody)){
+                continue;
+            }
             String score = evalBodyCount.get(evalBody).toString();
             result.append(evalBody).append(ResManager.loadKDString("评分",
                     "EvalTaskAIDomainServiceImpl_5", "hrmp-bes-business")).append(score).append("，");
@@ -1668,7 +1670,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
             evalbodySeqMap.forEach(evalBodyName ->{
                 if(Objects.nonNull(evalBodyCount.get(evalBodyName))){
                     result.append(evalBodyName).append(ResManager.loadKDString("票数",
-                                    "EvalTaskAIDomainServiceImpl_5", "hrmp-bes-business"))
+                                    "EvalTaskAIDomainServiceImpl_7", "hrmp-bes-business"))
                             .append(evalBodyCount.get(evalBodyName))
                             .append("，");
                 }
@@ -1762,15 +1764,15 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
     }
 
     /**
-     * Returns the group score for the object's groupscoreentry row, scaled to the content
-     * precision. A group without a score row gets an empty string.
+     * Returns the group score for the object's groupscoreentry row, rounded to the content
+     * precision with its carry type. A group without a score row gets an empty string.
      */
     private String getGroupScoreInfo(DynamicObject contentDO,DynamicObjectCollection groupscoreentry, Long groupId) {
         String groupScoreInfo = "";
         int scoreaccuracy = getScoreaccuracy(contentDO);
         for (DynamicObject group : groupscoreentry) {
             if (groupId.equals(group.getLong("groupentryid"))) {
-                groupScoreInfo =  group.getBigDecimal("groupscore").setScale(scoreaccuracy).toString();
+                groupScoreInfo =  group.getBigDecimal("groupscore").setScale(scoreaccuracy, getCarryType(contentDO)).toString();
             }
         }
         return groupScoreInfo;

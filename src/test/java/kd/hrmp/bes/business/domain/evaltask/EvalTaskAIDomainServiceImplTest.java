@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.bes.business.domain.evaltask.aidto.EvalGroupScoreAi;
 import kd.hrmp.bes.business.domain.evaltask.aidto.EvalIndicatorOptionResultAi;
@@ -154,6 +155,52 @@ public class EvalTaskAIDomainServiceImplTest {
         assertEquals("研发部:70.00（排名1）", dto.getEvalObjTotalScore());
         assertEquals("70.00/70.00/70.00", dto.getAvgScore() + "/" + dto.getMaxScoreInAll() + "/" + dto.getMinScoreInAll());
         assertEquals("上级评分85.00", rd.getGroups().get(1).getIndicatorScores().get(0).getIndicatorResultInfo());
+    }
+
+    @Test
+    void personContentWithoutFinishedResultsGivesZeroSummary() {
+        new HRBaseServiceHelper("bes_trackevalobjper").deleteByFilter(new QFilter[]{new QFilter("taskcontentid", "=", 2001L)});
+
+        EvalObjectResultDtoAi dto = new EvalTaskAIDomainServiceImpl().queryEvalScoreResult(1001L, Collections.singletonList(2001L)).get(0);
+
+        assertEquals("0.00/0.00/0.00", dto.getAvgScore() + "/" + dto.getMaxScoreInAll() + "/" + dto.getMinScoreInAll());
+    }
+
+    @Test
+    void organisationContentWithoutFinishedResultsGivesZeroSummary() {
+        DynamicObject task = new HRBaseServiceHelper("bes_evaltask").queryOne(1001L);
+        DynamicObject content = task.getDynamicObjectCollection("contententryentity").get(0);
+        content.set("evaledobjtype", "20");
+        content.set("objinfoorgsubentry", rows(row("id", 75L, "orgname", "研发部", "orgnumber", "D01")));
+        new HRBaseServiceHelper("bes_evaltask").saveOne(task);
+
+        EvalObjectResultDtoAi dto = new EvalTaskAIDomainServiceImpl().queryEvalScoreResult(1001L, Collections.singletonList(2001L)).get(0);
+
+        assertEquals("0.00/0.00/0.00", dto.getAvgScore() + "/" + dto.getMaxScoreInAll() + "/" + dto.getMinScoreInAll());
+    }
+
+    @Test
+    void bodyWithoutSubTaskIsLeftOutOfIndicatorResult() {
+        DynamicObject task = new HRBaseServiceHelper("bes_evaltask").queryOne(1001L);
+        task.getDynamicObjectCollection("contententryentity").get(0).getDynamicObjectCollection("evaluatorrealsubentry")
+                .add(row("id", 83L, "evalbody", row("id", 10L, "name", "同级"), "evalbodyweightreal", 100));
+        new HRBaseServiceHelper("bes_evaltask").saveOne(task);
+
+        EvalObjectResultDtoAi dto = new EvalTaskAIDomainServiceImpl().queryEvalScoreResult(1001L, Collections.singletonList(2001L)).get(0);
+
+        assertEquals("上级评分85.00", dto.getEvalObjectPersonResult().get(0).getGroups().get(1).getIndicatorScores().get(0).getIndicatorResultInfo());
+    }
+
+    @Test
+    void groupScoreWithMoreDecimalsIsRoundedToPrecision() {
+        for (DynamicObject res : HRBaseServiceHelper.all("bes_trackevalobjper")) {
+            res.getDynamicObjectCollection("groupscoreentry").forEach(g -> g.set("groupscore", new BigDecimal("50.995")));
+            new HRBaseServiceHelper("bes_trackevalobjper").saveOne(res);
+        }
+
+        EvalObjectResultDtoAi dto = new EvalTaskAIDomainServiceImpl().queryEvalScoreResult(1001L, Collections.singletonList(2001L)).get(0);
+
+        assertEquals("51.00", dto.getEvalObjectPersonResult().get(0).getGroups().get(1).getGroupScoreInfo());
     }
 
     private static List<String> groupNames(List<EvalGroupScoreAi> groups) {
