@@ -1264,7 +1264,7 @@ public class EvalOnlineHelper {
             groupDO.set("groupname", groupList.get(i).getGroupName());
             groupDO.set("groupdescription", groupList.get(i).getGroupDesc());
             groupDO.set("groupareacode", groupList.get(i).getGroupAreaCode());
-            groupDO.set("groupareaseq", groupList.get(i).getGroupAreaSeq());
+            groupDO.set("groupareaseq", groupList.get(i).getGroupSeq());
         }
     }
 

@@ -860,12 +860,12 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
   /**
    * 无评估者时 执行保存时构建评估子任务。
    */
-  private Map<Long, DynamicObject> createSubTask(Map<Long, Map<Long, List<ResultObjectDTO>>> result,
+  private Map<String, DynamicObject> createSubTask(Map<Long, Map<Long, List<ResultObjectDTO>>> result,
       String evalObjType, DynamicObject content, Long evalTaskId, String realOranOny, Long contentId,
       Map<Long, Map<Long, String>> statusMap, DynamicObject evalTask) {
     // Builds one new, unsaved sub-task per evaluated object in result, each with one entry per
     // answer.
-    Map<Long, DynamicObject> saveSubTaskDyMap = new HashMap<>(16);
+    Map<String, DynamicObject> saveSubTaskDyMap = new HashMap<>(16);
     // Only "10" selects the per object column; every other type selects the org column.
     String filed;
     if (HRStringUtils.equals(evalObjType, "10")) {
@@ -879,8 +879,8 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
 
     // 构建评估子任务
     Set<Entry<Long, Map<Long, List<ResultObjectDTO>>>> contentEntries = result.entrySet();
-    // The returned map is keyed by object id alone, so if result spans several contents and an
-    // object appears under two of them, the later one replaces the earlier.
+    // The returned map is keyed by content and object id, so an object under two contents keeps
+    // a sub-task for each.
     for (Entry<Long, Map<Long, List<ResultObjectDTO>>> contentEntry : contentEntries) {
       Long contenId = contentEntry.getKey();
 
@@ -919,9 +919,9 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         evalSubTaskDynamicObject.set("evaltask", evalTaskId);
         evalSubTaskDynamicObject.set("taskcontentid", contenId);
 
-        // statusMap must contain the contentId argument, or the chained get throws
+        // statusMap must contain each content of result, or the chained get throws
         // NullPointerException; a missing object id gives a null status.
-        String status = statusMap.get(contentId).get(evalObjId);
+        String status = statusMap.get(contenId).get(evalObjId);
 
         evalSubTaskDynamicObject.set("taskstatus", status);
         evalSubTaskDynamicObject.set("starttime", startDate);
@@ -952,8 +952,8 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
           evalColl.get(evalColl.size() - 1).set("shortanswer", resultObj.getEvaluate());
           evalColl.get(evalColl.size() - 1).set("reason", resultObj.getReason());
         }
-        // The object id is the map key so callers can find the sub-task built for each object.
-        saveSubTaskDyMap.put(evalObjId, evalSubTaskDynamicObject);
+        // Content and object id make the map key so callers can find the sub-task built for each.
+        saveSubTaskDyMap.put(contenId + "_" + evalObjId, evalSubTaskDynamicObject);
       }
     }
     return saveSubTaskDyMap;
@@ -1219,16 +1219,20 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
             }
           }
 
-          // On submit every answer is also appended as a new entry, which is how the brand-new
-          // sub-tasks from the submit branch receive their entries.
+          // On submit every answer without an entry yet is appended as a new entry, which is how
+          // the brand-new sub-tasks from the submit branch receive their entries.
           if (saveOrSubmit) {
             // 设置分录参评指标
             for (Entry<Long, ResultObjectDTO> longResultObjectDTOEntry : resultObjectDTOMap.entrySet()) {
               ResultObjectDTO resultObjectDTO = longResultObjectDTOEntry.getValue();
+              if (evalColl.stream().anyMatch(dy -> dy.getLong("evalindicatorentryid") == longResultObjectDTOEntry.getKey())) {
+                continue;
+              }
 
               DynamicObject dynamicObject = evalColl.addNew();
               dynamicObject.set("evalindicatorentryid", longResultObjectDTOEntry.getKey());
               dynamicObject.set("indicatortype", resultObjectDTO.getIndicatorType());
+              dynamicObject.set("indicatorclassify", resultObjectDTO.getIndicatorClassify());
               dynamicObject.set("singlechoice", resultObjectDTO.getSingleChoice());
               dynamicObject.set("multiplechoice", resultObjectDTO.getMultipleChoice());
               dynamicObject.set("numerical", resultObjectDTO.getNumerical());
@@ -1299,7 +1303,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
       long start = System.currentTimeMillis();
       // createSubTask only builds objects; the list returned here still has to be saved by the
       // caller.
-      Map<Long, DynamicObject> saveSubTaskDyMap = createSubTask(result, evalObjType, content,
+      Map<String, DynamicObject> saveSubTaskDyMap = createSubTask(result, evalObjType, content,
           evalTaskId, realOranOny, contentId, statusMap, evalTask);
       LOGGER.info("EvalViewDomainServiceImpl.createSubTask end. time is: {} ms.", System.currentTimeMillis() - start);
       subTaskList = new ArrayList<>(saveSubTaskDyMap.values());

@@ -81,6 +81,15 @@ class EvalOnlineHelperTest {
     }
 
     @Test
+    void rebuiltGroupsKeepTheirOwnOrderWithinTheirArea() {
+        EvalViewTestData d = EvalViewTestData.seed(false);
+        DynamicObject converted = helper.evalContentConvertDOList(Collections.singletonList(d.contentId),
+                d.onlineView(d.e1).getModel().getDataEntity().getDynamicObjectCollection("contententryentity")).get(0);
+        assertEquals(Arrays.asList(1, 2), converted.getDynamicObjectCollection("groupsubentry").stream()
+                .map(g -> g.getInt("groupareaseq")).collect(Collectors.toList()));
+    }
+
+    @Test
     void noLoginIpModeFindsSubTasksByTheRequestIp() {
         EvalViewTestData d = EvalViewTestData.seed(true);
         LoginParamDTO login = d.login(d.e1);

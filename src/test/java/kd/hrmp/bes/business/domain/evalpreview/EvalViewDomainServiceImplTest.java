@@ -18,8 +18,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.id.ID;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.bes.business.domain.evalsubtask.EvalSubTaskDomainServiceImpl;
+import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 
@@ -130,6 +133,52 @@ class EvalViewDomainServiceImplTest {
         assertEquals("C", subTask.getString("taskstatus"));
         assertEquals(100, subTask.getInt("evalbodyweight"));
         assertEquals(d.indTotal, subTask.getDynamicObjectCollection("entryentity").get(0).getLong("evalindicatorentryid"));
+    }
+
+    @Test
+    void submitWithoutNamedEvaluatorBuildsASubTaskPerContentAndObject() {
+        DynamicObject task = service.getEvalTaskWithAllContent(d.taskId);
+        long other = ID.genLongId();
+        Map<Long, Map<Long, List<ResultObjectDTO>>> answers = new HashMap<>();
+        answers.put(d.contentId, Collections.singletonMap(d.obj2, Collections.singletonList(answer(d.ind1, "2", null))));
+        answers.put(other, Collections.singletonMap(d.obj2, Collections.singletonList(answer(d.ind1, "1", null))));
+        Map<Long, Map<Long, String>> status = new HashMap<>();
+        status.put(d.contentId, Collections.singletonMap(d.obj2, "C"));
+        status.put(other, Collections.singletonMap(d.obj2, "A"));
+        List<DynamicObject> created = service.mulUpdateSubTaskResultEntry("1", "10", d.login(d.e1), answers, status, task,
+                service.getContentByTask(task, null).get(0), true);
+        assertEquals(map(d.contentId, "C", other, "A"), created.stream().collect(Collectors.toMap(
+                s -> s.getLong("taskcontentid"), s -> s.getString("taskstatus"))));
+    }
+
+    @Test
+    void submitAppendsAnswersWithTheirClassification() {
+        DynamicObject task = service.getEvalTaskWithAllContent(d.taskId);
+        ResultObjectDTO total = answer(d.indTotal, "", new BigDecimal("70"));
+        total.setIndicatorType("C");
+        total.setIndicatorClassify("2");
+        List<DynamicObject> submitted = service.mulUpdateSubTaskResultEntry("3", "10", d.login(d.e1),
+                Collections.singletonMap(d.contentId, Collections.singletonMap(d.obj2, Collections.singletonList(total))),
+                Collections.singletonMap(d.contentId, Collections.singletonMap(d.obj2, "C")), task, service.getContentByTask(task, null).get(0), true);
+        assertEquals("2", submitted.get(0).getDynamicObjectCollection("entryentity").get(0).getString("indicatorclassify"));
+    }
+
+    @Test
+    void noLoginSetting4SubmitUpdatesTheStoredAnswersOnce() {
+        HRBaseServiceHelper.clearAll();
+        d = EvalViewTestData.seed(true);
+        DynamicObject stored = HRBaseServiceHelper.create("bes_evaltask").loadSingle(d.taskId);
+        stored.getDynamicObjectCollection("contententryentity").get(0).set("nologinsetting", "4");
+        HRBaseServiceHelper.create("bes_evaltask").saveOne(stored);
+        DynamicObject task = service.getEvalTaskWithAllContent(d.taskId);
+        LoginParamDTO login = d.login(0L);
+        login.setEvalNum("2");
+        List<DynamicObject> submitted = service.mulUpdateSubTaskResultEntry("8", "10", login,
+                Collections.singletonMap(d.contentId, Collections.singletonMap(d.obj2, Collections.singletonList(answer(d.ind1, "2", null)))),
+                Collections.singletonMap(d.contentId, Collections.singletonMap(d.obj2, "C")), task, service.getContentByTask(task, null).get(0), true);
+        DynamicObjectCollection rows = submitted.get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(3, rows.size());
+        assertEquals("2", rows.get(0).getString("singlechoice"));
     }
 
     @Test
