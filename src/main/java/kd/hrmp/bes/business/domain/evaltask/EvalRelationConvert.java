@@ -788,14 +788,14 @@ public abstract class EvalRelationConvert {
         try {
             deleteEvalRelationDtoList = paramList.stream().map(param -> {
                 DeleteEvalRelationDto deleteEvalRelationDto = new DeleteEvalRelationDto();
-                // deleteType and businessName use String.valueOf directly, so an absent key
-                // becomes the text "null", not the "" that getString would return.
+                // deleteType uses String.valueOf directly, so an absent key becomes the text
+                // "null", not the "" that getString would return; an absent businessName stays null.
                 deleteEvalRelationDto.setDeleteType(String.valueOf(param.get("deleteType")));
                 deleteEvalRelationDto.setEvalContentId(getLong(param, "evalContentId"));
                 deleteEvalRelationDto.setEvalTaskId(getLong(param, "evalTaskId"));
                 deleteEvalRelationDto.setBusinessId(getLong(param, "businessId"));
                 deleteEvalRelationDto.setBusinessType(getString(param, "businessType"));
-                deleteEvalRelationDto.setBusinessName(String.valueOf(param.get("businessName")));
+                deleteEvalRelationDto.setBusinessName(Objects.toString(param.get("businessName"), null));
 
                 List<Map<String, Object>> innerEvaluatorInfoList = (List<Map<String, Object>>) param.
                         get("innerEvaluatorInfoList");

@@ -205,4 +205,13 @@ class EvalRelationConvertTest {
         assertEquals(8L, result.get("evalContentId"));
         assertFalse(result.containsKey("innerEvaluatorInfoList"));
     }
+
+    @Test
+    void aDeleteMapWithoutBusinessNameFails() {
+        List<DeleteEvalRelationDto> dtos = EvalRelationConvert.convertDeleteMapToDto(Collections.singletonList(
+                map("deleteType", "1", "evalContentId", 8L, "evalTaskId", 9L, "businessId", 501L, "businessType", "1")));
+
+        assertEquals(Collections.singletonMap(8L, Pair.of(false, "businessName not null")),
+                EvalRelationConvert.checkDeleteDtoParam(dtos));
+    }
 }
