@@ -10,7 +10,8 @@
  */
 package kd.hrmp.bes.business.domain.evaltask;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -65,7 +66,7 @@ public class EvalRoleHelper {
     /**
      * Produces the 14-digit timestamp that prefixes the action key in publishEvaluatorAction.
      */
-    private static SimpleDateFormat FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
+    private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
 
     private static final HRBaseServiceHelper USER_SERVICE_HELPER = new HRBaseServiceHelper("hrcs_userpermfile");
@@ -166,7 +167,7 @@ public class EvalRoleHelper {
         if (evaluator == 0L) {
             return;
         }
-        String date = FORMAT.format(new Date());
+        String date = FORMAT.format(LocalDateTime.now());
         // Localized title loaded from the hrmp-bes-business resource.
         String title = ResManager.loadKDString("评价者授权", "EvalRoleHelper_0", "hrmp-bes-business", new Object[0]);
         // The key is the timestamp followed by the evaluator id, so repeated publishes for one

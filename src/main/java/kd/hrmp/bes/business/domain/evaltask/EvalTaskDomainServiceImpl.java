@@ -691,7 +691,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   }
 
                   //设置了测评者时
-                  if(evalParam.get("specificevaluator").toString().equals("10")){
+                  if(HRStringUtils.equals(String.valueOf(evalParam.get("specificevaluator")), "10")){
                         // With specific evaluators (10), both the evaluation body choice and the
                         // anonymous mode must be supplied.
                         checkEvalTaskParamBaseEmpty(evalParam , "evalmainbody" , checkResult);
@@ -709,7 +709,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             }
 
             // 检查开始时间
-            if((Boolean)evalParam.get("autostart")){
+            if(Boolean.TRUE.equals(evalParam.get("autostart"))){
                   // Only auto-start tasks need a start date up front; manual starts get today's
                   // date from startUpUpdateEvalTaskStatus.
                   checkEvalTaskParamBaseEmpty(evalParam ,  "startdate" , checkResult);
@@ -1165,7 +1165,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             for (DynamicObject evalTaskObj : evalTaskList) {
                   long evalTaskId = evalTaskObj.getLong("id");
                   // evalobjnum is filled from getEvalEvaluatorNum and evalnum from
-                  // getEvalEvalObjNum; a task missing from either map gets null written.
+                  // getEvalEvalObjNum: despite their names, the first counts the evaluated-object
+                  // rows and the second the evaluator rows. A task missing from either map gets
+                  // null written.
                   evalTaskObj.set("evalobjnum", evalEvaluatorNum.get(evalTaskId));
             }
 
@@ -1240,14 +1242,14 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                         }
 
                         List<DynamicObject> perContactList = perContactMap.get(employeeId);
-                        // An employee is put into the info map only when a contact record exists;
-                        // without one the position data computed above is discarded.
+                        // Phone and email are added only when a contact record exists; the
+                        // position data computed above is kept either way.
                         if (CollectionUtils.isNotEmpty(perContactList)) {
                               DynamicObject perContactDO = perContactList.get(0);
                               employeeInfo.put("phone", perContactDO.getString("phone"));
                               employeeInfo.put("email", perContactDO.getString("busemail"));
-                              employeeInfoMap.put(employeeId, employeeInfo);
                         }
+                        employeeInfoMap.put(employeeId, employeeInfo);
                   }
             }
             dbData.setEmployeeUserIdMap(employeeIdUserMap);
