@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's query filter, evaluated in memory on DynamicObjects. A property
  * path walks through references; a path through an entry collection matches when any row does.
- * "and"/"or" chain on this filter in the order they are called and return it.
+ * "and"/"or" chain on this filter and return it; as in the platform's SQL, "and" binds tighter
+ * than "or", and a filter passed in is one group.
  */
 package kd.bos.orm.query;
 
@@ -75,17 +76,19 @@ public class QFilter {
         return value;
     }
 
-    /** Evaluates this filter, then each chained filter in the order it was added to the result so far. */
+    /** Evaluates this filter and its chained filters, "and" before "or": a or b and c is a or (b and c). */
     public boolean test(DynamicObject obj) {
-        boolean result = testSelf(obj);
+        boolean result = false;
+        boolean group = testSelf(obj);
         for (Object[] nest : nests) {
             if ("and".equals(nest[0])) {
-                result = result && ((QFilter) nest[1]).test(obj);
+                group = group && ((QFilter) nest[1]).test(obj);
             } else {
-                result = result || ((QFilter) nest[1]).test(obj);
+                result = result || group;
+                group = ((QFilter) nest[1]).test(obj);
             }
         }
-        return result;
+        return result || group;
     }
 
     public static boolean testAll(QFilter[] filters, DynamicObject obj) {

@@ -256,15 +256,16 @@ public class EvalTaskEvaluatorRealCheckHelper {
      */
     public static CheckValidateMsg evaluatorNumMaxValid(DynamicObject evalTaskDO) {
         // Compares the evaluatornummax of each content whose specificevaluator is "20" with the
-        // value on the first content, whatever the first content's own specificevaluator is.
+        // value on the first such content.
         CheckValidateMsg checkValidateMsg = new CheckValidateMsg();
         List<String> msgList = new ArrayList<>(10);
         DynamicObjectCollection contentEntry = evalTaskDO.getDynamicObjectCollection("contententryentity");
         boolean haveMultiContent = contentEntry.size() > 1;
         if (haveMultiContent) {
-            // The reference value comes from index 0, so the message is raised by a later row that
-            // differs from it.
-            int evaluatornummax = contentEntry.get(0).getInt("evaluatornummax");
+            // The reference value comes from the first content without specific evaluators, so the
+            // message is raised by a later such row that differs from it.
+            int evaluatornummax = contentEntry.stream().filter(content -> HRStringUtils.equals(content.getString("specificevaluator"), "20"))
+                    .findFirst().map(content -> content.getInt("evaluatornummax")).orElse(0);
             for (DynamicObject contentRow : contentEntry) {
                 //只校验没有具体评价者的内容
                 String haveEvaluator = contentRow.getString("specificevaluator");

@@ -249,11 +249,11 @@ public class EvalTaskSetObHelper {
         }
         LOG.info("getOrgTeamFilter orgTeamSet:{}", orgTeamList.toString());
         // With at least one id, the filter limits fieldName to those ids. With none, it falls back
-        // to an id-not-null condition instead of an empty in-list.
+        // to an id-null condition, which matches no row, instead of an empty in-list.
         if (orgTeamList.size() > 0) {
             return new QFilter(fieldName, "in", orgTeamList);
         } else {
-            return QFilter.isNotNull("id");
+            return QFilter.isNull("id");
         }
 
     }

@@ -256,10 +256,10 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
                 List<DynamicObject> curIndicatorResList = evalSubTaskGroupByIndicatorEntryId.get(scoreEvalEntryId);
                 List<DynamicObject> curIndicatorResListFilterCurEvalObj = getCurIndicatorResListFilterCurEvalObj(orgEvalObjType, evalObj, curIndicatorResList);
                 // On the anonymous path, groups come from each matching subtask's evaluatornumber
-                // and evalbodynameanon. They are appended on every pass of this loop, and the list
-                // is not cleared between score rows.
+                // and evalbodynameanon. The list is rebuilt for each score row.
                 if (!realFlag) {
                     // 需要区分主体且是匿名的, 直接使用匿名评估人
+                    mainBodyGroupList.clear();
                     for (DynamicObject evalSubTask : curIndicatorResListFilterCurEvalObj) {
                         String evaluatorId = evalSubTask.getString("evaluatornumber");
                         String evalMainBody = evalSubTask.getString("evalbodynameanon");

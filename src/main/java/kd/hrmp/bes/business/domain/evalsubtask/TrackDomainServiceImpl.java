@@ -16,6 +16,7 @@ import com.google.common.collect.Maps;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -107,8 +108,8 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         this.deleteTrackEvalObj(evalTaskList);
 
         //保存跟踪评估信息
-        evalObjOrgEntityService.save(trackEvalObjPerList.toArray(new DynamicObject[0]));
-        evalObjPerEntityService.save(trackEvalObjOrgList.toArray(new DynamicObject[0]));
+        evalObjPerEntityService.save(trackEvalObjPerList.toArray(new DynamicObject[0]));
+        evalObjOrgEntityService.save(trackEvalObjOrgList.toArray(new DynamicObject[0]));
         evaluatorRealEntityService.save(trackTrackEvaluatorReal.toArray(new DynamicObject[0]));
         evaluatorAnonEntityService.save(trackTrackEvaluatorAnon.toArray(new DynamicObject[0]));
     }
@@ -195,7 +196,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
             // Evaluators are compared only when the generator produced any. If it produced none,
             // the stored evaluator rows for the content stay as they are.
             if (CollectionUtils.isNotEmpty(curContentTrackTrackEvaluatorReal)) {
-                List<DynamicObject> curContentTrackEvaluatorList = evaluatorRealDbMap.get(contentId);
+                List<DynamicObject> curContentTrackEvaluatorList = evaluatorRealDbMap.getOrDefault(contentId, Collections.emptyList());
                 // A source of "1" means internal employees and anything else means outsiders.
                 // partitioningBy always fills both the TRUE and FALSE keys, so the get calls below
                 // return lists that may be empty but are never null.
@@ -293,7 +294,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
             //调整评估人部分
             List<DynamicObject> newGenEvaluatorAnon = trackObjGenerator.genTrackEvaluatorAnon(adjustEvaluatorRowMap);
             if (CollectionUtils.isNotEmpty(newGenEvaluatorAnon)) {
-                List<DynamicObject> dbEvaluatorList = evaluatorRealDbMap.get(contentId);
+                List<DynamicObject> dbEvaluatorList = evaluatorRealDbMap.getOrDefault(contentId, Collections.emptyList());
                 // Worked example: stored numbers {A1, A2} and regenerated numbers {A2, A3}. A3
                 // goes to the insert list, the A1 row id goes to the delete list, and A2 is
                 // neither saved nor deleted.

@@ -489,7 +489,7 @@ public class LoginEvalInfoServiceHelper {
         if (StringUtils.isNotEmpty(evaluatorIdInfo.getKey())) {
             // 需要校验评价人相关数据是否有被访问的权限
             String evaluator = first.getString("evaluator");
-            if (!evaluator.contains(String.valueOf(evaluatorIdInfo.getRight()))) {
+            if (!Arrays.asList(evaluator.split(",")).contains(String.valueOf(evaluatorIdInfo.getRight()))) {
                 consumer.accept(formView, ResManager.loadKDString("抱歉，没有找到您的评价任务。", "LoginEvalInfoServiceHelper_0", "hrmp-bes-business"));
                 return false;
             }

@@ -116,6 +116,9 @@ class EvalTaskSetObHelperTest {
         all.set("allorg", true);
         save("hrcs_orgteamperm", all);
         assertNull(EvalTaskSetObHelper.matchDataRule("adminorg.id", view));
+
+        RequestContext.get().setCurrUserId(77L);
+        assertFalse(EvalTaskSetObHelper.matchDataRule("adminorg.id", view).test(row("id", 5L, "adminorg", row("id", 1001L))));
     }
 
     private static DynamicObject grant(long user, String app, long teamType, long orgTeam) {

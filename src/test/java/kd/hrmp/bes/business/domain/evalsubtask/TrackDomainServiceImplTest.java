@@ -103,6 +103,19 @@ class TrackDomainServiceImplTest {
     }
 
     @Test
+    void adjustingAContentWithoutStoredEvaluatorRowsAddsThem() {
+        EvalTaskTestData data = EvalTaskTestData.task(true, "10");
+        service.adjustTrackEvalObj(data.taskList(), EvalTaskTestData.dbData());
+        assertEquals(3, data.rows(REAL).size());
+
+        EvalTaskTestData anon = EvalTaskTestData.task(false, "10");
+        AnonEntryRow row = new AnonEntryRow();
+        row.setEvaluatorNumber("1");
+        service.adjustTrackObjAnon(anon.taskList().get(0), Collections.singletonMap("1", row));
+        assertEquals(Collections.singleton("001"), values(anon.rows(ANON), "evaluatornumber"));
+    }
+
+    @Test
     void oneRealAndOneAnonEvaluatorRowAreGeneratedAlone() {
         EvalTaskTestData data = EvalTaskTestData.startedTask(true, "10");
         service.createTrackEvalObj(data.taskList(), EvalTaskTestData.dbData());
@@ -252,6 +265,26 @@ class TrackDomainServiceImplTest {
         assertEquals(Collections.singleton("C"), values(data.rows(PER), "evalstatus"));
         assertEquals(Collections.singleton("C"), values(data.rows(REAL), "evalstatus"));
         assertEquals(Collections.singleton("A"), values(anon.rows(ANON), "evalstatus"));
+    }
+
+    @Test
+    void anonymousMainBodyAveragesEachIndicatorOverItsEvaluators() {
+        EvalTaskTestData anon = EvalTaskTestData.startedTask(false, "10");
+        anon.content.set("evalmainbody", "10");
+        anon.save();
+        service.createTrackEvalObj(anon.taskList(), EvalTaskTestData.dbData());
+        for (int evaluator = 0; evaluator < 3; evaluator++) {
+            anon.subTasks.get(evaluator).set("evalbodynameanon", "Peers");
+        }
+        // the third evaluator's sub-task has no row for the first indicator
+        anon.subTasks.get(2).getDynamicObjectCollection("entryentity").remove(0);
+        anon.answer(0, 0, "C", 80, 90);
+        anon.answer(0, 1, "C", 60, 70);
+        anon.answer(0, 2, "B");
+        service.calcEvalObjResult(anon.taskList());
+        // the second indicator averages over its own three evaluators: (90 + 70) / 3 = 53.33.. rounded up
+        DynamicObject p1Row = rowOf(anon.rows(PER), "objinfoperentryid", anon.objEntryIds.get(0));
+        assertDecimal("53.4", rowOf(p1Row.getDynamicObjectCollection("scoreentry"), "scoreevalindientryid", anon.ind2).get("weightedavgscore"));
     }
 
     @Test

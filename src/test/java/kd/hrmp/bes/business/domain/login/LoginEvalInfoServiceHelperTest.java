@@ -154,6 +154,8 @@ class LoginEvalInfoServiceHelperTest {
         assertTrue(LoginEvalInfoServiceHelper.handleEvaluatorValidate4NewStructure(view, consumer));
         view.getFormShowParameter().setCustomParam("evaluatorid", d.obj1);
         assertFalse(LoginEvalInfoServiceHelper.handleEvaluatorValidate4NewStructure(view, consumer));
+        view.getFormShowParameter().setCustomParam("evaluatorid", String.valueOf(d.e2).substring(1));
+        assertFalse(LoginEvalInfoServiceHelper.handleEvaluatorValidate4NewStructure(view, consumer));
 
         task.set("evaltaskstatus", "F");
         HRBaseServiceHelper.create("bes_evaltask").saveOne(task);
@@ -167,7 +169,7 @@ class LoginEvalInfoServiceHelperTest {
         assertFalse(LoginEvalInfoServiceHelper.handleQRCodeValidate4NewStructure(view, consumer, task));
         view.getFormShowParameter().setCustomParam("needReset", "1");
         assertTrue(LoginEvalInfoServiceHelper.handleQRCodeValidate4NewStructure(view, consumer, task));
-        assertEquals(Arrays.asList(NOT_FOUND, "抱歉，当前测评任务已终止，您不能再进行评价。", "该二维码已被使用。"), messages);
+        assertEquals(Arrays.asList(NOT_FOUND, NOT_FOUND, "抱歉，当前测评任务已终止，您不能再进行评价。", "该二维码已被使用。"), messages);
     }
 
     private static FormShowParameter open(String... params) {

@@ -38,11 +38,11 @@ public class TrackEvaluatorRealEntityService extends AbstractBaseEntityService {
     public DynamicObject[] queryAllRealByIds(List<Long> ids, Long taskId, Long contentId) {
         QFilter idFilter = new QFilter("evalinternalper.id", "in", ids);
         idFilter.or(new QFilter("evaloutsiderentryid", "in", ids));
-        idFilter.and(new QFilter("evaltask.id", "=", taskId));
-        idFilter.and(new QFilter("taskcontentid", "=", contentId));
+        QFilter taskFilter = new QFilter("evaltask.id", "=", taskId);
+        taskFilter.and(new QFilter("taskcontentid", "=", contentId));
         // Ordering by evaluatorsource, then evaloroutnumber, then id gives a repeatable order even
         // when source and number tie.
         String oderBy = "evaluatorsource asc,evaloroutnumber asc,id asc";
-        return hrBaseServiceHelper.query("evaluatorsource,taskcontentid,evaltask,evaloroutname,evaloroutnumber,evalorouttel,evaloroutcompany,evaloroutadminorg,evaloroutpos,evaloroutjob,evalinternalper.id,evaloutsiderentryid", idFilter.toArray(), oderBy);
+        return hrBaseServiceHelper.query("evaluatorsource,taskcontentid,evaltask,evaloroutname,evaloroutnumber,evalorouttel,evaloroutcompany,evaloroutadminorg,evaloroutpos,evaloroutjob,evalinternalper.id,evaloutsiderentryid", new QFilter[]{idFilter, taskFilter}, oderBy);
     }
 }
