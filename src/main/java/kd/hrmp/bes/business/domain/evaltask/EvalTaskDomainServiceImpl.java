@@ -209,7 +209,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   // Must run before the content row is read: on a new task the only content row is
                   // the one evalTaskTplInfoSetValue adds, so get(0) refers to it.
                   evalTaskTplInfoSetValue(evalTempDO, evalTaskDO);
-                  DynamicObject contentDO = (DynamicObject) evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
+                  DynamicObject contentDO = evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
                   // Writes content code, object type, display fields and evaluator settings into
                   // that same first content row; it also copies anonmode, which the next call sets
                   // again from the same key.
@@ -282,7 +282,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   // Must precede the get(0) on the next line, because the content row only exists
                   // after evalTaskTplInfoSetValue adds it.
                   evalTaskTplInfoSetValue(evalTempDO, evalTaskDO);
-                  DynamicObject contentDO = (DynamicObject) evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
+                  DynamicObject contentDO = evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
                   evalContenInfoSetValue(evalTaskDO, evalParam);
                   // Fills notice text, channels and templates; sendchannel has to be present as a
                   // list or the join inside throws and the call is reported as failed.
@@ -515,7 +515,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
       public DynamicObject evalContenInfoSetValue(DynamicObject evalTaskDO, Map<String, Object> evalParam) {
 
             //内容编码
-            DynamicObject contentDO = (DynamicObject) evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
+            DynamicObject contentDO = evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
             contentDO.set("contentcode", "CPNR01");
             //设置测评对象的类型     10  个人    20部门
             contentDO.set("evaledobjtype",  10);
