@@ -986,9 +986,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
       public DynamicObject queryById(Long taskId) {
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("bes_evaltask");
             QFilter filter = new QFilter("id", "=", taskId);
-            DynamicObject taskObj =
-                    hrBaseServiceHelper.queryOne("contententryentity.id,contententryentity.indicatorevaltype,contententryentity.evaledobjtype,indicatorsubentry.areacode,indicatorsubentry.indicatortype,indicatorsubentry.indicatorclassify", filter.toArray());
-            return taskObj;
+            return hrBaseServiceHelper.queryOne("contententryentity.id,contententryentity.indicatorevaltype,contententryentity.evaledobjtype,indicatorsubentry.areacode,indicatorsubentry.indicatortype,indicatorsubentry.indicatorclassify", filter.toArray());
       }
 
       /**
@@ -2063,7 +2061,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
       private List<AdjustEvalRelationDto> getVerifySuccessEvalRelaDto(List<AdjustEvalRelationDto> adjustEvalRelationDtos, Map<Long, Map<String, Object>> result) {
             // A DTO is kept when its content has no result entry or the entry says success true;
             // e.g. content 5 with success false is dropped, content 6 with no entry is kept.
-            adjustEvalRelationDtos = adjustEvalRelationDtos.stream()
+            return adjustEvalRelationDtos.stream()
                     .filter(dto -> {
                           Map<String, Object> verifyInfo = result.get(dto.getEvalContentId());
                           if (kd.bos.orm.util.CollectionUtils.isEmpty(verifyInfo)) {
@@ -2072,7 +2070,6 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                           return (Boolean) verifyInfo.get("success");
                     })
                     .collect(Collectors.toList());
-            return adjustEvalRelationDtos;
       }
 
       private Pair<Boolean, String> doAdjustEvalRelation(DynamicObject evalContentDO, AdjustEvalRelationDto adjustEvalRelationDto) {
@@ -3033,10 +3030,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             QFilter taskFilter = new QFilter("evaltask", "=", taskId);
             QFilter contentFilter = new QFilter("taskcontentid", "=", contentId);
             QFilter removedFilter = new QFilter("removemark", "=", "0");
-            DynamicObject[] resDOs = objReshelperService.query("id,pername,pernumber,percompany,peradminorg,perposition,perjob,totalscore,"  +
+            return objReshelperService.query("id,pername,pernumber,percompany,peradminorg,perposition,perjob,totalscore,"  +
                         "scoreentry.scoreevalindientryid,scoreentry.weightedavgscore",
                     new QFilter[]{taskFilter,contentFilter,removedFilter});
-            return resDOs;
       }
 
 
@@ -3045,10 +3041,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             QFilter taskFilter = new QFilter("evaltask", "=", taskId);
             QFilter contentFilter = new QFilter("taskcontentid", "=", contentId);
             QFilter removedFilter = new QFilter("removemark", "=", "0");
-            DynamicObject[] resDOs = objReshelperService.query("id,orgname,orgnumber,institutionaltype,parmanageorg,registerdate,subcompany,totalscore,"  +
+            return objReshelperService.query("id,orgname,orgnumber,institutionaltype,parmanageorg,registerdate,subcompany,totalscore,"  +
                         "scoreentry.scoreevalindientryid,scoreentry.weightedavgscore",
                     new QFilter[]{taskFilter,contentFilter,removedFilter});
-            return resDOs;
       }
 
 
