@@ -638,7 +638,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             //启用标识
             evalTaskDO.set("enable" ,"1");
             //测评任务状态
-            evalTaskDO.set("evaltaskstatus","A");
+            evalTaskDO.set("evaltaskstatus",EvalTaskStatusEnum.NOT_STARTED.getCode());
             //创建人
             evalTaskDO.set("creator", evalParam.get("evaltaskcreator"));
 
@@ -2380,7 +2380,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                                     .map(DeleteEvalRelationDto::getEvalContentId)
                                     .collect(Collectors.toSet())),
                             isSystemUser ? new QFilter("evalinternalper", "in", evaluatorIdSet) : new QFilter("evaloutsiderentryid", "in", evaluatorIdSet),
-                            new QFilter("taskstatus", "in", Lists.newArrayList("C", "D"))
+                            new QFilter("taskstatus", "in", Lists.newArrayList(EvalSubTaskStatusEnum.IS_EVALUATE.getCode(), EvalSubTaskStatusEnum.ABSTAIN.getCode()))
                     });
 
             for (DeleteEvalRelationDto deleteEvalRelationDto : dtoList) {
@@ -2518,7 +2518,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                     new QFilter[]{
                             new QFilter("taskcontentid", "=", contentId),
                             isSystemUser ? new QFilter("evalinternalper.id", "in", evaluatorIdList) : new QFilter("evaloutsiderentryid", "in", evaluatorIdList),
-                            new QFilter("taskstatus", "in", Lists.newArrayList("C", "D"))
+                            new QFilter("taskstatus", "in", Lists.newArrayList(EvalSubTaskStatusEnum.IS_EVALUATE.getCode(), EvalSubTaskStatusEnum.ABSTAIN.getCode()))
                     });
 
             Map<Long, Boolean> result = Maps.newHashMapWithExpectedSize(evaluatorIdList.size());
