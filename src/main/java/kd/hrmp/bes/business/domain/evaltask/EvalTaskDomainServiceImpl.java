@@ -384,11 +384,11 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             try {
 
                   // 匿名账号/密码测评细目信息
-                  DynamicObjectCollection evalUatorAnonsubEntry = evalContentDO.getDynamicObjectCollection("evaluatoranonsubentry");
+                  DynamicObjectCollection evaluatorAnonSubEntry = evalContentDO.getDynamicObjectCollection("evaluatoranonsubentry");
                   for (EvaluatorAnonymousDto evaluatorAnonymousInfo : evaluatorAnonymous) {
                         // A row is added for every DTO even if all of its fields are empty; only
                         // the individual set calls are skipped.
-                        DynamicObject objInfoDO = evalUatorAnonsubEntry.addNew();
+                        DynamicObject objInfoDO = evaluatorAnonSubEntry.addNew();
 
                         if (!HRObjectUtils.isEmpty(evaluatorAnonymousInfo.getEvalSubName())) {
                               objInfoDO.set("evalbodynameanon", evaluatorAnonymousInfo.getEvalSubName());
@@ -438,23 +438,23 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                         DynamicObjectCollection anonoutsidersubEntry = evalContentDO.getDynamicObjectCollection("anonoutsidersubentry");
                         List<Map<String, Object>> evalObjectList = (List<Map<String, Object>>) evalParam.get("evaluatorout");
 
-                        for (Map<String, Object> evalUatorOutInfo : evalObjectList) {
+                        for (Map<String, Object> evaluatorOutInfo : evalObjectList) {
                               // 匿名下添加外部评价者
                               DynamicObject anonoutsidersubDO = anonoutsidersubEntry.addNew();
                               // 姓名
-                              anonoutsidersubDO.set("evaloroutnameanon", evalUatorOutInfo.get("name"));
+                              anonoutsidersubDO.set("evaloroutnameanon", evaluatorOutInfo.get("name"));
                               // 电话
-                              anonoutsidersubDO.set("evalorouttelanon", evalUatorOutInfo.get("phone"));
+                              anonoutsidersubDO.set("evalorouttelanon", evaluatorOutInfo.get("phone"));
                               // 邮箱
-                              anonoutsidersubDO.set("evaloroutemailanon", evalUatorOutInfo.get("email"));
+                              anonoutsidersubDO.set("evaloroutemailanon", evaluatorOutInfo.get("email"));
                               // 单位
-                              anonoutsidersubDO.set("evaloroutcompanyanon", evalUatorOutInfo.get("company"));
+                              anonoutsidersubDO.set("evaloroutcompanyanon", evaluatorOutInfo.get("company"));
                               // 部门
-                              anonoutsidersubDO.set("evaloroutadminorganon", evalUatorOutInfo.get("department"));
+                              anonoutsidersubDO.set("evaloroutadminorganon", evaluatorOutInfo.get("department"));
                               // 职位
-                              anonoutsidersubDO.set("evaloroutposanon", evalUatorOutInfo.get("position"));
+                              anonoutsidersubDO.set("evaloroutposanon", evaluatorOutInfo.get("position"));
                               // 岗位
-                              anonoutsidersubDO.set("evaloroutjobanon", evalUatorOutInfo.get("job"));
+                              anonoutsidersubDO.set("evaloroutjobanon", evaluatorOutInfo.get("job"));
                         }
                         //此处要根据是否过来数据设置
                         if(evalObjectList.size() > 0){
@@ -769,14 +769,14 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
       }
 
       //指标关于测评领域外键信息刷新
-      private void refIndicatorAreaInfo(DynamicObject tplDO, Long areaeNewId,Long areaeOldId){
+      private void refIndicatorAreaInfo(DynamicObject tplDO, Long areaNewId,Long areaOldId){
             // Points every indicator that referenced the old area id at the area's new id, keeping
             // the indicator-to-area link intact after ids are regenerated.
             for (DynamicObject indicator : tplDO.getDynamicObjectCollection("indicatorentryentity")) {
                   // getLong yields a primitive, so the comparison with the Long argument unboxes
                   // and compares values, not references.
-                  if((indicator.getLong("area")) == areaeOldId){
-                        indicator.set("area" , areaeNewId);
+                  if((indicator.getLong("area")) == areaOldId){
+                        indicator.set("area" , areaNewId);
                   }
             }
       }
@@ -816,10 +816,10 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   // Areas and groups are renumbered before indicators, and indicators before
                   // options, so each reference fix-up runs while the referencing rows still hold
                   // the old ids.
-                  Long areaeNewId =  ID.genLongId();
-                  Long areaeOldId = areaentryentityDO.getLong("id");
-                  areaentryentityDO.set("id", areaeNewId);
-                  refIndicatorAreaInfo(tplDO, areaeNewId, areaeOldId);
+                  Long areaNewId =  ID.genLongId();
+                  Long areaOldId = areaentryentityDO.getLong("id");
+                  areaentryentityDO.set("id", areaNewId);
+                  refIndicatorAreaInfo(tplDO, areaNewId, areaOldId);
             }
             //重新生成指标分组的id，并刷新指标与指标分组的对应关系
             for (DynamicObject groupsubentryDO : tplDO.getDynamicObjectCollection("groupentryentity")) {
@@ -2886,20 +2886,20 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                         DynamicObject[] orgResultDOs = this.getEvalObjOrgResultDOs(objReshelperService,taskId,contentId);
                         List<EvalObjectOrgResultInfo> evalObjOrgResults = new ArrayList<>(16);
                         for(DynamicObject orgResDO : orgResultDOs){
-                              EvalObjectOrgResultInfo evalObOrgRes = new EvalObjectOrgResultInfo();
-                              evalObOrgRes.setOrgName(orgResDO.getString("orgname"));
-                              evalObOrgRes.setOrgNumber(orgResDO.getString("orgnumber"));
-                              evalObOrgRes.setInstitutionalType(orgResDO.getString("institutionaltype"));
-                              evalObOrgRes.setParManageOrg(orgResDO.getString("parmanageorg"));
-                              evalObOrgRes.setRegisterDate(orgResDO.getDate("registerdate"));
-                              evalObOrgRes.setSubCompany(orgResDO.getString("subcompany"));
-                              evalObOrgRes.setTotalScore(orgResDO.getBigDecimal("totalscore"));
+                              EvalObjectOrgResultInfo evalObjOrgRes = new EvalObjectOrgResultInfo();
+                              evalObjOrgRes.setOrgName(orgResDO.getString("orgname"));
+                              evalObjOrgRes.setOrgNumber(orgResDO.getString("orgnumber"));
+                              evalObjOrgRes.setInstitutionalType(orgResDO.getString("institutionaltype"));
+                              evalObjOrgRes.setParManageOrg(orgResDO.getString("parmanageorg"));
+                              evalObjOrgRes.setRegisterDate(orgResDO.getDate("registerdate"));
+                              evalObjOrgRes.setSubCompany(orgResDO.getString("subcompany"));
+                              evalObjOrgRes.setTotalScore(orgResDO.getBigDecimal("totalscore"));
                               DynamicObjectCollection scoreentryDOC = orgResDO.getDynamicObjectCollection("scoreentry");
                               //测评结果的分组指标分数填充处理
                               if(contentDO != null){
-                                    evalObOrgRes.setGroups(this.getGroupIndicatorScoreInfos(contentDO, scoreentryDOC));
+                                    evalObjOrgRes.setGroups(this.getGroupIndicatorScoreInfos(contentDO, scoreentryDOC));
                               }
-                              evalObjOrgResults.add(evalObOrgRes);
+                              evalObjOrgResults.add(evalObjOrgRes);
                         }
                         evalContentRes.setEvalObjectObjResult(evalObjOrgResults);
                         evalObjectResult.add(evalContentRes);
@@ -2921,12 +2921,12 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             DynamicObjectCollection groupsubentry = contentDO.getDynamicObjectCollection("groupsubentry");
             List<EvalIndicatorScore> evalIndicatorScores = new ArrayList<>(16);
 
-            for(DynamicObject scoreen : scoreentryDOC){
+            for(DynamicObject scoreEntry : scoreentryDOC){
                   EvalIndicatorScore evalIndSocObj = new EvalIndicatorScore();
-                  Long indicatorId = scoreen.getLong("scoreevalindientryid");
+                  Long indicatorId = scoreEntry.getLong("scoreevalindientryid");
                   evalIndSocObj.setIndicatorId(indicatorId);
 
-                  evalIndSocObj.setIndicatorScore(scoreen.getBigDecimal("weightedavgscore"));
+                  evalIndSocObj.setIndicatorScore(scoreEntry.getBigDecimal("weightedavgscore"));
                   DynamicObject indicatorDO = this.getIndicatorDO(indicatorsubentry, indicatorId);
                   // A score row whose indicator is not on the content keeps no group or type and
                   // so ends up in no group.
@@ -2946,7 +2946,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                         if(indicatorGroupId.equals(0L)){
                               evalIndSocObj.setIndicatorGroupName("indicatorHaveNoGroup");
                         }else{
-                              evalIndSocObj.setIndicatorGroupName(this.getGropuName(groupsubentry, indicatorGroupId));
+                              evalIndSocObj.setIndicatorGroupName(this.getGroupName(groupsubentry, indicatorGroupId));
                         }
                         //记录指标所属的分组，未记录过的分组才添加
                         if(! this.checkIsHaveGroupInfo(evalGroups, indicatorGroupId)){
@@ -2959,10 +2959,10 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   evalIndicatorScores.add(evalIndSocObj);
             }
             //给各组中填充评价分数数据,排除指标分类为2的数据
-            for(EvalGroup gropObj : evalGroups){
+            for(EvalGroup groupObj : evalGroups){
                   List<EvalIndicatorScore> groupIndScores = new ArrayList<>(16);
                   for(EvalIndicatorScore  indicatorScore : evalIndicatorScores){
-                        if(gropObj.getGroupId().equals(indicatorScore.getIndicatorGroupId())){
+                        if(groupObj.getGroupId().equals(indicatorScore.getIndicatorGroupId())){
                               // Indicators with classification 2 are left out of the group lists
                               // even though their group was registered.
                               if(! indicatorScore.getIndicatorType().equals("2")){
@@ -2970,7 +2970,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                               }
                         }
                   }
-                  gropObj.setIndicatorScores(groupIndScores);
+                  groupObj.setIndicatorScores(groupIndScores);
             }
             return evalGroups;
       }
@@ -2980,23 +2980,23 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
        */
       private Boolean checkIsHaveGroupInfo(List<EvalGroup> evalGroups ,Long groupId){
             Boolean isHaveGroupObj = false;
-            for(EvalGroup gropObj : evalGroups){
-                  if(gropObj.getGroupId().equals(groupId)){
+            for(EvalGroup groupObj : evalGroups){
+                  if(groupObj.getGroupId().equals(groupId)){
                         isHaveGroupObj = true;
                   }
             }
             return isHaveGroupObj;
       }
 
-      private String getGropuName(DynamicObjectCollection groupsubentry, Long groupId){
+      private String getGroupName(DynamicObjectCollection groupsubentry, Long groupId){
             // Returns the name of the last matching group, or an empty string when none matches.
-            String indicatorName = "";
+            String groupName = "";
             for(DynamicObject group : groupsubentry){
                   if(groupId.equals(group.getLong("id"))){
-                        indicatorName = group.getString("groupname");
+                        groupName = group.getString("groupname");
                   }
             }
-            return indicatorName;
+            return groupName;
       }
 
       private DynamicObject getIndicatorDO(DynamicObjectCollection indicatorsubentry, Long indicatorId){
@@ -3063,11 +3063,11 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
 
             //收集测评内容信息
             for(DynamicObject content : contentEntryEntity){
-                  DynamicObjectCollection evaluatoEntry = content.getDynamicObjectCollection("evaluatorrealsubentry");
+                  DynamicObjectCollection evaluatorEntry = content.getDynamicObjectCollection("evaluatorrealsubentry");
 
                   //清除重复测评主体
                   Set<Long> evalBodys = new HashSet<>(16);
-                      for(DynamicObject entry : evaluatoEntry){
+                      for(DynamicObject entry : evaluatorEntry){
                             Long evalBody = entry.getLong("evalbody.id");
                             // Null and 0 body ids are skipped before the set sees them; add
                             // returns false for a body already listed for this content.
