@@ -222,10 +222,10 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   List<Map<String, Object>> evalObjectList = (List<Map<String, Object>>) evalParam.get("evalObjectList");
                   // Each evaluated object becomes one objinfopersubentry row; passing no old row
                   // means every row id and object id come straight from the DTO.
-                  List<EvalObjectDto> EvalObjectDtos = EvalRelationConvert.convertEvalObjMapToDto(evalObjectList);
+                  List<EvalObjectDto> evalObjectDtos = EvalRelationConvert.convertEvalObjMapToDto(evalObjectList);
 
-                  for (EvalObjectDto evalRelationDto : EvalObjectDtos) {
-                        this.updateEvalObjEntryData(contentDO, evalRelationDto);
+                  for (EvalObjectDto evalObjectDto : evalObjectDtos) {
+                        this.updateEvalObjEntryData(contentDO, evalObjectDto);
                   }
 
                   // Adds the anonymous account rows, the evaluator scope and any outside
@@ -421,11 +421,11 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   if (!HRObjectUtils.isEmpty(evalParam.get("evaluatorscope"))) {
                         List<Long> employeeIds = (List<Long>) evalParam.get("evaluatorscope");
                         DynamicObjectCollection evaluatorscopeDOC = evalContentDO.getDynamicObjectCollection("evaluatorscope");
-                        DynamicObjectType discontentType = evaluatorscopeDOC.getDynamicObjectType();
+                        DynamicObjectType evaluatorScopeType = evaluatorscopeDOC.getDynamicObjectType();
                         for (Long employeeId : employeeIds) {
                               // New rows are built from the collection's own element type so they
                               // match the multi-value field's structure before being added.
-                              DynamicObject evaluatorscopeDot = new DynamicObject(discontentType);
+                              DynamicObject evaluatorscopeDot = new DynamicObject(evaluatorScopeType);
                               evaluatorscopeDot.set("fbasedataid_id", employeeId);
                               evaluatorscopeDOC.add(evaluatorscopeDot);
                         }
@@ -436,9 +436,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   // simply leave that column null.
                   if (!HRObjectUtils.isEmpty(evalParam.get("evaluatorout"))) {
                         DynamicObjectCollection anonoutsidersubEntry = evalContentDO.getDynamicObjectCollection("anonoutsidersubentry");
-                        List<Map<String, Object>> evalObjectList = (List<Map<String, Object>>) evalParam.get("evaluatorout");
+                        List<Map<String, Object>> evaluatorOutList = (List<Map<String, Object>>) evalParam.get("evaluatorout");
 
-                        for (Map<String, Object> evaluatorOutInfo : evalObjectList) {
+                        for (Map<String, Object> evaluatorOutInfo : evaluatorOutList) {
                               // 匿名下添加外部评价者
                               DynamicObject anonoutsidersubDO = anonoutsidersubEntry.addNew();
                               // 姓名
@@ -457,7 +457,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                               anonoutsidersubDO.set("evaloroutjobanon", evaluatorOutInfo.get("job"));
                         }
                         //此处要根据是否过来数据设置
-                        if(evalObjectList.size() > 0){
+                        if(evaluatorOutList.size() > 0){
                               // The flag depends on the list actually holding entries, so an empty
                               // evaluatorout list still results in code 20.
                               isSetouterevaluator = true;
@@ -556,14 +556,14 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   // record adds nothing and duplicate names in the list add only what the query
                   // returns.
                   QFilter qFilter = new QFilter("name", "in", discontentInfos);
-                  DynamicObject[] ids = BES_EVALCONT.query("id,name", qFilter.toArray());
-                  for (DynamicObject idDot : ids) {
+                  DynamicObject[] discontentDOs = BES_EVALCONT.query("id,name", qFilter.toArray());
+                  for (DynamicObject discontentDO : discontentDOs) {
                         DynamicObjectType discontentType = discontent.getDynamicObjectType();
-                        DynamicObject paDot = new DynamicObject(discontentType);
+                        DynamicObject discontentRow = new DynamicObject(discontentType);
                         // Each found record is linked by id as a new multi-value row in the
                         // content's discontent field.
-                        paDot.set("fbasedataid_id", idDot.getLong("id"));
-                        discontent.add(paDot);
+                        discontentRow.set("fbasedataid_id", discontentDO.getLong("id"));
+                        discontent.add(discontentRow);
                   }
 
                   //设置测评人
@@ -1190,9 +1190,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             // to collect internal evaluator employee ids; duplicates are allowed here and removed
             // later by a set.
             List<Long> employeeIds = evalTaskList.stream()
-                    .flatMap(contentEntry -> contentEntry.getDynamicObjectCollection("contententryentity").stream()
-                            .flatMap(evalEntry -> evalEntry.getDynamicObjectCollection("evaluatorrealsubentry").stream()
-                                    .flatMap(inEvaluatorMulBase -> inEvaluatorMulBase.getDynamicObjectCollection("inevaluator").stream()
+                    .flatMap(evalTask -> evalTask.getDynamicObjectCollection("contententryentity").stream()
+                            .flatMap(contentEntry -> contentEntry.getDynamicObjectCollection("evaluatorrealsubentry").stream()
+                                    .flatMap(evaluatorRealEntry -> evaluatorRealEntry.getDynamicObjectCollection("inevaluator").stream()
                                             .map(obj -> obj.getLong("fbasedataid_id")))
                             )
                     ).collect(Collectors.toList());
@@ -1542,7 +1542,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             DynamicObject evalTaskObj = getEvalTaskByContentId(evalContentId);
             // Evaluator generation runs in one required transaction; any failure marks it for
             // rollback and is rethrown.
-            try (TXHandle cadreFileHandle = TX.required("noSpecificEvaluatorSubmit")) {
+            try (TXHandle txHandle = TX.required("noSpecificEvaluatorSubmit")) {
                   try {
                         // Only the two no-evaluator types generate evaluators; other type codes do
                         // nothing inside the transaction.
@@ -1553,7 +1553,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                               anonGeneratorEvaluator(contentIdEvalSubTaskMap, evalTaskObj);
                         }
                   } catch (Exception exception) {
-                        cadreFileHandle.markRollback();
+                        txHandle.markRollback();
                         log.error("EvalTaskDomainServiceImpl noEvaluatorGeneratorSubTask error: ", exception);
                         throw exception;
                   }
@@ -1815,7 +1815,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
       public void adjustingEvaluationRelationships(long evalTaskId) {
             long adjustBeginTime = System.currentTimeMillis();
             log.info("EvalTaskDomainServiceImpl.adjustingEvaluationRelationships taskId: {}", evalTaskId);
-            try (TXHandle cadreFileHandle = TX.required("EvalTaskDomainServiceImpl.adjustEvaluator")) {
+            try (TXHandle txHandle = TX.required("EvalTaskDomainServiceImpl.adjustEvaluator")) {
                   try {
                         DynamicObject evalTaskObj = evalTaskEntityService.loadSingle(evalTaskId);
                         List<DynamicObject> evalTaskList = Lists.newArrayList(evalTaskObj);
@@ -1836,7 +1836,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   } catch (Exception exception) {
                         // Any failure rolls the whole adjustment back, including the result
                         // refresh, and is rethrown.
-                        cadreFileHandle.markRollback();
+                        txHandle.markRollback();
                         log.error("EvalTaskDomainServiceImpl.adjustEvaluator error: ", exception);
                         throw exception;
                   }
@@ -1848,14 +1848,14 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
       @Override
       public void adjustingEvaluationRelAnon(long evalTaskId, Map<String, AnonEntryRow> adjustEvaluatorRowMap) {
             long adjustBeginTime = System.currentTimeMillis();
-            try (TXHandle cadreFileHandle = TX.required("EvalTaskDomainServiceImpl.adjustEvaluator")) {
+            try (TXHandle txHandle = TX.required("EvalTaskDomainServiceImpl.adjustEvaluator")) {
                   try {
                         DynamicObject evalTaskObj = evalTaskEntityService.loadSingle(evalTaskId);
                         evalSubTaskDomainService.adjustEvalSubTaskByEvalTaskObjAnon(evalTaskObj, adjustEvaluatorRowMap);
                         trackDomainService.adjustTrackObjAnon(evalTaskObj, adjustEvaluatorRowMap);
                         refreshEvalResult(new DynamicObject[]{evalTaskObj});
                   } catch (Exception exception) {
-                        cadreFileHandle.markRollback();
+                        txHandle.markRollback();
                         log.error("EvalTaskDomainServiceImpl.adjustingEvaluationRelAnon error: ", exception);
                         throw exception;
                   }
@@ -1921,7 +1921,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             log.info("EvalTaskDomainServiceImpl.refreshEvalResult begin");
             long refreshBeginTime = System.currentTimeMillis();
             List<DynamicObject> evalTaskList = Lists.newArrayList(evalTaskArr);
-            try (TXHandle cadreFileHandle = TX.required("EvalTaskDomainServiceImpl_re   freshEvalResult")) {
+            try (TXHandle txHandle = TX.required("EvalTaskDomainServiceImpl_re   freshEvalResult")) {
                   try {
                         calcEvalTaskResult(evalTaskList);
                         log.info("EvalTaskDomainServiceImpl.updateEvalProgress begin");
@@ -1930,7 +1930,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   } catch (Exception exception) {
                         // Any failure rolls back both the results and the counters and is
                         // rethrown.
-                        cadreFileHandle.markRollback();
+                        txHandle.markRollback();
                         log.error("EvalTaskDomainServiceImpl_refreshEvalResult error: ", exception);
                         throw exception;
                   }
@@ -2009,13 +2009,13 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                   sendMsg(successDOList, successDtoList);
 
                   // 内部评价者加入角色
-                  Set<Long> collect = successDtoList.stream()
+                  Set<Long> inEvaluatorIdSet = successDtoList.stream()
                           .map(AdjustEvalRelationDto::getEvaluatorDtoList)
                           .flatMap(Collection::stream)
-                          .filter(dy -> HRStringUtils.equals(dy.getEvaluatorType(), "1"))
+                          .filter(evaluatorDto -> HRStringUtils.equals(evaluatorDto.getEvaluatorType(), "1"))
                           .map(EvaluatorDto::getEvaluatorId)
                           .collect(Collectors.toSet());
-                  EvalRoleHelper.addEvaluatorToRole(collect);
+                  EvalRoleHelper.addEvaluatorToRole(inEvaluatorIdSet);
 
             }
 
@@ -2430,15 +2430,15 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
 
             // The track service reports per object row whether deletion is allowed by evaluation
             // progress.
-            Map<Long, Boolean> map = trackDomainService.checkEvalProgress(new ArrayList<>(evalObjId2EntryRowId.values()));
+            Map<Long, Boolean> zeroProgressMap = trackDomainService.checkEvalProgress(new ArrayList<>(evalObjId2EntryRowId.values()));
             for (DeleteEvalRelationDto deleteEvalRelationDto : dtoList) {
                   Long evalObjId = deleteEvalRelationDto.getBusinessId();
                   Long entryRowId = evalObjId2EntryRowId.get(evalObjId);
-                  Boolean flag = map.get(entryRowId);
+                  Boolean zeroProgress = zeroProgressMap.get(entryRowId);
                   String errorMsg = "";
                   // Only an explicit false blocks deletion with code 101; an object the service
                   // does not report is treated as allowed.
-                  if (flag != null && !flag) {
+                  if (zeroProgress != null && !zeroProgress) {
                         errorMsg = ResManager.loadKDString("只有评价进度为0的被测评对象允许删除。", "EvalTaskDomainServiceImpl_1", "hrmp-bes-business");
                         deleteEvalRelationDto.setErrorCode("101");
                   }
@@ -2704,11 +2704,11 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             return evalObjValidateSuccess;
       }
 
-      private void markError(Map<String, Object> curContentResult, String evalObjTip, String errCode) {
+      private void markError(Map<String, Object> curContentResult, String errorTip, String errCode) {
             // Writes success, message and errorCode into the content's result map, replacing
             // earlier values.
             curContentResult.put("success", Boolean.FALSE);
-            curContentResult.put("message", evalObjTip);
+            curContentResult.put("message", errorTip);
             curContentResult.put("errorCode", errCode);
       }
 
@@ -2794,9 +2794,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             DynamicObject[] evalTaskDOs = REPOSITORY_TASK.query("id,number,name,evaltaskstatus,startdate,planenddate,enddate,evalscen,adminorg,createtime,modifytime," +
                          "contententryentity.contentname,contententryentity.contentcode,contententryentity.evaledobjtype,contententryentity.evaltemp", new QFilter[]{new QFilter("1", "=", 1)}, orderBy);
 
-            List<DynamicObject> evalTaskDOArr = Arrays.asList(evalTaskDOs.clone());
+            List<DynamicObject> evalTaskDOList = Arrays.asList(evalTaskDOs.clone());
 
-            List<Long> taskIds = evalTaskDOArr.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
+            List<Long> taskIds = evalTaskDOList.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
             log.info("EvalTaskDomainServiceImpl queryAuthTaskAndContentInfo taskIds is {}:", taskIds.toString());
             //调用 公共BOS服务查询是否拥有任务数据的权限
 
