@@ -79,8 +79,8 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
         // evaluator tables for the whole run.
         DynamicObject taskObj = HR_BASE_SERVICE_HELPER.queryOne(taskId);
         String realorcryptonym = taskObj.getString("realorcryptonym");
-        TrackEvalObjPerEntityService TRACK_EVAL_OBJ_PER_ENTITY_SERVICE = new TrackEvalObjPerEntityService();
-        TRACK_EVAL_OBJ_PER_ENTITY_SERVICE.queryByTaskId(taskId);
+        TrackEvalObjPerEntityService trackEvalObjPerEntityService = new TrackEvalObjPerEntityService();
+        trackEvalObjPerEntityService.queryByTaskId(taskId);
         // The localized employee-number label is loaded once, outside the loop. It is used to
         // decorate person names whose data source is "1".
         String numberStr = ResManager.loadKDString("工号", "EvalObjectSetPlugin_1", "hrmp-bes-business");
