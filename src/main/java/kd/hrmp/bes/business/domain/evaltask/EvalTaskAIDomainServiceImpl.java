@@ -239,8 +239,8 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
                             // The organisation's objinfoorgentryid selects its sub-tasks;
                             // filterEvalSubTaskDOArr compares it with the sub-task field
                             // objinfoorgentryid because the type is "20".
-                            Long objinfoperentryid = orgResDO.getLong("objinfoorgentryid");
-                            DynamicObject[] evalSubTaskDOFilter = filterEvalSubTaskDOArr(evalSubTaskDOArr, objinfoperentryid, evaledObjType);
+                            Long objinfoorgentryid = orgResDO.getLong("objinfoorgentryid");
+                            DynamicObject[] evalSubTaskDOFilter = filterEvalSubTaskDOArr(evalSubTaskDOArr, objinfoorgentryid, evaledObjType);
                             evalObOrgRes.setGroups(getGroupIndicatorScoreInfos(contentDO, orgResDO, evalSubTaskDOFilter, realorcryptonym));
                         }
                         evalObjOrgResults.add(evalObOrgRes);
@@ -319,12 +319,12 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
      * so a sub-task with a null field is never selected. With no match, the result is an empty
      * array.
      */
-    private DynamicObject[] filterEvalSubTaskDOArr(DynamicObject[] evalSubTaskDOArr, Long objinfoperentryid, String evaledObjType) {
+    private DynamicObject[] filterEvalSubTaskDOArr(DynamicObject[] evalSubTaskDOArr, Long objInfoEntryId, String evaledObjType) {
         ArrayList<DynamicObject> evalSubTaskDOs = new ArrayList<>(16);
         String key = evaledObjType.equals("10")? "objinfoperentryid":"objinfoorgentryid";
         for (DynamicObject evalSubTaskDO:evalSubTaskDOArr) {
             Long evalSubTaskDOObjId = evalSubTaskDO.getLong(key);
-            if(objinfoperentryid.equals(evalSubTaskDOObjId)){
+            if(objInfoEntryId.equals(evalSubTaskDOObjId)){
                 evalSubTaskDOs.add(evalSubTaskDO);
             }
         }
@@ -657,12 +657,12 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
             // Subentry organisations without a result row are skipped.
             EvalObjectOrgResultInfoAi evalObjResult = resultMap.get(perInfoOrgSubEntry.get(i).getString("orgnumber"));
             if(evalObjResult != null){
-                BigDecimal maxScore = evalObjResult.getTotalScore();
-                maxScore =  maxScore.setScale(scoreaccuracy,carryType);
+                BigDecimal totalScore = evalObjResult.getTotalScore();
+                totalScore =  totalScore.setScale(scoreaccuracy,carryType);
                 if(evalObjTotalScore.length()==0){
-                    evalObjTotalScore.append(evalObjResult.getOrgName()).append(":").append(maxScore).append("（排名").append(rankingMap.get(evalObjResult.getOrgNumber())).append("）");
+                    evalObjTotalScore.append(evalObjResult.getOrgName()).append(":").append(totalScore).append("（排名").append(rankingMap.get(evalObjResult.getOrgNumber())).append("）");
                 }else {
-                    evalObjTotalScore.append("、").append(evalObjResult.getOrgName()).append(":").append(maxScore).append("（排名").append(rankingMap.get(evalObjResult.getOrgNumber())).append("）");
+                    evalObjTotalScore.append("、").append(evalObjResult.getOrgName()).append(":").append(totalScore).append("（排名").append(rankingMap.get(evalObjResult.getOrgNumber())).append("）");
                 }
             }
         }
@@ -884,13 +884,13 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
         for(int i = 0 ;i<perInfoPerSubEntry.size();i++){
             EvalObjectPersonResultInfoAi evalObjResult = resultMap.get(perInfoPerSubEntry.get(i).getLong("id"));
             if(evalObjResult != null){
-                BigDecimal maxScore = evalObjResult.getTotalScore();
-                maxScore =  maxScore.setScale(scoreaccuracy,carryType);
+                BigDecimal totalScore = evalObjResult.getTotalScore();
+                totalScore =  totalScore.setScale(scoreaccuracy,carryType);
                 String perName = evalObjResult.getPerName();
                 if(evalObjTotalScore.length()==0){
-                    evalObjTotalScore.append(perName).append(":").append(maxScore).append("（排名").append(rankingMap.get(evalObjResult.getPerEntryId())).append("）");
+                    evalObjTotalScore.append(perName).append(":").append(totalScore).append("（排名").append(rankingMap.get(evalObjResult.getPerEntryId())).append("）");
                 }else {
-                    evalObjTotalScore.append("、").append(perName).append(":").append(maxScore).append("（排名").append(rankingMap.get(evalObjResult.getPerEntryId())).append("）");
+                    evalObjTotalScore.append("、").append(perName).append(":").append(totalScore).append("（排名").append(rankingMap.get(evalObjResult.getPerEntryId())).append("）");
                 }
             }
         }
@@ -1344,8 +1344,8 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
      */
     private boolean checkIsHaveEvalIndSocObj(List<EvalIndicatorResultAi> evalIndicatorScores,EvalIndicatorResultAi evalIndicatorNoScore){
         boolean isHaveOrNot = false;
-        for (EvalIndicatorResultAi indicatorNoScore : evalIndicatorScores){
-            if(indicatorNoScore.getIndicatorId().equals(evalIndicatorNoScore.getIndicatorId())){
+        for (EvalIndicatorResultAi indicatorScore : evalIndicatorScores){
+            if(indicatorScore.getIndicatorId().equals(evalIndicatorNoScore.getIndicatorId())){
                 // 包含获取对象
                 isHaveOrNot = true;
                 break;
@@ -1355,14 +1355,14 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
     }
 
     /**
-     * Despite the parameter name, this matches the option row's own id, which is what the caller
+     * Matches the option row's own id, which is what the caller
      * passes. It returns 0 when there is no match.
      */
-    private int getIndicatorOptionSeq(DynamicObject contentDO, Long indicatorId) {
+    private int getIndicatorOptionSeq(DynamicObject contentDO, Long optionEntryId) {
         int optSeq = 0;
         DynamicObjectCollection optsubentry = contentDO.getDynamicObjectCollection("optsubentry");
         for (DynamicObject optsubentryDO : optsubentry){
-            if(indicatorId.equals(optsubentryDO.getLong("id"))){
+            if(optionEntryId.equals(optsubentryDO.getLong("id"))){
                 optSeq = optsubentryDO.getInt("optsindicaseq");
                 break;
             }
@@ -1378,11 +1378,11 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
     private int getAreaSeq(DynamicObject contentDO, Long groupId) {
         int areaSeq = 0;
         DynamicObjectCollection areasubentry = contentDO.getDynamicObjectCollection("areasubentry");
-        DynamicObjectCollection objinfoorgsubentry = contentDO.getDynamicObjectCollection("groupsubentry");
+        DynamicObjectCollection groupsubentry = contentDO.getDynamicObjectCollection("groupsubentry");
         String groupareacode = "";
-        for (DynamicObject objinfoorgsubentryDO : objinfoorgsubentry){
-            if (groupId.equals(objinfoorgsubentryDO.getLong("id"))){
-                groupareacode = objinfoorgsubentryDO.getString("groupareacode");
+        for (DynamicObject groupDO : groupsubentry){
+            if (groupId.equals(groupDO.getLong("id"))){
+                groupareacode = groupDO.getString("groupareacode");
                 break;
             }
         }
@@ -1754,13 +1754,13 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
      * Returns the groupname of the row with the given id, or the empty string when none matches.
      */
     private String getGropuName(DynamicObjectCollection groupsubentry, Long groupId) {
-        String indicatorName = "";
+        String groupName = "";
         for (DynamicObject group : groupsubentry) {
             if (groupId.equals(group.getLong("id"))) {
-                indicatorName = group.getString("groupname");
+                groupName = group.getString("groupname");
             }
         }
-        return indicatorName;
+        return groupName;
     }
 
     /**
