@@ -916,30 +916,30 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
             if (indicatorGroupId.equals(0L)) {
                 indicatorInfo.setIndicatorGroupName("indicatorHaveNoGroup");
             } else {
-                indicatorInfo.setIndicatorGroupName(getGropuName(groupsubentry, indicatorGroupId));
+                indicatorInfo.setIndicatorGroupName(getGroupName(groupsubentry, indicatorGroupId));
             }
             if (!checkIsHaveGroupInfo(evalGroupsInfo, indicatorGroupId)) {
                 EvalGroupInfoAi groupObj = new EvalGroupInfoAi();
                 groupObj.setGroupId(indicatorInfo.getIndicatorGroupId());
                 groupObj.setGroupName(indicatorInfo.getIndicatorGroupName());
-                groupObj.setGroupdescription(getGropuDescription(groupsubentry, indicatorGroupId));
-                groupObj.setGroupAreaSeq(getGropuSeq(groupsubentry, indicatorGroupId));
+                groupObj.setGroupdescription(getGroupDescription(groupsubentry, indicatorGroupId));
+                groupObj.setGroupAreaSeq(getGroupSeq(groupsubentry, indicatorGroupId));
                 groupObj.setAreaSeq(getAreaSeq(contentDO, indicatorGroupId));
                 evalGroupsInfo.add(groupObj);
             }
         }
-        for (EvalGroupInfoAi gropObj : evalGroupsInfo) {
+        for (EvalGroupInfoAi groupObj : evalGroupsInfo) {
             List<EvalIndicatorInfoAi> groupIndScores = new ArrayList<>(16);
             for (EvalIndicatorInfoAi indicatorScore : evalIndicatorInfos) {
-                if (gropObj.getGroupId().equals(indicatorScore.getIndicatorGroupId())) {
+                if (groupObj.getGroupId().equals(indicatorScore.getIndicatorGroupId())) {
                     groupIndScores.add(indicatorScore);
                 }
             }
-            gropObj.setEvalIndicatorInfo(groupIndScores);
+            groupObj.setEvalIndicatorInfo(groupIndScores);
         }
 
         // Ungrouped indicators have no group row, so their group sequence falls back to 0 in
-        // getGropuSeq and their area sequence comes from getAreaSeq's fallback.
+        // getGroupSeq and their area sequence comes from getAreaSeq's fallback.
         evalGroupsInfo.sort(Comparator.comparing(EvalGroupInfoAi::getAreaSeq).thenComparing(EvalGroupInfoAi::getGroupAreaSeq));
 
         // 指标排序，先指标间排序，再指标分组排序,再区间
@@ -963,7 +963,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
      * Returns the groupareaseq of the group row with the given id, or 0 when no row matches. If
      * ids repeat, the last match wins.
      */
-    private int getGropuSeq(DynamicObjectCollection groupsubentry, Long groupId) {
+    private int getGroupSeq(DynamicObjectCollection groupsubentry, Long groupId) {
         int groupSeq = 0;
         for (DynamicObject groupDO : groupsubentry) {
             if (groupId.equals(groupDO.getLong("id"))) {
@@ -986,7 +986,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
         return areSeq;
     }
 
-    private String getGropuDescription(DynamicObjectCollection groupsubentry, Long groupId) {
+    private String getGroupDescription(DynamicObjectCollection groupsubentry, Long groupId) {
         String groupDescription = "";
         for (DynamicObject groupDO : groupsubentry) {
             if (groupId.equals(groupDO.getLong("id"))) {
@@ -1116,7 +1116,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
                 if (indicatorGroupId.equals(0L)) {
                     evalIndSocObj.setIndicatorGroupName("indicatorHaveNoGroup");
                 } else {
-                    evalIndSocObj.setIndicatorGroupName(getGropuName(groupsubentry, indicatorGroupId));
+                    evalIndSocObj.setIndicatorGroupName(getGroupName(groupsubentry, indicatorGroupId));
                     evalIndSocObj.setGroupAreaSeq(getGroupAreaSeq(groupsubentry, indicatorGroupId));
                 }
                 // 初始化评价指标组结果对象
@@ -1132,18 +1132,18 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
             }
             evalIndicatorScores.add(evalIndSocObj);
         }
-        for (EvalGroupScoreAi gropObj : evalGroups) {
+        for (EvalGroupScoreAi groupObj : evalGroups) {
             List<EvalIndicatorResultAi> groupIndScores = new ArrayList<>(16);
             for (EvalIndicatorResultAi indicatorScore : evalIndicatorScores) {
                 // Indicators of type "2" are kept in evalIndicatorScores but not attached to any
                 // group. They still stop the same id from being added again as a non-scored entry
                 // below.
-                if (gropObj.getGroupId().equals(indicatorScore.getIndicatorGroupId()) &&
+                if (groupObj.getGroupId().equals(indicatorScore.getIndicatorGroupId()) &&
                         !(indicatorScore.getIndicatorType().equals("2"))) {
                     groupIndScores.add(indicatorScore);
                 }
             }
-            gropObj.setIndicatorScores(groupIndScores);
+            groupObj.setIndicatorScores(groupIndScores);
         }
 
         //不被计分的指标
@@ -1258,7 +1258,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
                 if (indicatorGroupId.equals(0L)) {
                     evalIndNoSocObj.setIndicatorGroupName("indicatorHaveNoGroup");
                 } else {
-                    evalIndNoSocObj.setIndicatorGroupName(getGropuName(groupsubentry, indicatorGroupId));
+                    evalIndNoSocObj.setIndicatorGroupName(getGroupName(groupsubentry, indicatorGroupId));
                      evalIndNoSocObj.setGroupAreaSeq(getGroupAreaSeq(groupsubentry, indicatorGroupId));
                 }
 
@@ -1288,31 +1288,31 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
                 }
             }
         }
-        for (EvalGroupScoreAi gropObj : evalGroups) {
+        for (EvalGroupScoreAi groupObj : evalGroups) {
             List<EvalIndicatorResultAi> groupdNoScores = new ArrayList<>(16);
             for (EvalIndicatorResultAi indicatorNoScore : evalIndicatorNoScores) {
-                if (gropObj.getGroupId().equals(indicatorNoScore.getIndicatorGroupId())){
+                if (groupObj.getGroupId().equals(indicatorNoScore.getIndicatorGroupId())){
                     groupdNoScores.add(indicatorNoScore);
                 }
             }
             // Non-scored items are appended after any scored ones; the sort below then reorders
             // each group's full list.
-            if (gropObj.getIndicatorScores() != null ) {
-                gropObj.getIndicatorScores().addAll(groupdNoScores);
+            if (groupObj.getIndicatorScores() != null ) {
+                groupObj.getIndicatorScores().addAll(groupdNoScores);
             }else {
-                gropObj.setIndicatorScores(groupdNoScores);
+                groupObj.setIndicatorScores(groupdNoScores);
             }
         }
         // 指标区间排序、分组排序
         evalGroups.sort(Comparator.comparing(EvalGroupScoreAi::getAreaSeq).thenComparing(EvalGroupScoreAi::getGroupAreaSeq));
 
-        for (EvalGroupScoreAi gropObj : evalGroups) {
-            List<EvalIndicatorResultAi> indicatorScores = gropObj.getIndicatorScores();
+        for (EvalGroupScoreAi groupObj : evalGroups) {
+            List<EvalIndicatorResultAi> indicatorScores = groupObj.getIndicatorScores();
             if (indicatorScores != null) {
-                if (gropObj.getGroupName().equals("indicatorHaveNoGroup")) {
+                if (groupObj.getGroupName().equals("indicatorHaveNoGroup")) {
                     indicatorScores.sort(Comparator.comparing(EvalIndicatorResultAi::getIndicAreaSeq).thenComparing(EvalIndicatorResultAi::getIndicgroupseq));
                 } else {
-                    gropObj.getIndicatorScores().sort(Comparator.comparing(EvalIndicatorResultAi::getIndicgroupseq));
+                    groupObj.getIndicatorScores().sort(Comparator.comparing(EvalIndicatorResultAi::getIndicgroupseq));
                 }
             }
         }
@@ -1729,8 +1729,8 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
      */
     private Boolean checkIsHaveGroupScore(List<EvalGroupScoreAi> evalGroups, Long groupId) {
         Boolean isHaveGroupObj = false;
-        for (EvalGroupScoreAi gropObj : evalGroups) {
-            if (gropObj.getGroupId().equals(groupId)) {
+        for (EvalGroupScoreAi groupObj : evalGroups) {
+            if (groupObj.getGroupId().equals(groupId)) {
                 // 包含获取对象
                 isHaveGroupObj = true;
             }
@@ -1741,8 +1741,8 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
 
     private Boolean checkIsHaveGroupInfo(List<EvalGroupInfoAi> evalGroupInfo, Long groupId) {
         Boolean isHaveGroupObj = false;
-        for (EvalGroupInfoAi gropObj : evalGroupInfo) {
-            if (gropObj.getGroupId().equals(groupId)) {
+        for (EvalGroupInfoAi groupObj : evalGroupInfo) {
+            if (groupObj.getGroupId().equals(groupId)) {
                 // 包含获取对象
                 isHaveGroupObj = true;
             }
@@ -1753,7 +1753,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
     /**
      * Returns the groupname of the row with the given id, or the empty string when none matches.
      */
-    private String getGropuName(DynamicObjectCollection groupsubentry, Long groupId) {
+    private String getGroupName(DynamicObjectCollection groupsubentry, Long groupId) {
         String groupName = "";
         for (DynamicObject group : groupsubentry) {
             if (groupId.equals(group.getLong("id"))) {
