@@ -46,6 +46,7 @@ import kd.hrmp.bes.business.domain.evaltask.aidto.EvalObjectPersonResultInfoAi;
 import kd.hrmp.bes.business.domain.evaltask.aidto.EvalObjectResultDtoAi;
 import kd.hrmp.bes.business.domain.evaltask.aidto.EvaluatorResultInfoAi;
 import kd.hrmp.bes.common.enums.EvalModeEnum;
+import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
 
 public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
     /**
@@ -1521,7 +1522,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
                         evaTorResInfoDto.setNumerical(entry.getBigDecimal("numerical"));
                        // For a type "C" answer in a sub-task whose taskstatus is "D", the number
                        // is replaced by zero. The record still counts in the body average.
-                       if("D".equals(evalSubTaskDO.get("taskstatus"))){
+                       if(EvalSubTaskStatusEnum.ABSTAIN.getCode().equals(evalSubTaskDO.get("taskstatus"))){
                            evaTorResInfoDto.setNumerical(BigDecimal.ZERO);
                        }
                     } else if (HRStringUtils.equals(indicatortype, "A")) {
