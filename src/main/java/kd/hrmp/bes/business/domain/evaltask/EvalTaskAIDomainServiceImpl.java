@@ -1837,8 +1837,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
 
     private DynamicObject[] findEvalSubTasks(DynamicObject contentDO) {
         // No removemark filter is applied, so every sub-task stored for the content is returned.
-        DynamicObject[] evalSubTaskDOArr = REPOSITORY_SUB_TASK.loadDynamicObjectArray(new QFilter[]{new QFilter("taskcontentid", "=", Long.valueOf(contentDO.getLong("id")))});
-        return evalSubTaskDOArr;
+        return REPOSITORY_SUB_TASK.loadDynamicObjectArray(new QFilter[]{new QFilter("taskcontentid", "=", Long.valueOf(contentDO.getLong("id")))});
     }
 
     /**
@@ -1860,8 +1859,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
      * this helper.
      */
     private int getScoreaccuracy(DynamicObject contentDO) {
-        int scoreaccuracy = 0;
-        scoreaccuracy = contentDO.getInt("scoreaccuracy");
+        int scoreaccuracy = contentDO.getInt("scoreaccuracy");
         if (scoreaccuracy == 0) { // 未设置时默认保留两位
             scoreaccuracy = 2;
         }
