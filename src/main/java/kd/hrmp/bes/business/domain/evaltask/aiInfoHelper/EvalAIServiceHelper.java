@@ -45,9 +45,9 @@ public class EvalAIServiceHelper {
 
         //查询评估记录对象信息 人员评估信息 评估人评估信息 评估人评估分数
         List<Long> contentIdsScore = extractTrueKeys(contentIdAndIsScore);
-        List<EvalObjectResultDtoAi> evalObjectResulAiScore = evalTaskAIService.queryEvalScoreResult(taskId, contentIdsScore);
-        for (int index = 0; index < evalObjectResulAiScore.size(); index++) {
-            EvalObjectResultDtoAi objContentInfoScore = evalObjectResulAiScore.get(index);
+        List<EvalObjectResultDtoAi> evalObjectResultAiScore = evalTaskAIService.queryEvalScoreResult(taskId, contentIdsScore);
+        for (int index = 0; index < evalObjectResultAiScore.size(); index++) {
+            EvalObjectResultDtoAi objContentInfoScore = evalObjectResultAiScore.get(index);
             EvalAIDataInputDTO evalInputScore = new EvalAIDataInputDTO();
             evalInputScore.setEvalContentId(objContentInfoScore.getEvalContentId());
             String evalResultDataStr = "";
@@ -79,9 +79,9 @@ public class EvalAIServiceHelper {
         }
 
         List<Long> contentIdsNoScore = extractFalseKeys(contentIdAndIsScore);
-        List<EvalObjectResultDtoAi> evalObjectResulAiNoScore = evalTaskAIService.queryEvalScoreResult(taskId, contentIdsNoScore);
-        for (int index = 0; index < evalObjectResulAiNoScore.size(); index++) {
-            EvalObjectResultDtoAi objContentInfoNoScore = evalObjectResulAiNoScore.get(index);
+        List<EvalObjectResultDtoAi> evalObjectResultAiNoScore = evalTaskAIService.queryEvalScoreResult(taskId, contentIdsNoScore);
+        for (int index = 0; index < evalObjectResultAiNoScore.size(); index++) {
+            EvalObjectResultDtoAi objContentInfoNoScore = evalObjectResultAiNoScore.get(index);
             EvalAIDataInputDTO evalInputNoScore = new EvalAIDataInputDTO();
             evalInputNoScore.setEvalContentId(objContentInfoNoScore.getEvalContentId());
             String evalResultDataStr = "";
@@ -154,18 +154,18 @@ public class EvalAIServiceHelper {
      * @return
      */
     public List<Long> extractFalseKeys(List<Map<Long, Boolean>> contentIdAndIsScore) {
-        List<Long> trueKeys = new ArrayList<>();
+        List<Long> falseKeys = new ArrayList<>();
         // This mirrors extractTrueKeys with the test negated, and a null value throws the same
         // way. An empty input list or empty maps give an empty list, which evalResultDataForAI
         // still passes to the query.
         for (Map<Long, Boolean> map : contentIdAndIsScore) {
             for (Map.Entry<Long, Boolean> entry : map.entrySet()) {
                 if (!entry.getValue()) {
-                    trueKeys.add(entry.getKey());
+                    falseKeys.add(entry.getKey());
                 }
             }
         }
-        return trueKeys;
+        return falseKeys;
     }
 
 }
