@@ -35,16 +35,14 @@ public class EvalNoScoreInfoHelper {
         // groupSort runs on the caller's own object before serialization, so whatever it changes
         // shows in the rendered text and is still visible to the caller afterwards.
         evalTaskAIService.groupSort(evalObjectResultInfo);
-        String resultStr = FreeMarkerTemplateService.getInstance()
+        return FreeMarkerTemplateService.getInstance()
                 .processTemplate("ns01.ftl", JSON.parseObject(JSON.toJSONString(evalObjectResultInfo), HashMap.class));
-        return resultStr;
     }
 
     public static String nonScoreWithEvalAndIndGroupWithoutTotalArea(EvalObjectResultDtoAi evalObjectResultInfo) {
         evalTaskAIService.groupSort(evalObjectResultInfo);
-        String resultStr = FreeMarkerTemplateService.getInstance()
+        return FreeMarkerTemplateService.getInstance()
                 .processTemplate("ns02.ftl", JSON.parseObject(JSON.toJSONString(evalObjectResultInfo), HashMap.class));
-        return resultStr;
     }
 
     public static String nonScoreWithEvalNoIndGroupWithTotalArea(EvalObjectResultDtoAi evalObjectResultInfo) {
@@ -52,36 +50,31 @@ public class EvalNoScoreInfoHelper {
         // field through evalObjectResult.
         Map<String, Object> dataModel = new HashMap<>(1);
         dataModel.put("evalObjectResult", evalObjectResultInfo);
-        String resultStr = FreeMarkerTemplateService.getInstance().processTemplate("ns03.ftl", dataModel);
-        return resultStr;
+        return FreeMarkerTemplateService.getInstance().processTemplate("ns03.ftl", dataModel);
     }
 
     public static String nonScoreWithEvalNoIndGroupWithoutTotalArea(EvalObjectResultDtoAi evalObjectResultInfo) {
         Map<String, Object> dataModel = new HashMap<>(1);
         dataModel.put("evalObjectResult", evalObjectResultInfo);
-        String resultStr = FreeMarkerTemplateService.getInstance().processTemplate("ns04.ftl", dataModel);
-        return resultStr;
+        return FreeMarkerTemplateService.getInstance().processTemplate("ns04.ftl", dataModel);
     }
 
     public static String nonScoreNoEvalWithIndGroupWithTotalArea(EvalObjectResultDtoAi evalObjectResultInfo) {
         Map<String, Object> dataModel = new HashMap<>(1);
         dataModel.put("evalObjectResult", evalObjectResultInfo);
-        String resultStr = FreeMarkerTemplateService.getInstance().processTemplate("ns05.ftl", dataModel);
-        return resultStr;
+        return FreeMarkerTemplateService.getInstance().processTemplate("ns05.ftl", dataModel);
     }
 
     public static String nonScoreNoEvalWithIndGroupWithoutTotalArea(EvalObjectResultDtoAi evalObjectResultInfo) {
         Map<String, Object> dataModel = new HashMap<>(1);
         dataModel.put("evalObjectResult", evalObjectResultInfo);
-        String resultStr = FreeMarkerTemplateService.getInstance().processTemplate("ns06.ftl", dataModel);
-        return resultStr;
+        return FreeMarkerTemplateService.getInstance().processTemplate("ns06.ftl", dataModel);
     }
 
     public static String nonScoreNoEvalNoIndGroupWithTotalArea(EvalObjectResultDtoAi evalObjectResultInfo) {
         Map<String, Object> dataModel = new HashMap<>(1);
         dataModel.put("evalObjectResult", evalObjectResultInfo);
-        String resultStr = FreeMarkerTemplateService.getInstance().processTemplate("ns07.ftl", dataModel);
-        return resultStr;
+        return FreeMarkerTemplateService.getInstance().processTemplate("ns07.ftl", dataModel);
     }
 
     public static String nonScoreNoEvalNoIndGroupWithoutTotalArea(EvalObjectResultDtoAi evalObjectResultInfo) {
