@@ -1466,8 +1466,8 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
             }
             evalBodyCount.put(evalBodyName,avgScore);
         }
-        List<String> evalbodySeqMap = getEvalbodySeqMap(realorcryptonym,content);
-        for(String evalBody: evalbodySeqMap){
+        List<String> evalbodySeqList = getEvalbodySeqList(realorcryptonym,content);
+        for(String evalBody: evalbodySeqList){
             if(!evalBodyCount.containsKey(evalBody)){
                 continue;
             }
@@ -1590,7 +1590,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
      * Returns distinct body names in order of first appearance. The anonymous subentry is first
      * sorted in place by evalmainbodyseq, which also changes the order any later caller sees.
      */
-    private List<String> getEvalbodySeqMap(String realorcryptonym, DynamicObject content) {
+    private List<String> getEvalbodySeqList(String realorcryptonym, DynamicObject content) {
         List<String> evalBodySortList = new ArrayList<>(16);
         if (realorcryptonym.equals("1")) {
             DynamicObjectCollection evaluatorrealsubentry = content.getDynamicObjectCollection("evaluatorrealsubentry");
@@ -1640,7 +1640,7 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
 
     /**
      * Counts, per evaluating body, how many evaluators chose the named option. Only bodies listed
-     * by getEvalbodySeqMap are written, each followed by the localized vote label and count, for
+     * by getEvalbodySeqList are written, each followed by the localized vote label and count, for
      * example "A票数2，B票数0". Failures are logged and rethrown unchecked.
      */
     private String getIndScoreInfos(DynamicObject content,String optname, DynamicObject[] evalSubTaskDOArr, Long indicatorId,String realorcryptonym) {
@@ -1667,8 +1667,8 @@ public class EvalTaskAIDomainServiceImpl implements IEvalTaskAIDomainService {
                     }
                 }
             }
-            List<String> evalbodySeqMap = getEvalbodySeqMap(realorcryptonym,content);
-            evalbodySeqMap.forEach(evalBodyName ->{
+            List<String> evalbodySeqList = getEvalbodySeqList(realorcryptonym,content);
+            evalbodySeqList.forEach(evalBodyName ->{
                 if(Objects.nonNull(evalBodyCount.get(evalBodyName))){
                     result.append(evalBodyName).append(ResManager.loadKDString("票数",
                                     "EvalTaskAIDomainServiceImpl_7", "hrmp-bes-business"))
