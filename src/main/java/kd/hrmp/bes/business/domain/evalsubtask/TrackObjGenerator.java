@@ -296,16 +296,16 @@ public class TrackObjGenerator {
         if (!"20".equals(evalObjType)) {
             return Collections.emptyList();
         }
-        DynamicObjectCollection objInfoPerSubEntry
+        DynamicObjectCollection objInfoOrgSubEntry
                 = getEvalContentObj().getDynamicObjectCollection("objinfoorgsubentry");
         List<DynamicObject> trackEvalObjOrg =
-                Lists.newArrayListWithExpectedSize(objInfoPerSubEntry.size());
-        for (DynamicObject objInfoPer : objInfoPerSubEntry) {
-            DynamicObject evalObjPerEntity = evalObjOrgEntityService.generateEmptyDynamicObject();
-            trackEvalObjOrgProp(objInfoPer, evalObjPerEntity);
-            trackEvalObjCommonProp(evalObjPerEntity);
-            setResScoreSubEntry(evalObjPerEntity);
-            trackEvalObjOrg.add(evalObjPerEntity);
+                Lists.newArrayListWithExpectedSize(objInfoOrgSubEntry.size());
+        for (DynamicObject objInfoOrg : objInfoOrgSubEntry) {
+            DynamicObject evalObjOrgEntity = evalObjOrgEntityService.generateEmptyDynamicObject();
+            trackEvalObjOrgProp(objInfoOrg, evalObjOrgEntity);
+            trackEvalObjCommonProp(evalObjOrgEntity);
+            setResScoreSubEntry(evalObjOrgEntity);
+            trackEvalObjOrg.add(evalObjOrgEntity);
         }
         return trackEvalObjOrg;
     }
@@ -335,19 +335,19 @@ public class TrackObjGenerator {
     /**
      * 跟踪对象（机构） 属性赋值
      *
-     * @param objInfoPer       对象定义子实体（机构）
-     * @param evalObjPerEntity 跟踪对象（机构）
+     * @param objInfoOrg       对象定义子实体（机构）
+     * @param evalObjOrgEntity 跟踪对象（机构）
      */
-    private void trackEvalObjOrgProp(DynamicObject objInfoPer, DynamicObject evalObjPerEntity) {
+    private void trackEvalObjOrgProp(DynamicObject objInfoOrg, DynamicObject evalObjOrgEntity) {
         // objinfoorgentryid links the tracked object back to its organization row; the remaining
         // fields are copied unchanged.
-        evalObjPerEntity.set("objinfoorgentryid", objInfoPer.get("id"));
-        evalObjPerEntity.set("orgnumber", objInfoPer.get("orgnumber"));
-        evalObjPerEntity.set("orgname", objInfoPer.get("orgname"));
-        evalObjPerEntity.set("institutionaltype", objInfoPer.get("institutionaltype"));
-        evalObjPerEntity.set("parmanageorg", objInfoPer.get("parmanageorg"));
-        evalObjPerEntity.set("registerdate", objInfoPer.get("registerdate"));
-        evalObjPerEntity.set("subcompany", objInfoPer.get("subcompany"));
+        evalObjOrgEntity.set("objinfoorgentryid", objInfoOrg.get("id"));
+        evalObjOrgEntity.set("orgnumber", objInfoOrg.get("orgnumber"));
+        evalObjOrgEntity.set("orgname", objInfoOrg.get("orgname"));
+        evalObjOrgEntity.set("institutionaltype", objInfoOrg.get("institutionaltype"));
+        evalObjOrgEntity.set("parmanageorg", objInfoOrg.get("parmanageorg"));
+        evalObjOrgEntity.set("registerdate", objInfoOrg.get("registerdate"));
+        evalObjOrgEntity.set("subcompany", objInfoOrg.get("subcompany"));
     }
     
     /**
