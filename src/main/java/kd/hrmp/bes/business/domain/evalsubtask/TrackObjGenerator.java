@@ -225,7 +225,7 @@ public class TrackObjGenerator {
         // Only groups whose groupareacode is "0" get a group score row. The set drops duplicate
         // ids, and the order of the resulting rows is not guaranteed.
         Set<Long> groupIdSet = taskGroupEntry.stream()
-                .filter(area -> "0".equals(area.getString("groupareacode")))
+                .filter(group -> "0".equals(group.getString("groupareacode")))
                 .map((group) -> group.getLong("id"))
                 .collect(Collectors.toSet());
         
@@ -272,17 +272,17 @@ public class TrackObjGenerator {
      * copied across.
      */
     private void addResForScore(DynamicObject indicatorObj, DynamicObjectCollection scoreEntry) {
-        DynamicObjectType noScoreEntryType = scoreEntry.getDynamicObjectType();
-        DynamicObject optSubEntryNewObj = new DynamicObject(noScoreEntryType);
-        optSubEntryNewObj.set("scoreevalindientryid", indicatorObj.get("id"));
+        DynamicObjectType scoreEntryType = scoreEntry.getDynamicObjectType();
+        DynamicObject scoreSubEntryNewObj = new DynamicObject(scoreEntryType);
+        scoreSubEntryNewObj.set("scoreevalindientryid", indicatorObj.get("id"));
         BigDecimal weight = indicatorObj.getBigDecimal("weight");
         // compareTo ignores scale, so 0 and 0.00 both count as zero. A zero weight becomes 100,
         // while a weight of 30 is kept as 30.
         if (weight.compareTo(BigDecimal.ZERO) == 0) {
             weight = new BigDecimal(100);
         }
-        optSubEntryNewObj.set("weight", weight);
-        scoreEntry.add(optSubEntryNewObj);
+        scoreSubEntryNewObj.set("weight", weight);
+        scoreEntry.add(scoreSubEntryNewObj);
     }
     
     
@@ -367,30 +367,30 @@ public class TrackObjGenerator {
     /**
      * 跟踪评估人（匿名） 属性赋值
      *
-     * @param evaluatorRealObj    评估人（匿名） 动态对象
+     * @param evaluatorAnonObj    评估人（匿名） 动态对象
      * @param evalSeq              评估人编号：seq
      */
-    private void trackEvaluatorAnonSeq(DynamicObject evaluatorRealObj, int evalSeq) {
+    private void trackEvaluatorAnonSeq(DynamicObject evaluatorAnonObj, int evalSeq) {
         // The evaluator number comes from the sequence passed in, via NumUtil.formatNumber. Every
         // numbered anonymous evaluator starts with qrcodestatus "A".
-        evaluatorRealObj.set("evaluatornumber", NumUtil.formatNumber(evalSeq));
-        evaluatorRealObj.set("qrcodestatus", "A");
+        evaluatorAnonObj.set("evaluatornumber", NumUtil.formatNumber(evalSeq));
+        evaluatorAnonObj.set("qrcodestatus", "A");
     }
     
     /**
      * 跟踪评估人（匿名） 属性赋值
      *
-     * @param evaluatorRealObj    评估人（匿名） 动态对象
+     * @param evaluatorAnonObj    评估人（匿名） 动态对象
      * @param anonEvalEntry        匿名评估主体子实体
      */
-    private void trackEvaluatorAnonEntry(DynamicObject evaluatorRealObj, DynamicObject anonEvalEntry) {
+    private void trackEvaluatorAnonEntry(DynamicObject evaluatorAnonObj, DynamicObject anonEvalEntry) {
         // Copies body-level values, so all evaluators generated for one anonymous body row share
         // the same body name, weight, account and body sequence.
-        evaluatorRealObj.set("evaluatoranonentryid", anonEvalEntry.get("id"));
-        evaluatorRealObj.set("evalbodynameanon", anonEvalEntry.get("evalbodynameanon"));
-        evaluatorRealObj.set("evalbodyweightanon", anonEvalEntry.get("evalbodyweightanon"));
-        evaluatorRealObj.set("accountanon", anonEvalEntry.get("accountanon"));
-        evaluatorRealObj.set("evalmainbodyseq", anonEvalEntry.get("evalmainbodyseq"));
+        evaluatorAnonObj.set("evaluatoranonentryid", anonEvalEntry.get("id"));
+        evaluatorAnonObj.set("evalbodynameanon", anonEvalEntry.get("evalbodynameanon"));
+        evaluatorAnonObj.set("evalbodyweightanon", anonEvalEntry.get("evalbodyweightanon"));
+        evaluatorAnonObj.set("accountanon", anonEvalEntry.get("accountanon"));
+        evaluatorAnonObj.set("evalmainbodyseq", anonEvalEntry.get("evalmainbodyseq"));
     }
     
     /**
@@ -519,7 +519,7 @@ public class TrackObjGenerator {
             if ("20".equals(anonMode)
                     && "10".equals(evalMainBody)) {
                 // 评估人编号
-                int evalNumMax = 1;
+                int evalSeq = 1;
                 // 对象定义子实体-匿名评估主体子实体
                 for (DynamicObject evalAnonEntryObj : evaluatorAnonEntry) {
                     // 当前评估主体参与人数
@@ -530,27 +530,27 @@ public class TrackObjGenerator {
                         DynamicObject evaluatorAnon = evaluatorAnonEntityService.generateEmptyDynamicObject();
                         evaluatorAnon.set("usingaccount", Boolean.FALSE);
                         trackEvaluatorObjCommonProp(evaluatorAnon);
-                        trackEvaluatorAnonSeq(evaluatorAnon, evalNumMax);
+                        trackEvaluatorAnonSeq(evaluatorAnon, evalSeq);
                         trackEvaluatorAnonEntry(evaluatorAnon, evalAnonEntryObj);
                         setResScoreSubEntry(evaluatorAnon);
                         res.add(evaluatorAnon);
-                        evalNumMax++;
+                        evalSeq++;
                     }
                 }
             }
             // Produces exactly one evaluator per body row, numbered 1 to n in row order, with
             // usingaccount TRUE.
             if ("10".equals(anonMode)) {
-                int evalNumMax = 1;
+                int evalSeq = 1;
                 for (DynamicObject evalAnonEntryObj : evaluatorAnonEntry) {
                     DynamicObject evaluatorAnon = evaluatorAnonEntityService.generateEmptyDynamicObject();
                     evaluatorAnon.set("usingaccount", Boolean.TRUE);
                     trackEvaluatorObjCommonProp(evaluatorAnon);
-                    trackEvaluatorAnonSeq(evaluatorAnon, evalNumMax);
+                    trackEvaluatorAnonSeq(evaluatorAnon, evalSeq);
                     trackEvaluatorAnonEntry(evaluatorAnon, evalAnonEntryObj);
                     setResScoreSubEntry(evaluatorAnon);
                     res.add(evaluatorAnon);
-                    evalNumMax++;
+                    evalSeq++;
                 }
             }
         }
@@ -655,13 +655,13 @@ public class TrackObjGenerator {
         DynamicObjectCollection evaluatorRealEntry = evalContentObj.getDynamicObjectCollection("evaluatorrealsubentry");
         // Internal evaluators come first in the list, followed by outsiders; the capacity is only
         // a sizing hint.
-        List<DynamicObject> trackEvalObjPer =
+        List<DynamicObject> trackEvaluatorReal =
                 Lists.newArrayListWithExpectedSize(evaluatorRealEntry.size() * 2);
         // 处理内部人员
-        trackEvalObjPer.addAll(evaluatorEmp(evaluatorRealEntry));
+        trackEvaluatorReal.addAll(evaluatorEmp(evaluatorRealEntry));
         // 处理外部人员
-        trackEvalObjPer.addAll(evaluatorOut(evaluatorRealEntry));
-        return trackEvalObjPer;
+        trackEvaluatorReal.addAll(evaluatorOut(evaluatorRealEntry));
+        return trackEvaluatorReal;
     }
     
     /**
