@@ -36,6 +36,7 @@ import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvalObjP
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvaluatorAnonEntityService;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvaluatorRealEntityService;
 import kd.hrmp.bes.business.domain.evalsubtask.strategy.EvalTaskDependOnDbData;
+import kd.hrmp.bes.common.enums.ObjEvaluatorTaskStatusEnum;
 import kd.hrmp.bes.common.utils.DynamicObjectIdUtils;
 import kd.hrmp.bes.common.utils.NumUtil;
 
@@ -153,7 +154,7 @@ public class TrackObjGenerator {
         evalObjEntity.set("name", evalContentObj.get("contentname"));
         evalObjEntity.set("evaltask", evalTaskObj);
         evalObjEntity.set("taskcontentid", evalContentObj.getLong("id"));
-        evalObjEntity.set("evalstatus", "A");
+        evalObjEntity.set("evalstatus", ObjEvaluatorTaskStatusEnum.IN_PROGRESS.getCode());
         evalObjEntity.set("initiator", evalTaskObj.get("creator"));
     }
     
@@ -169,7 +170,7 @@ public class TrackObjGenerator {
         evalObjEntity.set("name", evalContentObj.get("contentname"));
         evalObjEntity.set("evaltask", evalTaskObj);
         evalObjEntity.set("taskcontentid", evalContentObj.getLong("id"));
-        evalObjEntity.set("evalstatus", "A");
+        evalObjEntity.set("evalstatus", ObjEvaluatorTaskStatusEnum.IN_PROGRESS.getCode());
         evalObjEntity.set("initiator", evalTaskObj.get("creator"));
     }
     
