@@ -86,8 +86,8 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
     public void createTrackEvalObj(List<DynamicObject> evalTaskList, EvalTaskDependOnDbData evalTaskDependOnDbData) {
         List<DynamicObject> trackEvalObjPerList = Lists.newArrayList();
         List<DynamicObject> trackEvalObjOrgList = Lists.newArrayList();
-        List<DynamicObject> trackTrackEvaluatorReal = Lists.newArrayList();
-        List<DynamicObject> trackTrackEvaluatorAnon = Lists.newArrayList();
+        List<DynamicObject> trackEvaluatorReal = Lists.newArrayList();
+        List<DynamicObject> trackEvaluatorAnon = Lists.newArrayList();
         for (DynamicObject evalTaskObj : evalTaskList) {
             DynamicObjectCollection contentColl = evalTaskObj.getDynamicObjectCollection("contententryentity");
             for (DynamicObject content : contentColl) {
@@ -96,12 +96,12 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
                 TrackObjGenerator trackObjGenerator = new TrackObjGenerator(evalTaskObj, content, evalTaskDependOnDbData);
                 List<DynamicObject> curContentTrackEvalObjPerList = trackObjGenerator.genTrackEvalObjPer();
                 List<DynamicObject> curContentTrackEvalObjOrgList = trackObjGenerator.genTrackEvalObjOrg();
-                List<DynamicObject> curContentTrackTrackEvaluatorReal = trackObjGenerator.genTrackEvaluatorReal();
-                List<DynamicObject> curContentTrackTrackEvaluatorAnon = trackObjGenerator.genTrackEvaluatorAnon();
+                List<DynamicObject> curContentTrackEvaluatorReal = trackObjGenerator.genTrackEvaluatorReal();
+                List<DynamicObject> curContentTrackEvaluatorAnon = trackObjGenerator.genTrackEvaluatorAnon();
                 trackEvalObjPerList.addAll(curContentTrackEvalObjPerList);
                 trackEvalObjOrgList.addAll(curContentTrackEvalObjOrgList);
-                trackTrackEvaluatorReal.addAll(curContentTrackTrackEvaluatorReal);
-                trackTrackEvaluatorAnon.addAll(curContentTrackTrackEvaluatorAnon);
+                trackEvaluatorReal.addAll(curContentTrackEvaluatorReal);
+                trackEvaluatorAnon.addAll(curContentTrackEvaluatorAnon);
             }
         }
         //先清理评估任务跟踪评估对象,评估人等
@@ -110,8 +110,8 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         //保存跟踪评估信息
         evalObjPerEntityService.save(trackEvalObjPerList.toArray(new DynamicObject[0]));
         evalObjOrgEntityService.save(trackEvalObjOrgList.toArray(new DynamicObject[0]));
-        evaluatorRealEntityService.save(trackTrackEvaluatorReal.toArray(new DynamicObject[0]));
-        evaluatorAnonEntityService.save(trackTrackEvaluatorAnon.toArray(new DynamicObject[0]));
+        evaluatorRealEntityService.save(trackEvaluatorReal.toArray(new DynamicObject[0]));
+        evaluatorAnonEntityService.save(trackEvaluatorAnon.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -192,16 +192,16 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
                 }
             }
             //调整评估人部分
-            List<DynamicObject> curContentTrackTrackEvaluatorReal = trackObjGenerator.genTrackEvaluatorReal();
+            List<DynamicObject> curContentTrackEvaluatorReal = trackObjGenerator.genTrackEvaluatorReal();
             // Evaluators are compared only when the generator produced any. If it produced none,
             // the stored evaluator rows for the content stay as they are.
-            if (CollectionUtils.isNotEmpty(curContentTrackTrackEvaluatorReal)) {
+            if (CollectionUtils.isNotEmpty(curContentTrackEvaluatorReal)) {
                 List<DynamicObject> curContentTrackEvaluatorList = evaluatorRealDbMap.getOrDefault(contentId, Collections.emptyList());
                 // A source of "1" means internal employees and anything else means outsiders.
                 // partitioningBy always fills both the TRUE and FALSE keys, so the get calls below
                 // return lists that may be empty but are never null.
                 Map<Boolean, List<DynamicObject>> evaluatorRealDbParSource = curContentTrackEvaluatorList.stream().collect(Collectors.partitioningBy(e -> ("1".equals(e.getString("evaluatorsource")))));
-                Map<Boolean, List<DynamicObject>> evaluatorRealParSource = curContentTrackTrackEvaluatorReal.stream().collect(Collectors.partitioningBy(e -> ("1".equals(e.getString("evaluatorsource")))));
+                Map<Boolean, List<DynamicObject>> evaluatorRealParSource = curContentTrackEvaluatorReal.stream().collect(Collectors.partitioningBy(e -> ("1".equals(e.getString("evaluatorsource")))));
                 //内部人比对
                 List<DynamicObject> employeeDbEvaluator = evaluatorRealDbParSource.get(Boolean.TRUE);
                 List<DynamicObject> employeeEvaluator = evaluatorRealParSource.get(Boolean.TRUE);
@@ -270,13 +270,13 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.equals, evalTaskObj.getLong("id"));
         // All anonymous evaluator rows of the task, grouped by content id so that each entry
         // compares only against its own rows.
-        List<DynamicObject> evaluatorRealDbList = Lists.newArrayList(this.evaluatorAnonEntityService.loadDynamicObjectArray(evalTaskFilter.toArray()));
-        Map<Long, List<DynamicObject>> evaluatorRealDbMap = evaluatorRealDbList.stream().collect(Collectors.groupingBy(e -> e.getLong("taskcontentid")));
+        List<DynamicObject> evaluatorAnonDbList = Lists.newArrayList(this.evaluatorAnonEntityService.loadDynamicObjectArray(evalTaskFilter.toArray()));
+        Map<Long, List<DynamicObject>> evaluatorAnonDbMap = evaluatorAnonDbList.stream().collect(Collectors.groupingBy(e -> e.getLong("taskcontentid")));
 
         //待新建的评估人列表
-        List<DynamicObject> trackEvaluatorRealNew = Lists.newArrayList();
+        List<DynamicObject> trackEvaluatorAnonNew = Lists.newArrayList();
         //待删除的评估人列表
-        List<Long> trackEvaluatorRealDel = Lists.newArrayList();
+        List<Long> trackEvaluatorAnonDel = Lists.newArrayList();
 
 
         //调整评估内容
@@ -294,7 +294,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
             //调整评估人部分
             List<DynamicObject> newGenEvaluatorAnon = trackObjGenerator.genTrackEvaluatorAnon(adjustEvaluatorRowMap);
             if (CollectionUtils.isNotEmpty(newGenEvaluatorAnon)) {
-                List<DynamicObject> dbEvaluatorList = evaluatorRealDbMap.getOrDefault(contentId, Collections.emptyList());
+                List<DynamicObject> dbEvaluatorList = evaluatorAnonDbMap.getOrDefault(contentId, Collections.emptyList());
                 // Worked example: stored numbers {A1, A2} and regenerated numbers {A2, A3}. A3
                 // goes to the insert list, the A1 row id goes to the delete list, and A2 is
                 // neither saved nor deleted.
@@ -302,7 +302,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
                 for (DynamicObject evaluatorObj : newGenEvaluatorAnon) {
                     String evaluatorNumber = evaluatorObj.getString("evaluatornumber");
                     if (!dbEvaluatorNumberSet.contains(evaluatorNumber)) {
-                        trackEvaluatorRealNew.add(evaluatorObj);
+                        trackEvaluatorAnonNew.add(evaluatorObj);
                     }
                 }
 
@@ -312,17 +312,17 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
                 for (DynamicObject evaluatorObj : dbEvaluatorList) {
                     String evaluatorNumber = evaluatorObj.getString("evaluatornumber");
                     if (!newGenEvaluatorNumberSet.contains(evaluatorNumber)) {
-                        trackEvaluatorRealDel.add(evaluatorObj.getLong("id"));
+                        trackEvaluatorAnonDel.add(evaluatorObj.getLong("id"));
                     }
                 }
             }
         }
         // Only new rows are saved here. Stored rows that matched are not written back, so their
         // progress fields are left unchanged.
-        this.evaluatorAnonEntityService.save(trackEvaluatorRealNew.toArray(new DynamicObject[0]));
-        if (CollectionUtils.isNotEmpty(trackEvaluatorRealDel)) {
+        this.evaluatorAnonEntityService.save(trackEvaluatorAnonNew.toArray(new DynamicObject[0]));
+        if (CollectionUtils.isNotEmpty(trackEvaluatorAnonDel)) {
             //删除需要移除的评估人
-            this.evaluatorAnonEntityService.deleteByFilter(new QFilter("id", QCP.in, trackEvaluatorRealDel).toArray());
+            this.evaluatorAnonEntityService.deleteByFilter(new QFilter("id", QCP.in, trackEvaluatorAnonDel).toArray());
         }
     }
 
