@@ -671,12 +671,12 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         //填报模式不启用，更新进行中的跟踪评估人进度，移除关闭并记录记录为已删除
         List<DynamicObject> removeObjList = evalTaskParByProcessMode.get(Boolean.FALSE);
         if (CollectionUtils.isNotEmpty(removeObjList)) {
-            List<Long> removeEvalSubTaskIdList = DynamicObjectIdUtils.getIds(removeObjList);
+            List<Long> removeEvalTaskIdList = DynamicObjectIdUtils.getIds(removeObjList);
             // and() adds to this same filter object, so the status condition and the task-id
             // condition travel together, and the combined filter is reused for both evaluator
             // services.
             QFilter evalStatusFilter = new QFilter("evalstatus", QCP.equals, ObjEvaluatorTaskStatusEnum.IN_PROGRESS.getCode());
-            evalStatusFilter.and(new QFilter("evaltask.id", QCP.in, removeEvalSubTaskIdList));
+            evalStatusFilter.and(new QFilter("evaltask.id", QCP.in, removeEvalTaskIdList));
             this.trackObjCompleteRemoveProgress(evalStatusFilter, this.evaluatorRealEntityService);
             this.trackObjCompleteRemoveProgress(evalStatusFilter, this.evaluatorAnonEntityService);
         }
@@ -691,7 +691,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
     @Override
     public void calcEvalObjResult(List<DynamicObject> evalTaskList) {
         Map<Boolean, List<Long>> evalContentPartition = evalTaskList.stream()
-                .flatMap(evalContentEntry -> evalContentEntry.getDynamicObjectCollection("contententryentity").stream())
+                .flatMap(evalTask -> evalTask.getDynamicObjectCollection("contententryentity").stream())
                 .collect(Collectors.partitioningBy(e -> ("10".equals(e.getString("evaledobjtype"))),
                         Collectors.collectingAndThen(Collectors.toList(), DynamicObjectIdUtils::getIds)));
 
@@ -729,7 +729,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
      * content details through this map.
      */
     private Map<Long, DynamicObject> getDynamicContentMap(List<DynamicObject> evalTaskList) {
-        return evalTaskList.stream().map(evalContentEntry -> evalContentEntry.getDynamicObjectCollection("contententryentity"))
+        return evalTaskList.stream().map(evalTask -> evalTask.getDynamicObjectCollection("contententryentity"))
                 .flatMap(Collection::stream)
                 .collect(Collectors.toMap(k -> k.getLong("id"), Function.identity()));
     }
@@ -744,7 +744,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         Map<Boolean, List<Long>> evalContentPartition = evalTaskList.stream().collect(Collectors.partitioningBy(
                 e -> ("1".equals(e.getString("realorcryptonym"))),
                 Collectors.collectingAndThen(Collectors.toList(), list ->
-                        list.stream().flatMap(content -> content.getDynamicObjectCollection("contententryentity").stream())
+                        list.stream().flatMap(evalTask -> evalTask.getDynamicObjectCollection("contententryentity").stream())
                                 .map(obj -> obj.getLong("id")).collect(Collectors.toList()))));
 
         List<Long> evaluatorRealContentIdList = evalContentPartition.get(Boolean.TRUE);
@@ -896,22 +896,21 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
 
     /**
      * Splits task ids by realorcryptonym: "1" means real-name and anything else means anonymous.
-     * The ids are task ids, and the branches filter on evaltask.id even though the variables are
-     * named after contents.
+     * The ids are task ids, and the branches filter on evaltask.id.
      */
     private void updateTrackEvaluatorProgress(List<DynamicObject> evalTaskList) {
         Map<Boolean, List<Long>> evalTaskByRealAnonPar = evalTaskList.stream().collect(
                 Collectors.partitioningBy(e -> "1".equals(e.getString("realorcryptonym")),
                         Collectors.collectingAndThen(Collectors.toList(), DynamicObjectIdUtils::getIds)));
         //真名
-        List<Long> realContentIdList = evalTaskByRealAnonPar.get(Boolean.TRUE);
-        if (CollectionUtils.isNotEmpty(realContentIdList)) {
-            realEvaluator(realContentIdList);
+        List<Long> realTaskIdList = evalTaskByRealAnonPar.get(Boolean.TRUE);
+        if (CollectionUtils.isNotEmpty(realTaskIdList)) {
+            realEvaluator(realTaskIdList);
         }
         //匿名
-        List<Long> anonContentIdList = evalTaskByRealAnonPar.get(Boolean.FALSE);
-        if (CollectionUtils.isNotEmpty(anonContentIdList)) {
-            anonEvaluator(anonContentIdList);
+        List<Long> anonTaskIdList = evalTaskByRealAnonPar.get(Boolean.FALSE);
+        if (CollectionUtils.isNotEmpty(anonTaskIdList)) {
+            anonEvaluator(anonTaskIdList);
         }
     }
 
@@ -920,8 +919,8 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
      * internal ("1") and outsider rows and fills in progress for each group. Then it saves the
      * whole array back, including rows that had no matching sub-tasks.
      */
-    private void realEvaluator(List<Long> realContentIdList) {
-        QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, realContentIdList);
+    private void realEvaluator(List<Long> realTaskIdList) {
+        QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, realTaskIdList);
         //真名评估人查询
         DynamicObject[] evaluatorRealArr = evaluatorRealEntityService
                 .query("taskcontentid,evaluatorsource,completetime,evalinternalper,evaloutsiderentryid,evalstatus," +
@@ -1004,8 +1003,8 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
      * content. All other rows are matched by evaluatornumber inside each content. Every loaded row
      * is then saved, whether or not it matched.
      */
-    private void anonEvaluator(List<Long> anonContentIdList) {
-        QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, anonContentIdList);
+    private void anonEvaluator(List<Long> anonTaskIdList) {
+        QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, anonTaskIdList);
 
         //匿名评估人查询
         DynamicObject[] evaluatorAnonArr = evaluatorAnonEntityService.query("taskcontentid,accountanon,evaluatornumber,usingaccount," +
@@ -1176,7 +1175,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
      */
     private void updateTrackEvalObjProgress(List<DynamicObject> evalTaskList) {
         Map<Boolean, List<Long>> evalContentPartition = evalTaskList.stream()
-                .flatMap(evalContentEntry -> evalContentEntry.getDynamicObjectCollection("contententryentity").stream())
+                .flatMap(evalTask -> evalTask.getDynamicObjectCollection("contententryentity").stream())
                 .collect(Collectors.partitioningBy(e -> ("10".equals(e.getString("evaledobjtype"))),
                         Collectors.collectingAndThen(Collectors.toList(), DynamicObjectIdUtils::getIds)));
 
