@@ -1017,7 +1017,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         //使用账号更新进度
         List<DynamicObject> accountEvaluatorList = evaluatorParByAccount.get(Boolean.TRUE);
         //将按评估内容分组
-        Map<Long, List<DynamicObject>> insideEvaluatorContentMap = accountEvaluatorList.stream().collect(Collectors.groupingBy(e -> e.getLong("taskcontentid")));
+        Map<Long, List<DynamicObject>> accountEvaluatorContentMap = accountEvaluatorList.stream().collect(Collectors.groupingBy(e -> e.getLong("taskcontentid")));
         // Account values of the rows that use accounts; they limit the sub-task query so that only
         // those accounts' sub-tasks are read.
         List<String> accountList = DynamicObjectIdUtils.getStrProp(accountEvaluatorList, "accountanon");
@@ -1030,16 +1030,16 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
                 .query("taskcontentid,accountanon,taskstatus", new QFilter[]{getRemoveMarkFilter(), accountFilter, taskContentIdFilter});
 
         //按评估任务题目分组,方便匹配
-        Map<Long, List<DynamicObject>> insideEvalSubTaskContentMap = Arrays.stream(accountEvalSubTaskArr).collect(Collectors.groupingBy(e -> e.getLong("taskcontentid")));
+        Map<Long, List<DynamicObject>> accountEvalSubTaskContentMap = Arrays.stream(accountEvalSubTaskArr).collect(Collectors.groupingBy(e -> e.getLong("taskcontentid")));
 
         //按评估任务题目,账号更新进度
-        for (Map.Entry<Long, List<DynamicObject>> insideEvalSubTask : insideEvalSubTaskContentMap.entrySet()) {
-            Long taskContentId = insideEvalSubTask.getKey();
-            List<DynamicObject> contentInsideEvaluatorList = insideEvaluatorContentMap.get(taskContentId);
+        for (Map.Entry<Long, List<DynamicObject>> accountEvalSubTask : accountEvalSubTaskContentMap.entrySet()) {
+            Long taskContentId = accountEvalSubTask.getKey();
+            List<DynamicObject> contentAccountEvaluatorList = accountEvaluatorContentMap.get(taskContentId);
             // A content id with sub-tasks but no account-based evaluators is skipped.
-            if (CollectionUtils.isNotEmpty(contentInsideEvaluatorList)) {
-                calcAnonEvalObjProgress(contentInsideEvaluatorList.toArray(new DynamicObject[0]),
-                        insideEvalSubTask.getValue().toArray(new DynamicObject[0]), "accountanon");
+            if (CollectionUtils.isNotEmpty(contentAccountEvaluatorList)) {
+                calcAnonEvalObjProgress(contentAccountEvaluatorList.toArray(new DynamicObject[0]),
+                        accountEvalSubTask.getValue().toArray(new DynamicObject[0]), "accountanon");
             }
         }
 
@@ -1047,33 +1047,33 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         List<DynamicObject> seqEvaluatorList = evaluatorParByAccount.get(Boolean.FALSE);
 
         //将按评估内容分组
-        Map<Long, List<DynamicObject>> sqlEvaluatorContentMap = seqEvaluatorList.stream().collect(Collectors.groupingBy(e -> e.getLong("taskcontentid")));
+        Map<Long, List<DynamicObject>> seqEvaluatorContentMap = seqEvaluatorList.stream().collect(Collectors.groupingBy(e -> e.getLong("taskcontentid")));
         // Evaluator numbers of the rows that do not use accounts; together with the content ids,
         // they select the sub-tasks these rows are matched with.
         List<String> evaluatorNumberList = DynamicObjectIdUtils.getStrProp(seqEvaluatorList, "evaluatornumber");
         List<Long> seqTaskContentIdList = DynamicObjectIdUtils.getIds(seqEvaluatorList, "taskcontentid");
 
         QFilter evaluatorNumberFilter = new QFilter("evaluatornumber", QCP.in, evaluatorNumberList);
-        QFilter sqlTaskContentIdFilter = new QFilter("taskcontentid", QCP.in, seqTaskContentIdList);
+        QFilter seqTaskContentIdFilter = new QFilter("taskcontentid", QCP.in, seqTaskContentIdList);
         //匿名评估人下子任务查询
-        DynamicObject[] sqlEvalSubTaskArr = evalSubTaskEntityService
-                .query("taskcontentid,evaluatornumber,taskstatus", new QFilter[]{getRemoveMarkFilter(), evaluatorNumberFilter, sqlTaskContentIdFilter});
+        DynamicObject[] seqEvalSubTaskArr = evalSubTaskEntityService
+                .query("taskcontentid,evaluatornumber,taskstatus", new QFilter[]{getRemoveMarkFilter(), evaluatorNumberFilter, seqTaskContentIdFilter});
 
 
         //按评估任务题目分组,方便匹配
-        Map<Long, List<DynamicObject>> seqEvalSubTaskContentMap = Arrays.stream(sqlEvalSubTaskArr)
+        Map<Long, List<DynamicObject>> seqEvalSubTaskContentMap = Arrays.stream(seqEvalSubTaskArr)
                 .collect(Collectors.groupingBy(e -> e.getLong("taskcontentid")));
 
 
         //按评估任务题目,序号更新进度
         for (Map.Entry<Long, List<DynamicObject>> seqEvalSubTask : seqEvalSubTaskContentMap.entrySet()) {
             Long taskContentId = seqEvalSubTask.getKey();
-            List<DynamicObject> contentInsideEvaluatorList = sqlEvaluatorContentMap.get(taskContentId);
+            List<DynamicObject> contentSeqEvaluatorList = seqEvaluatorContentMap.get(taskContentId);
             // Example: in content 9, stored number N1 and sub-tasks for N1 and N2. Only N1's row
             // is recalculated. N2's sub-tasks have no evaluator row in this content and are
             // ignored.
-            if (CollectionUtils.isNotEmpty(contentInsideEvaluatorList)) {
-                calcAnonEvalObjProgress(contentInsideEvaluatorList.toArray(new DynamicObject[0]),
+            if (CollectionUtils.isNotEmpty(contentSeqEvaluatorList)) {
+                calcAnonEvalObjProgress(contentSeqEvaluatorList.toArray(new DynamicObject[0]),
                         seqEvalSubTask.getValue().toArray(new DynamicObject[0]), "evaluatornumber");
             }
         }
