@@ -633,10 +633,10 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
     public Map<Long, Integer> getEvalEvalObjNum(List<Long> evalTaskIdList) {
         QFilter removeMarkFilter = getRemoveMarkFilter();
         QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, evalTaskIdList);
-        List<DynamicObject> evalObjOrgList = evaluatorRealEntityService.queryOriginalList("evaltask.id evaltask_id", new QFilter[]{evalTaskFilter, removeMarkFilter});
-        List<DynamicObject> evalObjPerList = evaluatorAnonEntityService.queryOriginalList("evaltask.id evaltask_id", new QFilter[]{evalTaskFilter, removeMarkFilter});
-        evalObjOrgList.addAll(evalObjPerList);
-        return evalObjOrgList.stream()
+        List<DynamicObject> evaluatorRealList = evaluatorRealEntityService.queryOriginalList("evaltask.id evaltask_id", new QFilter[]{evalTaskFilter, removeMarkFilter});
+        List<DynamicObject> evaluatorAnonList = evaluatorAnonEntityService.queryOriginalList("evaltask.id evaltask_id", new QFilter[]{evalTaskFilter, removeMarkFilter});
+        evaluatorRealList.addAll(evaluatorAnonList);
+        return evaluatorRealList.stream()
                 .collect(Collectors.groupingBy(e -> e.getLong("evaltask_id"), Collectors.collectingAndThen(Collectors.toList(), List::size)));
     }
 
@@ -1300,8 +1300,8 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
      * Keys person rows by objinfoperentryid and keeps the first row for each id.
      */
     public Map<Long, DynamicObject> queryPerEvalProgressByEvalContent(QFilter evalTaskFilter) {
-        List<DynamicObject> evalObjOrg = queryPerEvalProgress(evalTaskFilter);
-        return evalObjOrg.stream().collect(Collectors.toMap(k -> k.getLong("objinfoperentryid"), Function.identity(), (k1, k2) -> k1));
+        List<DynamicObject> evalObjPer = queryPerEvalProgress(evalTaskFilter);
+        return evalObjPer.stream().collect(Collectors.toMap(k -> k.getLong("objinfoperentryid"), Function.identity(), (k1, k2) -> k1));
     }
 
     /**
