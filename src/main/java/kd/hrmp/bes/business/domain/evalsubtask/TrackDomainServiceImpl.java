@@ -839,7 +839,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
     @Override
     public Map<Long, List<String>> getIncompleteEvaluator(List<Long> ids) {
         QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, ids);
-        QFilter evalStatus = new QFilter("evalstatus", QCP.equals, "A");
+        QFilter evalStatus = new QFilter("evalstatus", QCP.equals, ObjEvaluatorTaskStatusEnum.IN_PROGRESS.getCode());
         QFilter[] filters = {evalTaskFilter, evalStatus};
         List<DynamicObject> evaluatorObjList = evaluatorRealEntityService.queryOriginalList("id,evaltask,evaloroutname,evaloroutnumber,evalorouttel,evaluatorsource", filters);
         Map<Long, List<DynamicObject>> evalObjPerGroup = evaluatorObjList.stream().collect(Collectors.groupingBy(e -> e.getLong("evaltask")));
