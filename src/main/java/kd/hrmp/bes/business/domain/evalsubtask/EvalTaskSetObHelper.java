@@ -187,8 +187,8 @@ public class EvalTaskSetObHelper {
                 (List<Map<String, Object>>) HRMServiceHelper.invokeHRMPService("hrpi",
                         "IHRPIPersonService", "listPersonInfos", new Object[]{personIds});
         Map<Long, Map<String, Object>> personInfos = new HashMap<>(listPersonInfos.size());
-        for (Map<String, Object> PersonInfo : listPersonInfos) {
-            personInfos.put((Long)PersonInfo.get("id"), PersonInfo);
+        for (Map<String, Object> personInfo : listPersonInfos) {
+            personInfos.put((Long)personInfo.get("id"), personInfo);
         }
         return personInfos;
     }
@@ -261,14 +261,14 @@ public class EvalTaskSetObHelper {
     /**
      * 获取任免信息
      *
-     * @param empposrelId 任职经历id
+     * @param empposrelIds 任职经历id
      * @return 任职经历id-干部类别名称
      */
-    public static Map<Long, Object> getAppointRemoveRelDyn(List<Long> empposrelId) {
+    public static Map<Long, Object> getAppointRemoveRelDyn(List<Long> empposrelIds) {
         // Adds the requested empposrel ids to the active-relation filters and reads only the id
         // and the cadre category name. If several active relations share one empposrel id, the
         // last one read decides the name.
-        QFilter empposrelIdFilter = new QFilter("empposrel.id", "in", empposrelId);
+        QFilter empposrelIdFilter = new QFilter("empposrel.id", "in", empposrelIds);
         // 生效的数据
         List<QFilter> appRemRelFilter = getAppRemRelFilter(true);
         appRemRelFilter.add(empposrelIdFilter);
