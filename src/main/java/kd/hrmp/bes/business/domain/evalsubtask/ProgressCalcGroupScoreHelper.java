@@ -170,8 +170,8 @@ public class ProgressCalcGroupScoreHelper implements EvalSubTaskConstants {
         for (Map.Entry<String, List<String>> mainBodyEvaluatorEntry : mainBodyEvaluatorIdList.entrySet()) {
             String mainBodyId = mainBodyEvaluatorEntry.getKey();
             //对每个评估人来算（评估人到真正计入结果时，其实已经归属于主体）
-            for (String evaluator : mainBodyEvaluatorEntry.getValue()) {
-                Pair<BigDecimal, BigDecimal> evaluatorScore = evaluatorMainBodyScoreMap.get(evaluator);
+            for (String evaluatorId : mainBodyEvaluatorEntry.getValue()) {
+                Pair<BigDecimal, BigDecimal> evaluatorScore = evaluatorMainBodyScoreMap.get(evaluatorId);
                 if (evaluatorScore != null) {
                     // The count is always present and at least 1, because both groupings come from
                     // the same mainBodyGroupList.
@@ -247,15 +247,15 @@ public class ProgressCalcGroupScoreHelper implements EvalSubTaskConstants {
     }
 
     /**
-     * Serves both evaluated objects and evaluators, despite the parameter name. The score is
+     * Serves both evaluated objects and evaluators. The score is
      * rounded to scoreaccuracy places with the content's rounding mode; for example, 56.666666667
      * at 2 places with HALF_UP becomes 56.67. If no row matches groupEntryId, the score is not
      * written anywhere.
      */
-    private void setGroupScore(DynamicObject evaluator, BigDecimal totalScore) {
+    private void setGroupScore(DynamicObject targetObj, BigDecimal totalScore) {
         int scoreAccuracy = contentObj.getInt("scoreaccuracy");
         RoundingMode roundingMode = ProgressCalcHelper.getRoundingMode(contentObj);
-        DynamicObjectCollection groupScoreEntry = evaluator.getDynamicObjectCollection("groupscoreentry");
+        DynamicObjectCollection groupScoreEntry = targetObj.getDynamicObjectCollection("groupscoreentry");
         Optional<DynamicObject> groupScoreRowAny = groupScoreEntry.stream()
                 .filter(obj -> obj.getLong("groupentryid") == groupEntryId)
                 .findAny();
