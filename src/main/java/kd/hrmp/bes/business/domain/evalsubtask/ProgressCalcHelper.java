@@ -1093,18 +1093,18 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      * uses evaloutsiderentryid; the anonymous path always uses evaluatornumber.
      */
     public static String getEvaluatorIdKey(DynamicObject evalSubTaskObj, String evaluatorType) {
-        String evalObjIdKey;
+        String evaluatorIdKey;
         if ("1".equals(evaluatorType)) {
             String evaluatorSource = evalSubTaskObj.getString("evaluatorsource");
             if ("1".equals(evaluatorSource)) {
-                evalObjIdKey = "evalinternalper";
+                evaluatorIdKey = "evalinternalper";
             } else {
-                evalObjIdKey = "evaloutsiderentryid";
+                evaluatorIdKey = "evaloutsiderentryid";
             }
         } else {
-            evalObjIdKey = "evaluatornumber";
+            evaluatorIdKey = "evaluatornumber";
         }
-        return evalObjIdKey;
+        return evaluatorIdKey;
     }
     /**
      * Same choice as getEvaluatorIdKey but for evaluator records, whose internal column is read as
@@ -1112,18 +1112,18 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      */
     private String getEvaluatorIdKeyByEvaluator(DynamicObject contentObj, DynamicObject evaluatorObj) {
         String evaluatorType = contentObj.getString("realorcryptonym");
-        String evalObjIdKey;
+        String evaluatorIdKey;
         if ("1".equals(evaluatorType)) {
             String evaluatorSource = evaluatorObj.getString("evaluatorsource");
             if ("1".equals(evaluatorSource)) {
-                evalObjIdKey = "evalinternalper_id";
+                evaluatorIdKey = "evalinternalper_id";
             } else {
-                evalObjIdKey = "evaloutsiderentryid";
+                evaluatorIdKey = "evaloutsiderentryid";
             }
         } else {
-            evalObjIdKey = "evaluatornumber";
+            evaluatorIdKey = "evaluatornumber";
         }
-        return evalObjIdKey;
+        return evaluatorIdKey;
     }
 
     /**
