@@ -105,8 +105,8 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
         // Stored in the field rather than kept local because calcEvalObjResult reuses it for the
         // subtask query.
         contentFilter = new QFilter("taskcontentid", "in", evalContentIdList);
-        DynamicObject[] evalObjPerArr = entityService.loadDynamicObjectArray(contentFilter.toArray());
-        calcEvalObjResult(evalObjPerArr);
+        DynamicObject[] evalObjArr = entityService.loadDynamicObjectArray(contentFilter.toArray());
+        calcEvalObjResult(evalObjArr);
     }
 
     /**
@@ -291,8 +291,8 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      * getRealMainBodyGroupList compares against these pairs using String.valueOf of longs, so the
      * strings read here must use the same plain decimal form.
      */
-    private Set<Pair<String, String>> getEvalObjEvaluatorReal(Collection<List<DynamicObject>> evalSubTaskGroupByIndicatorEntryId, DynamicObject contentObj, String evalObjIdKey) {
-        return evalSubTaskGroupByIndicatorEntryId.stream()
+    private Set<Pair<String, String>> getEvalObjEvaluatorReal(Collection<List<DynamicObject>> evalSubTaskGroups, DynamicObject contentObj, String evalObjIdKey) {
+        return evalSubTaskGroups.stream()
                 .map(value -> value.stream()
                         .map(obj -> {
                             String evalObjId = obj.getString(evalObjIdKey);
@@ -309,8 +309,8 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      */
     public void calcEvaluatorProgress() {
         contentFilter = new QFilter("taskcontentid", "in", evalContentIdList);
-        DynamicObject[] evalObjPerArr = entityService.loadDynamicObjectArray(contentFilter.toArray());
-        calcEvaluatorResult(evalObjPerArr);
+        DynamicObject[] evaluatorArr = entityService.loadDynamicObjectArray(contentFilter.toArray());
+        calcEvaluatorResult(evaluatorArr);
     }
 
     /**
@@ -374,11 +374,11 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
     }
 
     /**
-     * contentSubTask holds the evaluator records of one content. For each record it fills
+     * curContentEvaluatorList holds the evaluator records of one content. For each record it fills
      * indicator stats, the total and group scores, and option votes, all from the subtask rows of
      * the same evaluator.
      */
-    private void calcEvaluatorContentResult(List<DynamicObject> contentSubTask, DynamicObject contentObj, List<DynamicObject> curContentEvalSubTaskList) {
+    private void calcEvaluatorContentResult(List<DynamicObject> curContentEvaluatorList, DynamicObject contentObj, List<DynamicObject> curContentEvalSubTaskList) {
         // key evalindicatorentryid
         Map<Long, List<DynamicObject>> evalSubTaskGroupByIndicatorEntryId = curContentEvalSubTaskList.stream()
                 .collect(Collectors.groupingBy(obj -> obj.getLong("evalindicatorentryid")));
@@ -392,7 +392,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
         String evaluatorType = contentObj.getString("realorcryptonym");
         boolean evaluatorRealType = "1".equals(evaluatorType);
         log.info("kd.hrmp.bes.business.domain.evalsubtask.ProgressCalcHelper.doCalcIndicatorEvaluatorResult-begin");
-        for (DynamicObject curEvaluatorObj : contentSubTask) {
+        for (DynamicObject curEvaluatorObj : curContentEvaluatorList) {
             // The record's column comes from getEvaluatorIdKeyByEvaluator, which reads
             // evalinternalper_id for internal evaluators, whereas subtask rows use
             // evalinternalper.
@@ -442,9 +442,9 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
                 String optSortCode = noScoreObj.getString("optsindicaseq");
                 List<DynamicObject> curIndicatorResList = evalSubTaskGroupByIndicatorEntryId.get(indicatorEntryId);
                 // Reuses the evaluator filter, so votes count only this evaluator's answers.
-                List<DynamicObject> curIndicatorResListFilterCurEvalObj = getCurIndicatorResListFilterCurEvaluator(evaluatorRealType, curEvaluatorObj, curIndicatorResList);
-                if (CollectionUtils.isNotEmpty(curIndicatorResListFilterCurEvalObj)) {
-                    calcEvaluatorNoScore(noScoreObj, optSortCode, curIndicatorResListFilterCurEvalObj);
+                List<DynamicObject> curIndicatorResListFilterCurEvaluator = getCurIndicatorResListFilterCurEvaluator(evaluatorRealType, curEvaluatorObj, curIndicatorResList);
+                if (CollectionUtils.isNotEmpty(curIndicatorResListFilterCurEvaluator)) {
+                    calcEvaluatorNoScore(noScoreObj, optSortCode, curIndicatorResListFilterCurEvaluator);
                 }
             }
         }
@@ -731,11 +731,11 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      * total and the group scores.
      */
     private void doCalcEvalObjTotalScore(int scoreAccuracy, RoundingMode roundingMode, DynamicObject evalObj,
-                                         List<DynamicObject> evalObjAllSubTaskMap, DynamicObject contentObj) {
+                                         List<DynamicObject> evalObjAllSubTaskList, DynamicObject contentObj) {
         String realAnonType = contentObj.getString("realorcryptonym");
         Map<String, List<DynamicObject>> allSubTaskEvaluatorKeyMap;
         if ("1".equals(realAnonType)) {
-            allSubTaskEvaluatorKeyMap = evalObjAllSubTaskMap.stream().collect(Collectors.groupingBy(obj -> {
+            allSubTaskEvaluatorKeyMap = evalObjAllSubTaskList.stream().collect(Collectors.groupingBy(obj -> {
                 String evalSource = obj.getString("evaluatorsource");
                 if ("1".equals(evalSource)) {
                     return obj.getString("evalinternalper");
@@ -743,7 +743,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
                 return obj.getString("evaloutsiderentryid");
             }));
         } else {
-            allSubTaskEvaluatorKeyMap = evalObjAllSubTaskMap.stream().collect(Collectors.groupingBy(obj -> obj.getString("evaluatornumber")));
+            allSubTaskEvaluatorKeyMap = evalObjAllSubTaskList.stream().collect(Collectors.groupingBy(obj -> obj.getString("evaluatornumber")));
         }
 
         // Non-score contents end here, so neither totalscore nor the group scores are written.
