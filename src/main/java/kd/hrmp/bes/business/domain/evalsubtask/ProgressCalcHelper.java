@@ -83,7 +83,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      */
     Map<Long, DynamicObject> dynamicContentMap;
     /**
-     * Keyed by scoreevalindientryid; getTotalScoreObjId and getScoreIndicatorList use it to
+     * Keyed by scoreevalindientryid; getTotalScoreObjId and getScoreIndicatorMap use it to
      * classify score-entry rows by areacode, indicatortype and indicatorclassify.
      */
     Map<Long, DynamicObject> indicatorIdMap;
@@ -487,7 +487,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
         RoundingMode roundingMode = getRoundingMode(contentObj);
         Map<Long, BigDecimal> evalObjTotalScoreMap = Maps.newHashMapWithExpectedSize(16);
         DynamicObjectCollection scoreEntry = curEvaluatorObj.getDynamicObjectCollection("scoreentry");
-        Map<Long, DynamicObject> scoreIndicatorList = getScoreIndicatorList(scoreEntry);
+        Map<Long, DynamicObject> scoreIndicatorMap = getScoreIndicatorMap(scoreEntry);
         long totalScoreObjId = getTotalScoreObjId(scoreEntry);
 
         // Counts each subtask once even though it appears on several indicator rows; it becomes
@@ -506,7 +506,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
                 // 当前评估人是已评
                 if (DynamicObjectIdUtils.getBaseDataId(curEvaluatorObj, evaluatorIdKey) == evalSubTask.getLong(evaluatorIdKey) && EvalSubTaskStatusEnum.IS_EVALUATE.getCode().equals(taskStatus)) {
                     long evalIndicatorEntryId = evalSubTask.getLong("evalindicatorentryid");
-                    DynamicObject evalTaskIndicatorObj = scoreIndicatorList.get(evalIndicatorEntryId);
+                    DynamicObject evalTaskIndicatorObj = scoreIndicatorMap.get(evalIndicatorEntryId);
                     // Rows whose indicator is not a regular score indicator (areacode "0"), such
                     // as the total-score row, neither add to the sum nor mark the object as
                     // evaluated.
@@ -528,7 +528,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
                 // The average divides by the count of all regular score indicators on the record,
                 // not by the number answered. For example, 170 over 3 indicators gives
                 // 56.666666667 at scale 9.
-                curIndicatorScoreSum = curIndicatorScoreSum.divide(new BigDecimal(scoreIndicatorList.size()), 9, DEFAULT_ROUND_MODE);
+                curIndicatorScoreSum = curIndicatorScoreSum.divide(new BigDecimal(scoreIndicatorMap.size()), 9, DEFAULT_ROUND_MODE);
             }
             evalObjTotalScoreMap.put(evalObjId, curIndicatorScoreSum);
         }
@@ -770,7 +770,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
         Map<Pair<String, BigDecimal>, BigDecimal> evaluatorTotalScoreMap = Maps.newHashMapWithExpectedSize(16);
         Map<String, Pair<BigDecimal, BigDecimal>> evaluatorMainBodyScoreMap = Maps.newHashMapWithExpectedSize(16);
         DynamicObjectCollection scoreEntry = evalObj.getDynamicObjectCollection("scoreentry");
-        Map<Long, DynamicObject> scoreIndicatorList = getScoreIndicatorList(scoreEntry);
+        Map<Long, DynamicObject> scoreIndicatorMap = getScoreIndicatorMap(scoreEntry);
         long totalScoreObjId = getTotalScoreObjId(scoreEntry);
         Set<Long> distinctSubTaskOriginSet = Sets.newHashSetWithExpectedSize(allSubTaskEvaluatorKeyMap.size());
         for (Map.Entry<String, List<DynamicObject>> evalSubTaskGroupEvaluatorEntry : allSubTaskEvaluatorKeyMap.entrySet()) {
@@ -787,7 +787,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
                 if (evalObj.getLong(evalObjIdKey) == evalSubTask.getLong(evalObjIdKey) &&
                         EvalSubTaskStatusEnum.IS_EVALUATE.getCode().equals(taskStatus)) {
                     long evalIndicatorEntryId = evalSubTask.getLong("evalindicatorentryid");
-                    DynamicObject evalTaskIndicatorObj = scoreIndicatorList.get(evalIndicatorEntryId);
+                    DynamicObject evalTaskIndicatorObj = scoreIndicatorMap.get(evalIndicatorEntryId);
                     // Rows for indicators outside the regular score set are ignored and do not
                     // mark the evaluator as evaluated.
                     if (evalTaskIndicatorObj == null) {
@@ -817,7 +817,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
             // 平均分 求出汇总后做均分
             if ("3".equals(contentObj.getString("calcmethod"))) {
                 // Same scale-9 average over all regular score indicators as on the evaluator side.
-                curIndicatorScoreSum = curIndicatorScoreSum.divide(new BigDecimal(scoreIndicatorList.size()), 9, DEFAULT_ROUND_MODE);
+                curIndicatorScoreSum = curIndicatorScoreSum.divide(new BigDecimal(scoreIndicatorMap.size()), 9, DEFAULT_ROUND_MODE);
             }
 
             evaluatorTotalScoreMap.put(Pair.of(evaluatorId, evalBodyWeight), curIndicatorScoreSum);
@@ -1153,7 +1153,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      * scoreevalindientryid; duplicates keep the first row. Its size is the divisor for calc method
      * "3".
      */
-    private Map<Long, DynamicObject> getScoreIndicatorList(DynamicObjectCollection scoreEntry) {
+    private Map<Long, DynamicObject> getScoreIndicatorMap(DynamicObjectCollection scoreEntry) {
         return scoreEntry.stream().filter(obj -> {
                     long scoreEvalEntryId = obj.getLong("scoreevalindientryid");
                     DynamicObject evalTaskIndicatorObj = indicatorIdMap.get(scoreEvalEntryId);
