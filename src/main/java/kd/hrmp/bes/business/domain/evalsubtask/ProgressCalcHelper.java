@@ -359,11 +359,11 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      * only from evaluated rows and fall back to zero.
      */
     private void calcEvaluatorScore(int scoreAccuracy, RoundingMode roundingMode, DynamicObject scoreObj, List<DynamicObject> curIndicatorResList) {
-        BigDecimal oneReduce =
+        BigDecimal evaluatedScoreSum =
                 curIndicatorResList.stream().filter(obj -> EvalSubTaskStatusEnum.IS_EVALUATE.getCode().equals(obj.getString("taskstatus")))
                         .map(this::getNumerical)
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal weightedAvgScore = oneReduce.divide(new BigDecimal(curIndicatorResList.size()), scoreAccuracy, roundingMode);
+        BigDecimal weightedAvgScore = evaluatedScoreSum.divide(new BigDecimal(curIndicatorResList.size()), scoreAccuracy, roundingMode);
         scoreObj.set("weightedavgscore", weightedAvgScore);
         BigDecimal maxVal = curIndicatorResList.stream().filter(obj -> EvalSubTaskStatusEnum.IS_EVALUATE.getCode().equals(obj.getString("taskstatus"))).map(this::getNumerical)
                 .max(BigDecimal::compareTo).orElse(BigDecimal.ZERO);
@@ -680,8 +680,8 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
             BigDecimal totalScore = BigDecimal.ZERO;
             for (Map.Entry<String, List<String>> mainBodyEvaluatorEntry : mainBodyEvaluatorIdList.entrySet()) {
                 String mainBodyId = mainBodyEvaluatorEntry.getKey();
-                for (String evaluator : mainBodyEvaluatorEntry.getValue()) {
-                    DynamicObject subTaskResult = evaluatorMainBodyScoreMap.get(evaluator);
+                for (String evaluatorId : mainBodyEvaluatorEntry.getValue()) {
+                    DynamicObject subTaskResult = evaluatorMainBodyScoreMap.get(evaluatorId);
                     // Listed evaluators without an evaluated row add nothing, yet they still count
                     // in their group's size.
                     if (HRObjectUtils.isEmpty(subTaskResult)) {
@@ -701,7 +701,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
             // content's mode.
             scoreObj.set("weightedavgscore", totalScore.setScale(scoreAccuracy, roundingMode));
         } else {
-            BigDecimal oneReduce =
+            BigDecimal weightedScoreSum =
                     curIndicatorResList.stream().filter(obj -> EvalSubTaskStatusEnum.IS_EVALUATE.getCode().equals(obj.getString("taskstatus")))
                             .map(obj -> {
                                 BigDecimal weight = convertWeight(obj.getBigDecimal("evalbodyweight"));
@@ -711,7 +711,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
             // For example, rows of 80 at weight 50 and 90 at weight 0 (converted to 1), plus one
             // pending row, give (40 + 90) / 3 = 43.33 at accuracy 2.
-            BigDecimal weightedAvgScore = oneReduce.divide(new BigDecimal(curIndicatorResList.size()), scoreAccuracy, roundingMode);
+            BigDecimal weightedAvgScore = weightedScoreSum.divide(new BigDecimal(curIndicatorResList.size()), scoreAccuracy, roundingMode);
             scoreObj.set("weightedavgscore", weightedAvgScore.setScale(scoreAccuracy, roundingMode));
         }
         // Max and min use raw values without body weights and come only from evaluated rows; both
@@ -945,8 +945,8 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
     public BigDecimal findEvaluatorMainBodyWeight(String evalObjIdKey, Map.Entry<String, List<DynamicObject>> evalSubTaskGroupEvaluatorEntry, long curCalcEvalObjId) {
         BigDecimal evalBodyWeight = null;
         for (DynamicObject curEvalObjFirstSubTaskObj : evalSubTaskGroupEvaluatorEntry.getValue()) {
-            long curEachEvalObjIdKey = curEvalObjFirstSubTaskObj.getLong(evalObjIdKey);
-            if (curCalcEvalObjId == curEachEvalObjIdKey) {
+            long curEachEvalObjId = curEvalObjFirstSubTaskObj.getLong(evalObjIdKey);
+            if (curCalcEvalObjId == curEachEvalObjId) {
                 evalBodyWeight = convertWeight(curEvalObjFirstSubTaskObj.getBigDecimal("evalbodyweight"));
                 break;
             }
@@ -997,8 +997,8 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
         BigDecimal totalScore = BigDecimal.ZERO;
         for (Map.Entry<String, List<String>> mainBodyEvaluatorEntry : mainBodyEvaluatorIdList.entrySet()) {
             String mainBodyId = mainBodyEvaluatorEntry.getKey();
-            for (String evaluator : mainBodyEvaluatorEntry.getValue()) {
-                Pair<BigDecimal, BigDecimal> evaluatorScorePair = evaluatorMainBodyScoreMap.get(evaluator);
+            for (String evaluatorId : mainBodyEvaluatorEntry.getValue()) {
+                Pair<BigDecimal, BigDecimal> evaluatorScorePair = evaluatorMainBodyScoreMap.get(evaluatorId);
                 if (evaluatorScorePair != null) {
                     Integer num = mainBodyEvaluatorNum.get(mainBodyId);
                     BigDecimal oneEvaluatorResult = evaluatorScorePair.getLeft().multiply(evaluatorScorePair.getRight()).divide(new BigDecimal(num), 9, DEFAULT_ROUND_MODE);
@@ -1009,10 +1009,10 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
         // Rounded once with the content's mode; the total row receives the same rounded value.
         evalObj.set("totalscore", totalScore.setScale(scoreAccuracy, roundingMode));
 
-        Optional<DynamicObject> any = scoreEntry.stream().filter(obj -> obj.getLong("id") == totalScoreObjId)
+        Optional<DynamicObject> totalScoreRowAny = scoreEntry.stream().filter(obj -> obj.getLong("id") == totalScoreObjId)
                 .findAny();
-        if (any.isPresent()) {
-            DynamicObject obj = any.get();
+        if (totalScoreRowAny.isPresent()) {
+            DynamicObject obj = totalScoreRowAny.get();
             obj.set("maxval", maxVal.setScale(scoreAccuracy, roundingMode));
             obj.set("minval", minVal.setScale(scoreAccuracy, roundingMode));
             obj.set("weightedavgscore", totalScore.setScale(scoreAccuracy, roundingMode));
