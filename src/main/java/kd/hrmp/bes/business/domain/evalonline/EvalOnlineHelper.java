@@ -64,7 +64,7 @@ public class EvalOnlineHelper {
 
 
     public List<EvalContentDTO> getEvalContentList(LoginParamDTO loginParam) {
-        List<EvalContentDTO> evalContentListRetutn = new ArrayList<>(16);
+        List<EvalContentDTO> evalContentListReturn = new ArrayList<>(16);
         // Content is cached under a fixed prefix plus the task id. The value is the JSON array
         // written by getEvalContentListFromDB, so both methods must keep the same key and the same
         // DTO shape.
@@ -92,7 +92,7 @@ public class EvalOnlineHelper {
         for (EvalContentDTO evalCon : evalContentListAll) {
             String evtorEnum = evalCon.getEvaluatorType();
             if (evtorEnum.equals("1")) {
-                evalContentListRetutn.add(evalCon);
+                evalContentListReturn.add(evalCon);
             } else if (evtorEnum.equals("2") || evtorEnum.equals("3")) {
                 // Id type 1 matches the string identity from getEvaluator, such as an outside
                 // evaluator's phone. Id type 0 matches the numeric evaluatorId as text. Any other
@@ -101,36 +101,36 @@ public class EvalOnlineHelper {
                 // and evaluator "t9" it also matches.
                 if ("1".equals(loginParam.getEvaluatorIdType())) {
                     if (evalCon.getEvaluators().contains(String.valueOf(loginParam.getEvaluator()))) {
-                        evalContentListRetutn.add(evalCon);
+                        evalContentListReturn.add(evalCon);
                     }
                 } else if ("0".equals(loginParam.getEvaluatorIdType())) {
                     if (evalCon.getEvaluators().contains(String.valueOf(loginParam.getEvaluatorId()))) {
-                        evalContentListRetutn.add(evalCon);
+                        evalContentListReturn.add(evalCon);
                     }
                 }
             } else if (evtorEnum.equals("4")) {
-                evalContentListRetutn.add(evalCon);
+                evalContentListReturn.add(evalCon);
             } else if (evtorEnum.equals("5")) {
-                evalContentListRetutn.add(evalCon);
+                evalContentListReturn.add(evalCon);
             } else if (evtorEnum.equals("6")) {
-                evalContentListRetutn.add(evalCon);
+                evalContentListReturn.add(evalCon);
             } else if (evtorEnum.equals("7")) {
-                evalContentListRetutn.add(evalCon);
+                evalContentListReturn.add(evalCon);
             } else if (evtorEnum.equals("8")) {
-                evalContentListRetutn.add(evalCon);
+                evalContentListReturn.add(evalCon);
             }
         }
         // The name lookup always uses evaluatorId as text, and the name map only holds internal
         // evaluator ids. So a login identified only by phone or anonymous account gets a null
         // name.
-        evalContentListRetutn.forEach(evalContent -> {
+        evalContentListReturn.forEach(evalContent -> {
             String loginEvaluatorName = getLoginEvaluatorName(evalContent, String.valueOf(loginParam.getEvaluatorId()));
             evalContent.setLoginEvaluatorName(loginEvaluatorName);
         });
 
-        JSON.toJSONString(evalContentListRetutn);
+        JSON.toJSONString(evalContentListReturn);
 
-        return evalContentListRetutn;
+        return evalContentListReturn;
     }
 
     /**
