@@ -141,13 +141,13 @@ public class EvalOnlineHelper {
      */
     private List<EvalContentDTO> getEvalContentListFromDB(LoginParamDTO loginParam) {
         List<EvalContentDTO> evalContentList = new ArrayList<>(16);
-        EvalViewDomainServiceImpl EVAL_VIEW_DOMAIN_SERVICE = new EvalViewDomainServiceImpl();
+        EvalViewDomainServiceImpl evalViewDomainService = new EvalViewDomainServiceImpl();
         // The task is loaded with all its content entries. Its realorcryptonym value is read once
         // and decides, for every content, whether evaluators come from the real-name entries (1)
         // or the anonymous entries (2).
-        DynamicObject evalTask = EVAL_VIEW_DOMAIN_SERVICE.getEvalTaskWithAllContent(loginParam.getEvalTaskId());
+        DynamicObject evalTask = evalViewDomainService.getEvalTaskWithAllContent(loginParam.getEvalTaskId());
         String realOrCryptonym = evalTask.getString("realorcryptonym");
-        List<DynamicObject> contentByTask = EVAL_VIEW_DOMAIN_SERVICE.getContentByTask(evalTask, null);
+        List<DynamicObject> contentByTask = evalViewDomainService.getContentByTask(evalTask, null);
         for (DynamicObject content : contentByTask) {
             EvalContentDTO evalContent = new EvalContentDTO();
             evalContent.setEvalTaskId(loginParam.getEvalTaskId());
@@ -326,7 +326,7 @@ public class EvalOnlineHelper {
      */
     public DynamicObject[] getEvalSubTask(LoginParamDTO loginParam, Boolean isNologinIp) {
         DynamicObject[] subTaskList = new DynamicObject[0];
-        HRBaseServiceHelper BES_EVALSUBTASK = new HRBaseServiceHelper("bes_evalsubtask");
+        HRBaseServiceHelper evalSubTaskHelper = new HRBaseServiceHelper("bes_evalsubtask");
         String evaluatorIdType = loginParam.getEvaluatorIdType();
         if (isNologinIp) {
             //按登录ip查询子任务
@@ -336,29 +336,29 @@ public class EvalOnlineHelper {
             QFilter evalTaskQFilter = new QFilter("evaltask", "=", loginParam.getEvalTaskId());
             evalTaskQFilter.and(new QFilter("clientip", "=", loginIP));
 
-            subTaskList = BES_EVALSUBTASK.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter});
+            subTaskList = evalSubTaskHelper.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter});
             LOG.info("getEvalSubTask NM and subTaskList size is :{}", subTaskList.length);
             return subTaskList;
         }
         // No id type means no identity filter, so every sub-task of the task comes back.
         if (evaluatorIdType == null) {
             QFilter evalTaskQFilter = new QFilter("evaltask", "=", loginParam.getEvalTaskId());
-            subTaskList = BES_EVALSUBTASK.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter});
+            subTaskList = evalSubTaskHelper.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter});
         } else if (evaluatorIdType.equals("1")) {
             String evaluatorPhone = loginParam.getEvaluator();
             QFilter evaluatorQFilter = new QFilter("evalorouttel", "=", evaluatorPhone);
             QFilter evalTaskQFilter = new QFilter("evaltask", "=", loginParam.getEvalTaskId());
-            subTaskList = BES_EVALSUBTASK.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter, evaluatorQFilter});
+            subTaskList = evalSubTaskHelper.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter, evaluatorQFilter});
         } else if (evaluatorIdType.equals("2")) {
             String evaluatorZH = loginParam.getEvaluator();
             QFilter evaluatorQFilter = new QFilter("accountanon", "=", evaluatorZH);
             QFilter evalTaskQFilter = new QFilter("evaltask", "=", loginParam.getEvalTaskId());
-            subTaskList = BES_EVALSUBTASK.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter, evaluatorQFilter});
+            subTaskList = evalSubTaskHelper.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter, evaluatorQFilter});
         } else {
             Long evaluatorId = loginParam.getEvaluatorId();
             QFilter evaluatorQFilter = new QFilter("evalinternalper", "=", evaluatorId);
             QFilter evalTaskQFilter = new QFilter("evaltask", "=", loginParam.getEvalTaskId());
-            subTaskList = BES_EVALSUBTASK.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter, evaluatorQFilter});
+            subTaskList = evalSubTaskHelper.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter, evaluatorQFilter});
         }
         LOG.info("EvalOnlineHelper getEvalSubTask evaluatorIdType is :{}", evaluatorIdType);
         return subTaskList;
@@ -375,9 +375,9 @@ public class EvalOnlineHelper {
         // Builds one DTO per object entry of each content. Objects are not merged across contents,
         // so the same person listed in two contents yields two DTOs with different evalContentId.
         List<EvalObjectDTO> evalObjectList = new ArrayList<>(16);
-        EvalViewDomainServiceImpl EVAL_VIEW_DOMAIN_SERVICE = new EvalViewDomainServiceImpl();
-        DynamicObject evalTask = EVAL_VIEW_DOMAIN_SERVICE.getEvalTaskWithAllContent(loginParam.getEvalTaskId());
-        List<DynamicObject> contentByTask = EVAL_VIEW_DOMAIN_SERVICE.getContentByTask(evalTask, null);
+        EvalViewDomainServiceImpl evalViewDomainService = new EvalViewDomainServiceImpl();
+        DynamicObject evalTask = evalViewDomainService.getEvalTaskWithAllContent(loginParam.getEvalTaskId());
+        List<DynamicObject> contentByTask = evalViewDomainService.getContentByTask(evalTask, null);
         String realOrCryptonym = evalTask.getString("realorcryptonym");
         for (DynamicObject content : contentByTask) {
             String evaledObjType = content.getString("evaledobjtype");
@@ -1060,11 +1060,11 @@ public class EvalOnlineHelper {
         // of contentIds. Ids with no cached row are skipped, so the result can be shorter than the
         // input.
         List<DynamicObject> contentDOList = new ArrayList<>(contentIds.size());
-        HRBaseServiceHelper HR_BASE_SERVICE_HELPER = new HRBaseServiceHelper("bes_evaltask");
+        HRBaseServiceHelper evalTaskHelper = new HRBaseServiceHelper("bes_evaltask");
         // The rows are created inside the contententryentity collection of a fresh, empty
         // bes_evaltask object, which gives them that entity's field layout. The task object itself
         // is not saved by this method.
-        DynamicObject evalTaskDO = HR_BASE_SERVICE_HELPER.generateEmptyDynamicObject();
+        DynamicObject evalTaskDO = evalTaskHelper.generateEmptyDynamicObject();
         DynamicObjectCollection contentDOC = evalTaskDO.getDynamicObjectCollection("contententryentity");
         for (int i = 0; i < contentIds.size(); i++) {
             DynamicObject contentOnlineDO = getOnLineContentInfo(contentIds.get(i), contentOnlineEntity);
