@@ -234,10 +234,10 @@ public class EvalOnlineHelper {
             for (JSONObject jsonObj : jsonObjects) {
                 String evalObjType = jsonObj.getString("evalObjType");
                 if ("10".equals(evalObjType)) {
-                    EvalObjectPerDTO perDTO = (EvalObjectPerDTO) jsonObj.toJavaObject(EvalObjectPerDTO.class);
+                    EvalObjectPerDTO perDTO = jsonObj.toJavaObject(EvalObjectPerDTO.class);
                     evalObjectListAll.add(perDTO);
                 } else if ("20".equals(evalObjType)) {
-                    EvalObjectOrgDTO orgDTO = (EvalObjectOrgDTO) jsonObj.toJavaObject(EvalObjectOrgDTO.class);
+                    EvalObjectOrgDTO orgDTO = jsonObj.toJavaObject(EvalObjectOrgDTO.class);
                     evalObjectListAll.add(orgDTO);
                 }
             }
