@@ -350,8 +350,8 @@ public class EvalOnlineHelper {
             QFilter evalTaskQFilter = new QFilter("evaltask", "=", loginParam.getEvalTaskId());
             subTaskList = evalSubTaskHelper.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter, evaluatorQFilter});
         } else if (evaluatorIdType.equals("2")) {
-            String evaluatorZH = loginParam.getEvaluator();
-            QFilter evaluatorQFilter = new QFilter("accountanon", "=", evaluatorZH);
+            String evaluatorAccount = loginParam.getEvaluator();
+            QFilter evaluatorQFilter = new QFilter("accountanon", "=", evaluatorAccount);
             QFilter evalTaskQFilter = new QFilter("evaltask", "=", loginParam.getEvalTaskId());
             subTaskList = evalSubTaskHelper.loadDynamicObjectArray(new QFilter[]{evalTaskQFilter, evaluatorQFilter});
         } else {
