@@ -854,19 +854,19 @@ public class EvalOnlineHelper {
     }
 
     /**
-     * Returns the object's total score as text with soreaccuracy decimals, taken from sub-task
+     * Returns the object's total score as text with scoreAccuracy decimals, taken from sub-task
      * entries whose indicatortype is C and whose indicatorclassify is 2. Unlike the status lookup
      * it does not stop at the first match, so when several sub-tasks or entries match, the last
      * one read wins.
      */
-    private String getTaskScoreByEvalObjId(DynamicObject[] curEvalSubTask, Long evalObjId, int soreaccuracy, String carrytype, String getEvaluatorType, Boolean isNologinIp) {
+    private String getTaskScoreByEvalObjId(DynamicObject[] curEvalSubTask, Long evalObjId, int scoreAccuracy, String carrytype, String getEvaluatorType, Boolean isNologinIp) {
         //初始化四舍五入后的得分
-        String totleScore = getZeroBySoreaccuracy(soreaccuracy);
+        String totalScore = getZeroByScoreAccuracy(scoreAccuracy);
         // The empty-array check runs before the evaluator type check. Both exits return the same
         // zero text, such as 0.00 for accuracy 2.
         if (curEvalSubTask == null || curEvalSubTask.length == 0) {
             //评价子任务已经不存在了。
-            return totleScore;
+            return totalScore;
         }
 
         if (getEvaluatorType.equals("7")
@@ -875,7 +875,7 @@ public class EvalOnlineHelper {
             LOG.info("getTaskScoreByEvalObjId getEvaluatorType is 7 or 8:{}", getEvaluatorType);
             if (!isNologinIp) {
                 LOG.info("getTaskScoreByEvalObjId isNologinIp is {}", isNologinIp);
-                return totleScore;
+                return totalScore;
             }
         }
 
@@ -897,38 +897,38 @@ public class EvalOnlineHelper {
                     // gives the zero string instead.
                     if (indicatortype.equals("C") && indicatorclassify.equals("2")) {
                         if (entryentityDO.getString("numerical") != null && !"0".equals(entryentityDO.getString("numerical"))) {
-                            BigDecimal totleScoreBigDecimal = entryentityDO.getBigDecimal("numerical");
+                            BigDecimal totalScoreBigDecimal = entryentityDO.getBigDecimal("numerical");
                             // 按评分精度和舍入规则处理
-                            totleScoreBigDecimal = totleScoreBigDecimal.setScale(soreaccuracy, getCarryType(carrytype));
-                            totleScore = totleScoreBigDecimal.toString();
+                            totalScoreBigDecimal = totalScoreBigDecimal.setScale(scoreAccuracy, getCarryType(carrytype));
+                            totalScore = totalScoreBigDecimal.toString();
                         } else if ("0".equals(entryentityDO.getString("numerical"))) {
-                            totleScore = getZeroBySoreaccuracy(soreaccuracy);
+                            totalScore = getZeroByScoreAccuracy(scoreAccuracy);
                         } else {
-                            totleScore = getZeroBySoreaccuracy(soreaccuracy);
+                            totalScore = getZeroByScoreAccuracy(scoreAccuracy);
                         }
                     }
                 }
             }
         }
 
-        return totleScore;
+        return totalScore;
     }
 
     /**
      * 根据精度获取对象评分的初始值（尾数补0）
      *
-     * @param soreaccuracy 精度
+     * @param scoreAccuracy 精度
      * @return 尾数补0的字符串
      * @example 0.00 0.0 0
      */
-    private String getZeroBySoreaccuracy(int soreaccuracy) {
+    private String getZeroByScoreAccuracy(int scoreAccuracy) {
         // Example: accuracy 2 appends two zeros to "0." and returns 0.00. Accuracy 0 appends
         // nothing and then drops the dot, returning 0.
         StringBuilder sb = new StringBuilder("0.");
-        for (int i = 0; i < soreaccuracy; i++) {
+        for (int i = 0; i < scoreAccuracy; i++) {
             sb.append("0");
         }
-        if (soreaccuracy == 0) {
+        if (scoreAccuracy == 0) {
             //精度为0时，删除最后的.
             sb.deleteCharAt(sb.length() - 1);
         }
