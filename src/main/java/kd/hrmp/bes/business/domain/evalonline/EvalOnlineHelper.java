@@ -806,16 +806,16 @@ public class EvalOnlineHelper {
      * Finds the status of the sub-task that belongs to this object. "B" is the fallback whenever
      * no status can be read.
      */
-    private String getTaskStatusByEvalObjId(DynamicObject[] curEvalSubTask, Long evalObjId, String getEvaluatorType, Boolean isNologinIp) {
+    private String getTaskStatusByEvalObjId(DynamicObject[] curEvalSubTask, Long evalObjId, String evaluatorType, Boolean isNologinIp) {
         String taskStatus = "B";
-        LOG.info("getTaskStatusByEvalObjId getEvaluatorType new log:{}", getEvaluatorType);
+        LOG.info("getTaskStatusByEvalObjId getEvaluatorType new log:{}", evaluatorType);
 
         // For evaluator types 7, 8 and 4 outside IP mode, the sub-tasks are not consulted and the
         // status stays B. In IP mode these types fall through to the normal lookup.
-        if (getEvaluatorType.equals("7")
-                || getEvaluatorType.equals("8")
-                || getEvaluatorType.equals("4")) {
-            LOG.info("getTaskStatusByEvalObjId getEvaluatorType is 7 or 8:{}", getEvaluatorType);
+        if (evaluatorType.equals("7")
+                || evaluatorType.equals("8")
+                || evaluatorType.equals("4")) {
+            LOG.info("getTaskStatusByEvalObjId getEvaluatorType is 7 or 8:{}", evaluatorType);
             if (!isNologinIp) {
                 LOG.info("getTaskStatusByEvalObjId isNologinIp is {}", isNologinIp);
                 return "B";
@@ -859,7 +859,7 @@ public class EvalOnlineHelper {
      * it does not stop at the first match, so when several sub-tasks or entries match, the last
      * one read wins.
      */
-    private String getTaskScoreByEvalObjId(DynamicObject[] curEvalSubTask, Long evalObjId, int scoreAccuracy, String carrytype, String getEvaluatorType, Boolean isNologinIp) {
+    private String getTaskScoreByEvalObjId(DynamicObject[] curEvalSubTask, Long evalObjId, int scoreAccuracy, String carrytype, String evaluatorType, Boolean isNologinIp) {
         //初始化四舍五入后的得分
         String totalScore = getZeroByScoreAccuracy(scoreAccuracy);
         // The empty-array check runs before the evaluator type check. Both exits return the same
@@ -869,10 +869,10 @@ public class EvalOnlineHelper {
             return totalScore;
         }
 
-        if (getEvaluatorType.equals("7")
-                || getEvaluatorType.equals("8")
-                || getEvaluatorType.equals("4")) {
-            LOG.info("getTaskScoreByEvalObjId getEvaluatorType is 7 or 8:{}", getEvaluatorType);
+        if (evaluatorType.equals("7")
+                || evaluatorType.equals("8")
+                || evaluatorType.equals("4")) {
+            LOG.info("getTaskScoreByEvalObjId getEvaluatorType is 7 or 8:{}", evaluatorType);
             if (!isNologinIp) {
                 LOG.info("getTaskScoreByEvalObjId isNologinIp is {}", isNologinIp);
                 return totalScore;
