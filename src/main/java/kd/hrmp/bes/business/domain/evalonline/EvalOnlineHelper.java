@@ -43,6 +43,7 @@ import kd.hrmp.bes.common.dto.evalonline.evalobject.EvalObjectDTO;
 import kd.hrmp.bes.common.dto.evalonline.evalobject.EvalObjectOrgDTO;
 import kd.hrmp.bes.common.dto.evalonline.evalobject.EvalObjectPerDTO;
 import kd.hrmp.bes.common.dto.evalonline.evalresult.EvalResultDTO;
+import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 
 /**
@@ -807,7 +808,7 @@ public class EvalOnlineHelper {
      * no status can be read.
      */
     private String getTaskStatusByEvalObjId(DynamicObject[] curEvalSubTask, Long evalObjId, String evaluatorType, Boolean isNologinIp) {
-        String taskStatus = "B";
+        String taskStatus = EvalSubTaskStatusEnum.UN_EVALUATE.getCode();
         LOG.info("getTaskStatusByEvalObjId getEvaluatorType new log:{}", evaluatorType);
 
         // For evaluator types 7, 8 and 4 outside IP mode, the sub-tasks are not consulted and the
@@ -818,13 +819,13 @@ public class EvalOnlineHelper {
             LOG.info("getTaskStatusByEvalObjId getEvaluatorType is 7 or 8:{}", evaluatorType);
             if (!isNologinIp) {
                 LOG.info("getTaskStatusByEvalObjId isNologinIp is {}", isNologinIp);
-                return "B";
+                return EvalSubTaskStatusEnum.UN_EVALUATE.getCode();
             }
         }
         // Returns B when the sub-task array is null or empty.
         if (curEvalSubTask == null || curEvalSubTask.length == 0) {
             //评价子任务已经不存在了。
-            return "B";
+            return EvalSubTaskStatusEnum.UN_EVALUATE.getCode();
         }
         // The sub-task's object key depends on perdatasource: 3 uses the organisation entry id,
         // anything else the person entry id. A null perdatasource throws. The first sub-task whose
@@ -840,7 +841,7 @@ public class EvalOnlineHelper {
             if (objInfoperEntryId != null && objInfoperEntryId.equals(evalObjId)) {
                 taskStatus = curEvalSubTaskDO.getString("taskstatus");
                 if (HRStringUtils.isEmpty(taskStatus)) {
-                    taskStatus = "B";
+                    taskStatus = EvalSubTaskStatusEnum.UN_EVALUATE.getCode();
                 }
                 break;
             }
