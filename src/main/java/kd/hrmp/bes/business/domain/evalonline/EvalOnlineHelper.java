@@ -92,9 +92,9 @@ public class EvalOnlineHelper {
         // other code is dropped, and a null code throws NullPointerException.
         for (EvalContentDTO evalCon : evalContentListAll) {
             String evtorEnum = evalCon.getEvaluatorType();
-            if (evtorEnum.equals("1")) {
+            if (evtorEnum.equals(EvaluatorTypeEnum.REAL_NO_EVALUATOR.getCode())) {
                 evalContentListReturn.add(evalCon);
-            } else if (evtorEnum.equals("2") || evtorEnum.equals("3")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.REAL_USER_MAIN_BODY.getCode()) || evtorEnum.equals(EvaluatorTypeEnum.REAL_USER_NO_MAIN_BODY.getCode())) {
                 // Id type 1 matches the string identity from getEvaluator, such as an outside
                 // evaluator's phone. Id type 0 matches the numeric evaluatorId as text. Any other
                 // id type, such as 2, never sees code 2 or 3 content. Example: evaluators
@@ -109,15 +109,15 @@ public class EvalOnlineHelper {
                         evalContentListReturn.add(evalCon);
                     }
                 }
-            } else if (evtorEnum.equals("4")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.ANON_NO_EVALUATOR.getCode())) {
                 evalContentListReturn.add(evalCon);
-            } else if (evtorEnum.equals("5")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.ANON_ACCOUNT_MAIN_BODY.getCode())) {
                 evalContentListReturn.add(evalCon);
-            } else if (evtorEnum.equals("6")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.ANON_ACCOUNT_NO_MAIN_BODY.getCode())) {
                 evalContentListReturn.add(evalCon);
-            } else if (evtorEnum.equals("7")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.ANON_MAIN_BODY.getCode())) {
                 evalContentListReturn.add(evalCon);
-            } else if (evtorEnum.equals("8")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.ANON_NO_MAIN_BODY.getCode())) {
                 evalContentListReturn.add(evalCon);
             }
         }
@@ -258,9 +258,9 @@ public class EvalOnlineHelper {
         for (EvalObjectDTO evalObj : evalObjectListAll) {
             String evtorEnum = evalObj.getEvaluatorType();
             LOG.info("getEvalEvalObjectList evtorEnum is :{}", evtorEnum);
-            if (evtorEnum.equals("1")) {
+            if (evtorEnum.equals(EvaluatorTypeEnum.REAL_NO_EVALUATOR.getCode())) {
                 evalObjectListReturn.add(evalObj);
-            } else if (evtorEnum.equals("2") || evtorEnum.equals("3")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.REAL_USER_MAIN_BODY.getCode()) || evtorEnum.equals(EvaluatorTypeEnum.REAL_USER_NO_MAIN_BODY.getCode())) {
                 if ("1".equals(loginParam.getEvaluatorIdType())) {
                     if (evalObj.getEvaluators().contains(String.valueOf(loginParam.getEvaluator()))) {
                         evalObjectListReturn.add(evalObj);
@@ -271,15 +271,15 @@ public class EvalOnlineHelper {
                     }
                 }
 
-            } else if (evtorEnum.equals("4")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.ANON_NO_EVALUATOR.getCode())) {
                 evalObjectListReturn.add(evalObj);
-            } else if (evtorEnum.equals("5")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.ANON_ACCOUNT_MAIN_BODY.getCode())) {
                 evalObjectListReturn.add(evalObj);
-            } else if (evtorEnum.equals("6")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.ANON_ACCOUNT_NO_MAIN_BODY.getCode())) {
                 evalObjectListReturn.add(evalObj);
-            } else if (evtorEnum.equals("7")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.ANON_MAIN_BODY.getCode())) {
                 evalObjectListReturn.add(evalObj);
-            } else if (evtorEnum.equals("8")) {
+            } else if (evtorEnum.equals(EvaluatorTypeEnum.ANON_NO_MAIN_BODY.getCode())) {
                 evalObjectListReturn.add(evalObj);
             }
         }
@@ -312,7 +312,7 @@ public class EvalOnlineHelper {
         if (contentList.size() > 0) {
             String evtorEnum = contentList.get(0).getEvaluatorType();
             String nologinsetting = contentList.get(0).getNologinsetting();
-            if ((evtorEnum.equals("7") || evtorEnum.equals("8")) && (nologinsetting.equals("2") || nologinsetting.equals("4"))) {
+            if ((evtorEnum.equals(EvaluatorTypeEnum.ANON_MAIN_BODY.getCode()) || evtorEnum.equals(EvaluatorTypeEnum.ANON_NO_MAIN_BODY.getCode())) && (nologinsetting.equals("2") || nologinsetting.equals("4"))) {
                 res = true;
             }
         }
@@ -813,9 +813,9 @@ public class EvalOnlineHelper {
 
         // For evaluator types 7, 8 and 4 outside IP mode, the sub-tasks are not consulted and the
         // status stays B. In IP mode these types fall through to the normal lookup.
-        if (evaluatorType.equals("7")
-                || evaluatorType.equals("8")
-                || evaluatorType.equals("4")) {
+        if (evaluatorType.equals(EvaluatorTypeEnum.ANON_MAIN_BODY.getCode())
+                || evaluatorType.equals(EvaluatorTypeEnum.ANON_NO_MAIN_BODY.getCode())
+                || evaluatorType.equals(EvaluatorTypeEnum.ANON_NO_EVALUATOR.getCode())) {
             LOG.info("getTaskStatusByEvalObjId getEvaluatorType is 7 or 8:{}", evaluatorType);
             if (!isNologinIp) {
                 LOG.info("getTaskStatusByEvalObjId isNologinIp is {}", isNologinIp);
@@ -870,9 +870,9 @@ public class EvalOnlineHelper {
             return totalScore;
         }
 
-        if (evaluatorType.equals("7")
-                || evaluatorType.equals("8")
-                || evaluatorType.equals("4")) {
+        if (evaluatorType.equals(EvaluatorTypeEnum.ANON_MAIN_BODY.getCode())
+                || evaluatorType.equals(EvaluatorTypeEnum.ANON_NO_MAIN_BODY.getCode())
+                || evaluatorType.equals(EvaluatorTypeEnum.ANON_NO_EVALUATOR.getCode())) {
             LOG.info("getTaskScoreByEvalObjId getEvaluatorType is 7 or 8:{}", evaluatorType);
             if (!isNologinIp) {
                 LOG.info("getTaskScoreByEvalObjId isNologinIp is {}", isNologinIp);
@@ -974,9 +974,9 @@ public class EvalOnlineHelper {
         // mode, no saved results are returned.
         if (contentList.size() > 0) {
             String evtorEnum = contentList.get(0).getEvaluatorType();
-            if (evtorEnum.equals("7")
-                    || evtorEnum.equals("8")
-                    || evtorEnum.equals("4")) {
+            if (evtorEnum.equals(EvaluatorTypeEnum.ANON_MAIN_BODY.getCode())
+                    || evtorEnum.equals(EvaluatorTypeEnum.ANON_NO_MAIN_BODY.getCode())
+                    || evtorEnum.equals(EvaluatorTypeEnum.ANON_NO_EVALUATOR.getCode())) {
                 LOG.info("getEvalEvalResultList evtorEnum is: {}", evtorEnum);
                 if (!isNologinIp) {
                     LOG.info("getEvalEvalResultList isNologinIp is: {}", isNologinIp);
