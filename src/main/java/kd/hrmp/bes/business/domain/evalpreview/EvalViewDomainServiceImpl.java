@@ -3,7 +3,7 @@
  * HRBaseServiceHelper queries, and turns them into the structures an evaluation view uses:
  * descriptive field lists, ordered indicator groups, options per indicator, status maps and stored
  * answers as ResultObjectDTO. Writes start at mulUpdateSubTaskResultEntry, which either builds new
- * sub-tasks through createSubTask or selects and fills existing ones through UpdateSubTask, and
+ * sub-tasks through createSubTask or selects and fills existing ones through updateSubTask, and
  * returns them as a list; updateEvalObjByEntry is the one method here that calls saveOne itself.
  * Most sub-task reads share one convention: an optional two-element varargs (field name, value)
  * adds an equality filter, and removemark=false is added unless that field is clientip. Apart from
@@ -64,7 +64,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
   private final EvalTaskDomainServiceImpl EVAL_TASK_DOMAIN_SERVICE = new EvalTaskDomainServiceImpl();
 
   /**
-   * Per-instance sub-task service; UpdateSubTask uses it only to record IP information on chosen
+   * Per-instance sub-task service; updateSubTask uses it only to record IP information on chosen
    * sub-tasks.
    */
   private final EvalSubTaskDomainServiceImpl EVAL_SUBTASK_DOMAIN_SERVICE = new EvalSubTaskDomainServiceImpl();
@@ -841,7 +841,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
 
   /**
    * Copies one sub-task result entry into a DTO, with shortanswer becoming evaluate; createSubTask
-   * and UpdateSubTask write the same fields back, so the names must stay in step on both sides.
+   * and updateSubTask write the same fields back, so the names must stay in step on both sides.
    */
   private ResultObjectDTO getResultObjectDTO(DynamicObject eval) {
     ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
@@ -962,7 +962,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
   /**
    * 更新评估子任务的评估内容和状态。
    */
-  private List<DynamicObject> UpdateSubTask(Map<Long, Map<Long, List<ResultObjectDTO>>> result,
+  private List<DynamicObject> updateSubTask(Map<Long, Map<Long, List<ResultObjectDTO>>> result,
       LoginParamDTO loginParam, QFilter qFilter, String filed,
       Map<Long, Map<Long, String>> statusMap, String evaluatorEnum,
       Boolean saveOrSubmit, DynamicObject evalTask) {
@@ -1317,9 +1317,9 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         qFilter.and(evaluatorQFilter);
       }
       long start = System.currentTimeMillis();
-      // UpdateSubTask loads sub-tasks for the whole task under qFilter and narrows them per
+      // updateSubTask loads sub-tasks for the whole task under qFilter and narrows them per
       // content itself.
-      subTaskList= UpdateSubTask(result, loginParam, qFilter, filed, statusMap,
+      subTaskList= updateSubTask(result, loginParam, qFilter, filed, statusMap,
           evaluatorEnum, saveOrSubmit, evalTask);
       LOGGER.info("EvalViewDomainServiceImpl.anonMainBodyUpdateSubTask end. time is: {} ms.", System.currentTimeMillis() - start);
     }
