@@ -1397,7 +1397,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
 
   @Override
   public void updateEvalObjByEntry(Long evalTaskId, Long evalContentId, String evalObjType,
-      Long evnLonObjId, Map<Long, List<ResultObjectDTO>> result,
+      Long evalObjId, Map<Long, List<ResultObjectDTO>> result,
       Object... statusParam) {
     // 根据任务、内容、状态查询所有的评估子任务
     QFilter qFilter = new QFilter("evaltask", QCP.equals, evalTaskId);
@@ -1411,7 +1411,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
       filed = "objinfoorgentryid";
     }
     // 评估对象的id
-    qFilter.and(new QFilter(filed, QCP.equals, evnLonObjId));
+    qFilter.and(new QFilter(filed, QCP.equals, evalObjId));
     // 状态
     if (statusParam != null && statusParam.length == 2) {
       qFilter.and(new QFilter(statusParam[0].toString(), QCP.equals, statusParam[1]));
@@ -1419,11 +1419,11 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
     qFilter.and(new QFilter("removemark", QCP.equals, Boolean.FALSE));
     // Full object is loaded because the answers live in its entryentity collection.
     DynamicObject evalTaskDyn = BES_EVALSUBTASK_HELPER.loadDynamicObject(qFilter);
-    // Nothing happens when no sub-task is found or result is empty; result must hold evnLonObjId,
+    // Nothing happens when no sub-task is found or result is empty; result must hold evalObjId,
     // since its list is iterated directly.
     if (Objects.nonNull(evalTaskDyn) && result.size() > 0) {
       DynamicObjectCollection evalColl = evalTaskDyn.getDynamicObjectCollection("entryentity");
-      List<ResultObjectDTO> resultObjectDTOS = result.get(evnLonObjId);
+      List<ResultObjectDTO> resultObjectDTOS = result.get(evalObjId);
       // Each entry is matched against every answer by indicator id; entries without a matching
       // answer keep their old values.
       for (DynamicObject dynObj : evalColl) {
