@@ -861,7 +861,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
    * 无评估者时 执行保存时构建评估子任务。
    */
   private Map<String, DynamicObject> createSubTask(Map<Long, Map<Long, List<ResultObjectDTO>>> result,
-      String evalObjType, DynamicObject content, Long evalTaskId, String realOranOny, Long contentId,
+      String evalObjType, DynamicObject content, Long evalTaskId, String realOrCryptonym, Long contentId,
       Map<Long, Map<Long, String>> statusMap, DynamicObject evalTask) {
     // Builds one new, unsaved sub-task per evaluated object in result, each with one entry per
     // answer.
@@ -907,11 +907,11 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
             }
           }
         }
-        // realOranOny "1" sets evaldatasource "12", "2" sets "23"; any other value leaves it
+        // realOrCryptonym "1" sets evaldatasource "12", "2" sets "23"; any other value leaves it
         // unset.
-        if (HRStringUtils.equals(realOranOny, "1")) {
+        if (HRStringUtils.equals(realOrCryptonym, "1")) {
           evalSubTaskDynamicObject.set("evaldatasource", "12");
-        } else if (HRStringUtils.equals(realOranOny, "2")) {
+        } else if (HRStringUtils.equals(realOrCryptonym, "2")) {
           evalSubTaskDynamicObject.set("evaldatasource", "23");
         }
         evalSubTaskDynamicObject.set("perdatasource", perDataSource);
@@ -929,7 +929,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         // With no evaluator there is a single evaluating body, so it gets the full weight of 100.
         evalSubTaskDynamicObject.set("evalbodyweight", 100);
         // 默认用户无评估者
-        if (HRStringUtils.equals(realOranOny, "1")) {
+        if (HRStringUtils.equals(realOrCryptonym, "1")) {
           evalSubTaskDynamicObject.set("evaluatorsource", "1");
           evalSubTaskDynamicObject.set("user", RequestContext.get().getCurrUserId());
         } else {
@@ -1277,7 +1277,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
     } else {
       filed = "objinfoorgentryid";
     }
-    String realOranOny = evalTask.getString("realorcryptonym");
+    String realOrCryptonym = evalTask.getString("realorcryptonym");
     String evaluatorIdType = loginParam.getEvaluatorIdType();
     String evaluatorType = loginParam.getEvaluatorType();
     // Id type "0" filters by internal person for evaluator type "1" or outsider entry for "2"; id
@@ -1304,7 +1304,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
       // createSubTask only builds objects; the list returned here still has to be saved by the
       // caller.
       Map<String, DynamicObject> saveSubTaskDyMap = createSubTask(result, evalObjType, content,
-          evalTaskId, realOranOny, contentId, statusMap, evalTask);
+          evalTaskId, realOrCryptonym, contentId, statusMap, evalTask);
       LOGGER.info("EvalViewDomainServiceImpl.createSubTask end. time is: {} ms.", System.currentTimeMillis() - start);
       subTaskList = new ArrayList<>(saveSubTaskDyMap.values());
       LOGGER.info("EvalViewDomainServiceImpl.noEvaluatorGeneratorSubTask end. time is: {} ms.", System.currentTimeMillis() - start);
