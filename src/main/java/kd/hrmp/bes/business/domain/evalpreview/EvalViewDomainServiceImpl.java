@@ -47,6 +47,7 @@ import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
 import kd.hrmp.bes.common.constants.eval.EvalViewConstants;
 import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
+import kd.hrmp.bes.common.enums.EvalSubTaskStatusEnum;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -1001,7 +1002,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         // group sorted by evaluatornumber, and evalNumber becomes the largest of the group
         // minimums.
         if (HRStringUtils.equals(noLoginSettingParam, "1") || HRStringUtils.equals(noLoginSettingParam, "2")) {
-          dynamicObjectStream = dynamicObjectStream.filter(evalSub -> evalSub.getString("taskstatus").equals("B"));
+          dynamicObjectStream = dynamicObjectStream.filter(evalSub -> evalSub.getString("taskstatus").equals(EvalSubTaskStatusEnum.UN_EVALUATE.getCode()));
 
 
           Map<Long, List<DynamicObject>> perEvaluator = dynamicObjectStream.sorted(Comparator.comparing(subTask -> subTask.getInt("evaluatornumber")))
@@ -1037,7 +1038,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         // evaluatornumber, replacing the value derived above.
         if (HRStringUtils.equals(noLoginSettingParam, "2")) {
           List<DynamicObject> evaluator = noLoginDynamicObjectStream.filter(
-                  evalSub -> !evalSub.getString("taskstatus").equals("B"))
+                  evalSub -> !evalSub.getString("taskstatus").equals(EvalSubTaskStatusEnum.UN_EVALUATE.getCode()))
               .filter(evalSub -> evalSub.getString("clientip").equals(RequestContext.get().getLoginIP()))
               .collect(Collectors.toList());
 
@@ -1075,7 +1076,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
       // task's responsemode is "1".
       if (evalNumber == 0 || HRStringUtils.equals(noLoginSettingParam, "1")
           || HRStringUtils.equals(responseMode, "1")) {
-        dynamicObjectStream = dynamicObjectStream.filter(evalSub -> evalSub.getString("taskstatus").equals("B"));
+        dynamicObjectStream = dynamicObjectStream.filter(evalSub -> evalSub.getString("taskstatus").equals(EvalSubTaskStatusEnum.UN_EVALUATE.getCode()));
       }
       if (evaluatorEnum.equals("7")) {
 
@@ -1190,7 +1191,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
           evalTaskDyn.set("taskstatus", status);
           // End time is set only for statuses other than B; a B status leaves the stored end time
           // as it was.
-          if (!HRStringUtils.equals(status, "B")) {
+          if (!HRStringUtils.equals(status, EvalSubTaskStatusEnum.UN_EVALUATE.getCode())) {
             evalTaskDyn.set("endtime", endDate);
           }
           evalTaskDyn.set("evaltask_id", evalTask.getLong("id"));
