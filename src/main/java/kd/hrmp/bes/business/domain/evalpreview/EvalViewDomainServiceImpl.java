@@ -993,7 +993,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         Stream<DynamicObject> noLoginDynamicObjectStream = Arrays.stream(allEvalSubTaskDyS).filter(evalSub -> evalSub.get("removemark").equals(Boolean.FALSE));
         // Evaluator enum "7" narrows both streams to sub-tasks whose evalbodynameanon equals the
         // login's evaluating body.
-        if (evaluatorEnum.equals("7")) {
+        if (evaluatorEnum.equals(EvaluatorTypeEnum.ANON_MAIN_BODY.getCode())) {
           String evalBody = loginParam.getEvalBody();
           dynamicObjectStream = dynamicObjectStream.filter(evalSub -> evalSub.getString("evalbodynameanon").equals(evalBody));
           noLoginDynamicObjectStream = noLoginDynamicObjectStream.filter(evalSub -> evalSub.getString("evalbodynameanon").equals(evalBody));
@@ -1078,7 +1078,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
           || HRStringUtils.equals(responseMode, "1")) {
         dynamicObjectStream = dynamicObjectStream.filter(evalSub -> evalSub.getString("taskstatus").equals(EvalSubTaskStatusEnum.UN_EVALUATE.getCode()));
       }
-      if (evaluatorEnum.equals("7")) {
+      if (evaluatorEnum.equals(EvaluatorTypeEnum.ANON_MAIN_BODY.getCode())) {
 
       }
 
@@ -1299,7 +1299,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
 
     List<DynamicObject> subTaskList;
     // Enum "1" or "4" builds new sub-tasks; every other value updates existing ones.
-    if (HRStringUtils.equals(evaluatorEnum, "1") || HRStringUtils.equals(evaluatorEnum, "4")) {
+    if (HRStringUtils.equals(evaluatorEnum, EvaluatorTypeEnum.REAL_NO_EVALUATOR.getCode()) || HRStringUtils.equals(evaluatorEnum, EvaluatorTypeEnum.ANON_NO_EVALUATOR.getCode())) {
       // 创建评估子任务
       long start = System.currentTimeMillis();
       // createSubTask only builds objects; the list returned here still has to be saved by the
@@ -1313,8 +1313,8 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
     } else {
       // Only enums "2", "3", "5" and "6" restrict the query to the current evaluator; for the rest
       // qFilter holds only the task id.
-      if (HRStringUtils.equals(evaluatorEnum, "5") || HRStringUtils.equals(evaluatorEnum, "6")
-          || HRStringUtils.equals(evaluatorEnum, "2") || HRStringUtils.equals(evaluatorEnum, "3")) {
+      if (HRStringUtils.equals(evaluatorEnum, EvaluatorTypeEnum.ANON_ACCOUNT_MAIN_BODY.getCode()) || HRStringUtils.equals(evaluatorEnum, EvaluatorTypeEnum.ANON_ACCOUNT_NO_MAIN_BODY.getCode())
+          || HRStringUtils.equals(evaluatorEnum, EvaluatorTypeEnum.REAL_USER_MAIN_BODY.getCode()) || HRStringUtils.equals(evaluatorEnum, EvaluatorTypeEnum.REAL_USER_NO_MAIN_BODY.getCode())) {
         qFilter.and(evaluatorQFilter);
       }
       long start = System.currentTimeMillis();
