@@ -443,9 +443,9 @@ public abstract class EvalRelationConvert {
         List<EvalObjectDto> evalObjectDtoList = new ArrayList<>(paramEvalObjectList.size());
         // Enrichment data for all internal objects is loaded in one batch up front rather than
         // once per entry.
-        List<Long> empPosOrgRelIdList = paramEvalObjectList.stream().filter(paramEvalObj1 ->
-                        HRStringUtils.equals(getString(paramEvalObj1, "evalObjType"), "1"))
-                .map(paramEvalObj1 -> getLong(paramEvalObj1, "empposorgrelId"))
+        List<Long> empPosOrgRelIdList = paramEvalObjectList.stream().filter(paramEvalObj ->
+                        HRStringUtils.equals(getString(paramEvalObj, "evalObjType"), "1"))
+                .map(paramEvalObj -> getLong(paramEvalObj, "empposorgrelId"))
                 .collect(Collectors.toList());
         List<InEvalObjData> inEvalObjDataList = InEvalObjData.genInEvalObjData(empPosOrgRelIdList);
 
@@ -467,25 +467,25 @@ public abstract class EvalRelationConvert {
                 inEvalObjDataList.stream().filter(data -> Objects.equals(data.empposorgrelid, empposorgrelid)).findFirst()
                         .ifPresent(inEvalObjData -> {
                             // 赋值
-                            EvalObjectDto evalObjectDto1 = new EvalObjectDto();
-                            evalObjectDtoList.add(evalObjectDto1);
+                            EvalObjectDto evalObjectDto = new EvalObjectDto();
+                            evalObjectDtoList.add(evalObjectDto);
 
-                            evalObjectDto1.setEvalObjEntryRowId(evalObjEntryRowId);
-                            evalObjectDto1.setEvalObjId(empposorgrelid);
-                            evalObjectDto1.setEvalObjType("1");
-                            evalObjectDto1.setSeq(finalSeq);
+                            evalObjectDto.setEvalObjEntryRowId(evalObjEntryRowId);
+                            evalObjectDto.setEvalObjId(empposorgrelid);
+                            evalObjectDto.setEvalObjType("1");
+                            evalObjectDto.setSeq(finalSeq);
                             // infos
-                            EvalObjectInfo evalObjectInfo1 = new EvalObjectInfo();
-                            evalObjectDto1.setEvalObjectInfo(evalObjectInfo1);
+                            EvalObjectInfo evalObjectInfo = new EvalObjectInfo();
+                            evalObjectDto.setEvalObjectInfo(evalObjectInfo);
 
-                            evalObjectInfo1.setId(empposorgrelid);
+                            evalObjectInfo.setId(empposorgrelid);
 
                             // 任职记录信息
                             if (inEvalObjData.empPosOrgDO != null) {
-                                evalObjectInfo1.setCompany(inEvalObjData.empPosOrgDO.get("company.name"));
-                                evalObjectInfo1.setDepartment(inEvalObjData.empPosOrgDO.get("adminorg.name"));
-                                evalObjectInfo1.setPosition(inEvalObjData.empPosOrgDO.get("position.name"));
-                                evalObjectInfo1.setJob(inEvalObjData.empPosOrgDO.get("job.name"));
+                                evalObjectInfo.setCompany(inEvalObjData.empPosOrgDO.get("company.name"));
+                                evalObjectInfo.setDepartment(inEvalObjData.empPosOrgDO.get("adminorg.name"));
+                                evalObjectInfo.setPosition(inEvalObjData.empPosOrgDO.get("position.name"));
+                                evalObjectInfo.setJob(inEvalObjData.empPosOrgDO.get("job.name"));
 
                             }
 
@@ -494,25 +494,25 @@ public abstract class EvalRelationConvert {
                             // Employee and contact data may be absent from the loaded maps; the
                             // matching fields then stay unset.
                             if (employeeDO != null) {
-                                evalObjectInfo1.setName(employeeDO.get("name"));
-                                evalObjectInfo1.setHeadPicture(employeeDO.getString("headsculpture"));
-                                evalObjectInfo1.setNumber(employeeDO.getString("empnumber"));
+                                evalObjectInfo.setName(employeeDO.get("name"));
+                                evalObjectInfo.setHeadPicture(employeeDO.getString("headsculpture"));
+                                evalObjectInfo.setNumber(employeeDO.getString("empnumber"));
                                 // 性别名称
-                                evalObjectInfo1.setGender(employeeDO.getString("gender.name"));
+                                evalObjectInfo.setGender(employeeDO.getString("gender.name"));
                                 // 年龄
-                                evalObjectInfo1.setAge(employeeDO.getString("age"));
-                                evalObjectInfo1.setBirthday(employeeDO.getDate("birthday"));
+                                evalObjectInfo.setAge(employeeDO.getString("age"));
+                                evalObjectInfo.setBirthday(employeeDO.getDate("birthday"));
                             }
 
                             //  电话邮箱 联系信息
                             DynamicObject perContactDO = inEvalObjData.contactInfo;
                             if (perContactDO != null) {
-                                evalObjectInfo1.setPhone(perContactDO.getString("phone"));
-                                evalObjectInfo1.setEmail(perContactDO.getString("busemail"));
+                                evalObjectInfo.setPhone(perContactDO.getString("phone"));
+                                evalObjectInfo.setEmail(perContactDO.getString("busemail"));
                             }
 
                             // 获取任免信息
-                            evalObjectInfo1.setCadreCategory(inEvalObjData.appRemRelInfo);
+                            evalObjectInfo.setCadreCategory(inEvalObjData.appRemRelInfo);
 
                         });
 
@@ -655,7 +655,7 @@ public abstract class EvalRelationConvert {
                         // "evaluatorList". The result follows the converted order, not the entry's
                         // order. Evaluators listed there but absent from the converted list are
                         // ignored.
-                        List<EvaluatorDto> evaluatorDtoList1 =
+                        List<EvaluatorDto> matchedEvaluatorDtoList =
                                 evaluatorDtoList.stream().filter(dto -> {
                                     for (Map<String, Object> evaluatorMap : evaluatorList) {
                                         Long evaluatorId = getLong(evaluatorMap, "evaluatorId");
@@ -670,7 +670,7 @@ public abstract class EvalRelationConvert {
                                 }).collect(Collectors.toList());
                         // When no entry matches or its "evaluatorList" is null, the relation's
                         // evaluator list is left unset.
-                        evalRelationDto.setEvaluatorDtoList(evaluatorDtoList1);
+                        evalRelationDto.setEvaluatorDtoList(matchedEvaluatorDtoList);
                     }
                 });
     }
