@@ -270,7 +270,7 @@ public abstract class EvalRelationConvert {
         // groupingBy would throw on a null id, but getLong never yields null.
         AtomicBoolean result = new AtomicBoolean(true);
         evaluatorDtoList.stream().collect(Collectors.groupingBy(EvaluatorDto::getEvaluatorId))
-                .forEach((evalObjId, dtoList) -> {
+                .forEach((evaluatorId, dtoList) -> {
                     if (dtoList.size() > 1) {
                         result.set(false);
                     }
@@ -368,12 +368,12 @@ public abstract class EvalRelationConvert {
                 .forEach(paramEvaluator -> {
                     // The internal evaluator id is taken from "employeeId"; internal evaluators
                     // get no EvaluatorInfo.
-                    Long evalObjId = getLong(paramEvaluator, "employeeId");
+                    Long evaluatorId = getLong(paramEvaluator, "employeeId");
                     EvaluatorDto evaluatorDto = new EvaluatorDto();
                     evaluatorDtoList.add(evaluatorDto);
 
                     // 赋值
-                    evaluatorDto.setEvaluatorId(evalObjId);
+                    evaluatorDto.setEvaluatorId(evaluatorId);
                     evaluatorDto.setEvaluatorType("1");
                     evaluatorDto.setEvaluatorOpType(getString(paramEvaluator, "evaluatorOpType"));
                 });
@@ -578,7 +578,7 @@ public abstract class EvalRelationConvert {
                 empPosOrgRelIdList = Collections.emptyList();
             }
             // 获取人员任职记录信息
-            List<DynamicObject> empPosOrgDOList = getEmpposorgrelsByDepId(empPosOrgRelIdList);
+            List<DynamicObject> empPosOrgDOList = getEmpposorgrelsByIds(empPosOrgRelIdList);
             // Employee ids come from the loaded records and may repeat when several records belong
             // to one employee.
             List<Long> employeeIdList = empPosOrgDOList.stream().map(dy -> dy.getLong("employee.id")).collect(Collectors.toList());
@@ -764,7 +764,7 @@ public abstract class EvalRelationConvert {
     /**
      * Loads employment records for the given ids; the caller matches them by id, not by position.
      */
-    private static List<DynamicObject> getEmpposorgrelsByDepId(List<Long> empPosOrgRelIdList) {
+    private static List<DynamicObject> getEmpposorgrelsByIds(List<Long> empPosOrgRelIdList) {
         HRBaseServiceHelper serviceHelper = HRBaseServiceHelper.create("hrpi_empposorgrel");
         return Arrays.asList(serviceHelper.loadDynamicObjectArray(empPosOrgRelIdList.toArray()));
     }
