@@ -757,7 +757,7 @@ public abstract class EvalRelationConvert {
         HRBaseServiceHelper serviceHelper = HRBaseServiceHelper.create("hrpi_employee");
         // Loads employees by id. The map keeps the first object when an id appears twice, so toMap
         // does not throw on repeats.
-        DynamicObject[] employeeDOArr = serviceHelper.loadDynamicObjectArray((Object[]) employeeIdList.toArray(new Long[0]));
+        DynamicObject[] employeeDOArr = serviceHelper.loadDynamicObjectArray(employeeIdList.toArray(new Long[0]));
         return Arrays.stream(employeeDOArr).collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity(), (v1, v2) -> v1));
     }
 
