@@ -312,12 +312,12 @@ public class EvalOnlineViewDateModelService implements EvalViewConstants {
         for (DynamicObject objSubObj : objsubentryentity) {
             Long objId = objSubObj.getLong("evalobjid");
             //操作子分录
-            List<DynamicObject> resultSubEntryLiST = resultsubentryentity.stream()
+            List<DynamicObject> resultSubEntryList = resultsubentryentity.stream()
                     .filter(resultSubObj -> resultSubObj.getString("unicode").startsWith(String.valueOf(objId))).collect(Collectors.toList());
             // The size of the full result sub-entry is only the initial capacity of the list and
             // does not limit it.
             List<ResultObjectDTO> result = new ArrayList<>(resultsubentryentity.size());
-            for (DynamicObject resultSub : resultSubEntryLiST) {
+            for (DynamicObject resultSub : resultSubEntryList) {
                 ResultObjectDTO evalResultDTO = new ResultObjectDTO();
                 // setResultObjDTO looks the content up again on every call, so each result row
                 // runs a fresh content conversion.
@@ -341,10 +341,10 @@ public class EvalOnlineViewDateModelService implements EvalViewConstants {
         DynamicObjectCollection resultsubentryentity = currentContent.getDynamicObjectCollection("resultsubentryentity");
 
         //操作子分录
-        List<DynamicObject> resultSubEntryLiST = resultsubentryentity.stream()
+        List<DynamicObject> resultSubEntryList = resultsubentryentity.stream()
                 .filter(resultSubObj -> resultSubObj.getString("unicode").startsWith(String.valueOf(objId))).collect(Collectors.toList());
         List<ResultObjectDTO> result = new ArrayList<>(resultsubentryentity.size());
-        for (DynamicObject resultSub : resultSubEntryLiST) {
+        for (DynamicObject resultSub : resultSubEntryList) {
             ResultObjectDTO evalResultDTO = new ResultObjectDTO();
             setResultObjDTO(contentId, resultSub, evalResultDTO, view);
             result.add(evalResultDTO);
@@ -360,7 +360,7 @@ public class EvalOnlineViewDateModelService implements EvalViewConstants {
     /**
      * 评价对象id：该评价对象下选择的指标id对应的results
      */
-    public Map<Long, List<ResultObjectDTO>> getCacheResultObjectDTOMapByIndicator(IFormView view, Long contentId,List<Long> indicatorIdS) {
+    public Map<Long, List<ResultObjectDTO>> getCacheResultObjectDTOMapByIndicator(IFormView view, Long contentId,List<Long> indicatorIds) {
         Map<Long, List<ResultObjectDTO>> objSaveDy = new HashMap<>(1);
         DynamicObject currentContent = getEvalContentDoById(view, contentId);
         DynamicObjectCollection objsubentryentity = currentContent.getDynamicObjectCollection("objsubentryentity");
@@ -368,15 +368,15 @@ public class EvalOnlineViewDateModelService implements EvalViewConstants {
         DynamicObjectCollection resultsubentryentity = currentContent.getDynamicObjectCollection("resultsubentryentity");
         // Narrows result rows to the chosen indicator ids first, then groups the rest by object;
         // objects with no matching indicators map to empty lists.
-        List<DynamicObject> resultSubEntryFilterList = resultsubentryentity.stream().filter(resultSubObj->indicatorIdS.contains(resultSubObj.getLong("evalindicatorentryid"))).collect(Collectors.toList());
+        List<DynamicObject> resultSubEntryFilterList = resultsubentryentity.stream().filter(resultSubObj->indicatorIds.contains(resultSubObj.getLong("evalindicatorentryid"))).collect(Collectors.toList());
 
         for (DynamicObject objSubObj : objsubentryentity) {
             Long objId = objSubObj.getLong("evalobjid");
             //操作子分录
-            List<DynamicObject> resultSubEntryLiST = resultSubEntryFilterList.stream()
+            List<DynamicObject> resultSubEntryList = resultSubEntryFilterList.stream()
                     .filter(resultSubObj -> resultSubObj.getString("unicode").startsWith(String.valueOf(objId))).collect(Collectors.toList());
             List<ResultObjectDTO> result = new ArrayList<>(resultsubentryentity.size());
-            for (DynamicObject resultSub : resultSubEntryLiST) {
+            for (DynamicObject resultSub : resultSubEntryList) {
                 ResultObjectDTO evalResultDTO = new ResultObjectDTO();
                 setResultObjDTO(contentId, resultSub, evalResultDTO, view);
                 result.add(evalResultDTO);
