@@ -67,8 +67,7 @@ public class EvalOnlineViewDateModelService implements EvalViewConstants {
         DynamicObjectCollection evalContentDy = view.getModel().getDataEntity(true).getDynamicObjectCollection("contententryentity");
         // Takes the id of every content row, so the helper converts the task's full content list.
         List<Long> contentIdList = evalContentDy.stream().map(evalContent -> evalContent.getLong("contentid")).collect(Collectors.toList());
-        List<DynamicObject> newContentList = EVAL_ONLINE_HELPER.evalContentConvertDOList(contentIdList, evalContentDy);
-        return newContentList;
+        return EVAL_ONLINE_HELPER.evalContentConvertDOList(contentIdList, evalContentDy);
     }
 
     /**
@@ -78,8 +77,7 @@ public class EvalOnlineViewDateModelService implements EvalViewConstants {
         DynamicObjectCollection evalContentDy = view.getModel().getDataEntity(true).getDynamicObjectCollection("contententryentity");
         // Compares the raw "contentid" value with equals and takes the first match; get() throws
         // NoSuchElementException when no row carries the id.
-        DynamicObject contentDo = evalContentDy.stream().filter(evalContent -> evalContent.get("contentid").equals(evalContentId)).findFirst().get();
-        return contentDo;
+        return evalContentDy.stream().filter(evalContent -> evalContent.get("contentid").equals(evalContentId)).findFirst().get();
     }
 
     /**
@@ -148,9 +146,8 @@ public class EvalOnlineViewDateModelService implements EvalViewConstants {
     public List<DynamicObject> getEvalContentByIds(IFormView view, List<Long> contentIds) {
         // 查找评价内容
         DynamicObjectCollection contentEntity = view.getModel().getDataEntity(true).getDynamicObjectCollection("contententryentity");
-        List<DynamicObject> newContentList = EVAL_ONLINE_HELPER.evalContentConvertDOList(
+        return EVAL_ONLINE_HELPER.evalContentConvertDOList(
                 contentIds, contentEntity);
-        return newContentList;
     }
 
     /**
