@@ -96,19 +96,19 @@ public class EvalRoleHelper {
                 // A set, so an evaluator listed under several contents or rows is processed once.
                 Set<Long> evaluatorSet = new HashSet<Long>(16);
                 for (DynamicObject entry : contentEntry) {
-                    DynamicObjectCollection realSuEntry = entry.getDynamicObjectCollection("evaluatorrealsubentry");
-                    if (realSuEntry == null || realSuEntry.size() == 0) {
+                    DynamicObjectCollection realSubEntry = entry.getDynamicObjectCollection("evaluatorrealsubentry");
+                    if (realSubEntry == null || realSubEntry.size() == 0) {
                         continue;
                     }
-                    for (DynamicObject subEntry : realSuEntry) {
+                    for (DynamicObject subEntry : realSubEntry) {
                         DynamicObjectCollection inEvaluator = subEntry.getDynamicObjectCollection("inevaluator");
                         if (inEvaluator == null || inEvaluator.size() == 0) {
                             continue;
                         }
                         // These ids are used as employee ids by the lookup in
                         // addEvaluatorToRole(Set).
-                        Set<Long> userIds = inEvaluator.stream().map(in -> in.getLong("fbasedataid.id")).collect(Collectors.toSet());
-                        evaluatorSet.addAll(userIds);
+                        Set<Long> employeeIds = inEvaluator.stream().map(in -> in.getLong("fbasedataid.id")).collect(Collectors.toSet());
+                        evaluatorSet.addAll(employeeIds);
                     }
                 }
                 // 评价人信息添加对应业务角色
