@@ -51,7 +51,7 @@ public class EvalTaskComValidatorService {
      * its tips are classified here by comparing text, so its wording must stay in step with the
      * resource keys used below.
      */
-    private static final EvalOnlineValidServiceImpl EvalOnlineValidService = new EvalOnlineValidServiceImpl();
+    private static final EvalOnlineValidServiceImpl EVAL_ONLINE_VALID_SERVICE = new EvalOnlineValidServiceImpl();
     /**
      * Gives the cached object map for a content name: object id to a pair whose key is the display
      * name and whose value is appended when two objects share a name.
@@ -179,7 +179,7 @@ public class EvalTaskComValidatorService {
         } else if (HRStringUtils.equals(validTipString, "") && flag) {
             // 其他人员提交完整
             // 校验全部子任务
-            validTipString = EvalOnlineValidService.validCommitAllByEvalTask(view, evalTaskId, contentId, loginParam, evaluatorEnum);
+            validTipString = EVAL_ONLINE_VALID_SERVICE.validCommitAllByEvalTask(view, evalTaskId, contentId, loginParam, evaluatorEnum);
             // With flag set, the rater and object-removal checks are skipped and
             // validCommitAllByEvalTask alone decides; its tip is classified by exact match first,
             // then by substring.
@@ -297,16 +297,16 @@ public class EvalTaskComValidatorService {
                     // 单对象
                     List<Long> dyList = new ArrayList<>(16);
                     dyList.add(objId);
-                    validTipString = EvalOnlineValidService.mutuallyRepeat(loginParam, dyList, evalTask, content, evaluatorEnum);
+                    validTipString = EVAL_ONLINE_VALID_SERVICE.mutuallyRepeat(loginParam, dyList, evalTask, content, evaluatorEnum);
                 } else {
                     List<Long> dyList = new ArrayList<>(16);
                     // 多对象
                     dyList.addAll(evalObjListMap.keySet());
-                    validTipString = EvalOnlineValidService.mutuallyRepeat(loginParam, dyList, evalTask, content, evaluatorEnum);
+                    validTipString = EVAL_ONLINE_VALID_SERVICE.mutuallyRepeat(loginParam, dyList, evalTask, content, evaluatorEnum);
                 }
             } else {
                 // 多对象
-                validTipString = EvalOnlineValidService.mutuallyRepeat(loginParam, new ArrayList<>(evalObjListMap.keySet()), evalTask, content, evaluatorEnum);
+                validTipString = EVAL_ONLINE_VALID_SERVICE.mutuallyRepeat(loginParam, new ArrayList<>(evalObjListMap.keySet()), evalTask, content, evaluatorEnum);
             }
         }
         // A repeat tip goes under SUBTASK_FINISH; it is only ever set when the base map was empty,
@@ -363,7 +363,7 @@ public class EvalTaskComValidatorService {
             }
             // The type depends on exact text: the current-content-full message maps to
             // CUR_OVER_EVALUATOR_NUM, and any other non-empty tip to OVER_EVALUATOR_NUM_ENUM.
-            String tipString = EvalOnlineValidService.overEvaluatorMaxLimit(view, loginParam, evalObjEntryId, evalTask, content, evaluatorEnum);
+            String tipString = EVAL_ONLINE_VALID_SERVICE.overEvaluatorMaxLimit(view, loginParam, evalObjEntryId, evalTask, content, evaluatorEnum);
             if (HRStringUtils.isNotEmpty(tipString)){
                 if (HRStringUtils.equals(ResManager.loadKDString("抱歉，当前测评内容的评价者人数已达上限，点击我知道了将进入下一套内容。", "EvalOnlineValidServiceImpl_6", "hrmp-bes-business"), tipString)){
                     validTipStringMap.put(EvalValidTypeEnum.CUR_OVER_EVALUATOR_NUM.getCode(),tipString);
@@ -414,7 +414,7 @@ public class EvalTaskComValidatorService {
         String responseMode = evalTask.getString("responsemode");
         String evaluatorEnum = view.getPageCache().get("cache_evaluatorenum");
         // 当前 对象 已维护的 子任务的测评对象数据
-        List<Long> evalSubTaskEvalObjIds = EvalOnlineValidService.validEvalObjDel(loginParam, evalTask, content, evaluatorEnum);
+        List<Long> evalSubTaskEvalObjIds = EVAL_ONLINE_VALID_SERVICE.validEvalObjDel(loginParam, evalTask, content, evaluatorEnum);
         // 1 单对象 内部任务 和 非路线二匿名
         if ("1".equals(responseMode) && !EvalViewConstants.GNETASKANONTYPE_MOD.contains(evaluatorEnum)) {
             // 当前对象不在子任务的测评对象中
@@ -491,7 +491,7 @@ public class EvalTaskComValidatorService {
         String responseMode = evalTask.getString("responsemode");
         String evaluatorEnum = view.getPageCache().get("cache_evaluatorenum");
         // 当前 对象 已维护的 子任务的测评对象数据
-        List<Long> evalSubTaskEvalObjIds = EvalOnlineValidService.validEvalObjDelUpgrade(loginParam, evalTask, content, evaluatorEnum);
+        List<Long> evalSubTaskEvalObjIds = EVAL_ONLINE_VALID_SERVICE.validEvalObjDelUpgrade(loginParam, evalTask, content, evaluatorEnum);
         // 1 单对象 内部任务 和 非路线二匿名
         if ("1".equals(responseMode) && !EvalViewConstants.GNETASKANONTYPE_MOD.contains(evaluatorEnum)) {
             // 当前对象不在子任务的测评对象中
