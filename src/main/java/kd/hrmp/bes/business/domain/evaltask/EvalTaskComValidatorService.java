@@ -71,9 +71,9 @@ public class EvalTaskComValidatorService {
      */
     public String validatorTaskStatus(Long taskId) {
         // Loads at most one task by id; when no task is found the empty pass value is returned.
-        DynamicObject dynamicObject = BES_EVALTASK_SERVICE_HELPER.loadDynamicObject(new QFilter[]{new QFilter("id", "=", taskId)});
-        if (Objects.nonNull(dynamicObject)) {
-            String evalTaskStatus = dynamicObject.getString("evaltaskstatus");
+        DynamicObject evalTask = BES_EVALTASK_SERVICE_HELPER.loadDynamicObject(new QFilter[]{new QFilter("id", "=", taskId)});
+        if (Objects.nonNull(evalTask)) {
+            String evalTaskStatus = evalTask.getString("evaltaskstatus");
             // Only codes D, E and F yield a tip; any other status, including null or empty, lets
             // evaluation go on. A null must never reach the switch, which throws on a null string.
             if (!HRStringUtils.equals(evalTaskStatus, "") && Objects.nonNull(evalTaskStatus)) {
@@ -247,8 +247,8 @@ public class EvalTaskComValidatorService {
             // 登录模式为3或4且有评价者编号时，按编号过滤
             if ((HRStringUtils.equals("3",noLoginSettingParam) || HRStringUtils.equals("4",noLoginSettingParam)) && HRStringUtils.isNotEmpty(loginParam.getEvalNum())) {
                 String evalNum = loginParam.getEvalNum();
-                QFilter evaluatorNumber =  new QFilter("evaluatornumber", "=", evalNum);
-                qFilters = new QFilter[]{evalTaskQFilter, evaluatorQFilter, evaluatorNumber};
+                QFilter evaluatorNumberQFilter =  new QFilter("evaluatornumber", "=", evalNum);
+                qFilters = new QFilter[]{evalTaskQFilter, evaluatorQFilter, evaluatorNumberQFilter};
             }
             // Any subtask of the rater in this task, across all contents, counts as still active;
             // none at all means the whole task is invalid for them.
@@ -295,14 +295,14 @@ public class EvalTaskComValidatorService {
             if (HRStringUtils.equals("1", responseMode)) {
                 if (evalObjListMap.containsKey(objId)) {
                     // 单对象
-                    List<Long> dyList = new ArrayList<>(16);
-                    dyList.add(objId);
-                    validTipString = EVAL_ONLINE_VALID_SERVICE.mutuallyRepeat(loginParam, dyList, evalTask, content, evaluatorEnum);
+                    List<Long> evalObjIdList = new ArrayList<>(16);
+                    evalObjIdList.add(objId);
+                    validTipString = EVAL_ONLINE_VALID_SERVICE.mutuallyRepeat(loginParam, evalObjIdList, evalTask, content, evaluatorEnum);
                 } else {
-                    List<Long> dyList = new ArrayList<>(16);
+                    List<Long> evalObjIdList = new ArrayList<>(16);
                     // 多对象
-                    dyList.addAll(evalObjListMap.keySet());
-                    validTipString = EVAL_ONLINE_VALID_SERVICE.mutuallyRepeat(loginParam, dyList, evalTask, content, evaluatorEnum);
+                    evalObjIdList.addAll(evalObjListMap.keySet());
+                    validTipString = EVAL_ONLINE_VALID_SERVICE.mutuallyRepeat(loginParam, evalObjIdList, evalTask, content, evaluatorEnum);
                 }
             } else {
                 // 多对象
