@@ -50,7 +50,7 @@ public class LoginEvalInfoServiceHelper {
         FormShowParameter showParameter = preOpenFormEventArgs.getFormShowParameter();
         // 补录的跳过处理
         Object ispoxyrecord = showParameter.getCustomParam("ispoxyrecord");
-        if (ispoxyrecord != null && HRStringUtils.equals((String) showParameter.getCustomParam("ispoxyrecord"), "1")) {
+        if (ispoxyrecord != null && HRStringUtils.equals(showParameter.getCustomParam("ispoxyrecord"), "1")) {
             return;
         }
         // 模拟的跳过
@@ -136,7 +136,7 @@ public class LoginEvalInfoServiceHelper {
         boolean result = true;
         // 补录的跳过处理
         Object ispoxyrecord = showParameter.getCustomParam("ispoxyrecord");
-        if (ispoxyrecord != null && HRStringUtils.equals((String) showParameter.getCustomParam("ispoxyrecord"), "1")) {
+        if (ispoxyrecord != null && HRStringUtils.equals(showParameter.getCustomParam("ispoxyrecord"), "1")) {
             return true;
         }
         // 模拟的跳过
@@ -191,7 +191,7 @@ public class LoginEvalInfoServiceHelper {
     private static boolean checkIsImitate(FormShowParameter showParameter) {
         // 模拟的跳过
         Object imitate = showParameter.getCustomParam("imitate");
-        if (imitate != null && HRStringUtils.equals((String) showParameter.getCustomParam("imitate"), "1")) {
+        if (imitate != null && HRStringUtils.equals(showParameter.getCustomParam("imitate"), "1")) {
             return true;
         }
         return false;
@@ -202,7 +202,7 @@ public class LoginEvalInfoServiceHelper {
      */
     private static boolean checkIsFormEvalTaskReal(FormShowParameter showParameter) {
         Object formevaltaskreal = showParameter.getCustomParam("formevaltaskreal");
-        if (formevaltaskreal != null && HRStringUtils.equals((String) showParameter.getCustomParam("formevaltaskreal"), "true")) {
+        if (formevaltaskreal != null && HRStringUtils.equals(showParameter.getCustomParam("formevaltaskreal"), "true")) {
             return true;
         }
         return false;
@@ -265,7 +265,7 @@ public class LoginEvalInfoServiceHelper {
         FormShowParameter showParameter = formView.getFormShowParameter();
         // 补录的跳过处理
         Object ispoxyrecord = showParameter.getCustomParam("ispoxyrecord");
-        if (ispoxyrecord != null && HRStringUtils.equals((String) showParameter.getCustomParam("ispoxyrecord"), "1")) {
+        if (ispoxyrecord != null && HRStringUtils.equals(showParameter.getCustomParam("ispoxyrecord"), "1")) {
             return true;
         }
         Object taskId = showParameter.getCustomParam("taskId");
@@ -363,7 +363,7 @@ public class LoginEvalInfoServiceHelper {
             // 判断二维码设置逻辑走哪里
             String nologinsetting = contentDO.getString("nologinsetting");
             FormShowParameter showParameter = formView.getFormShowParameter();
-            String evalNum = (String) showParameter.getCustomParam("evalNum");
+            String evalNum = showParameter.getCustomParam("evalNum");
             HRBaseServiceHelper trackevaluatoranonHelper = HRBaseServiceHelper.create("bes_trackevaluatoranon");
             // 说明只能登录一次 需要判断二维码登录逻辑
             if (HRStringUtils.equals(nologinsetting, "3")) {
@@ -433,7 +433,7 @@ public class LoginEvalInfoServiceHelper {
     }
 
     private static Pair<String, Object> getEvaluatorId(FormShowParameter showParameter) {
-        String evaluatorIdType = (String) showParameter.getCustomParam("evaluatoridtype");
+        String evaluatorIdType = showParameter.getCustomParam("evaluatoridtype");
         Object evaluator = showParameter.getCustomParam("evaluatorid");
         return Pair.of(evaluatorIdType, evaluator);
     }
@@ -470,13 +470,13 @@ public class LoginEvalInfoServiceHelper {
         FormShowParameter showParameter = formView.getFormShowParameter();
         // 补录的跳过处理
         Object ispoxyrecord = showParameter.getCustomParam("ispoxyrecord");
-        if (ispoxyrecord != null && HRStringUtils.equals((String) showParameter.getCustomParam("ispoxyrecord"), "1")) {
+        if (ispoxyrecord != null && HRStringUtils.equals(showParameter.getCustomParam("ispoxyrecord"), "1")) {
             return true;
         }
         DynamicObject dataEntity = formView.getModel().getDataEntity(true);
         DynamicObject evalTaskDO = dataEntity.getDynamicObject("evaltask");
         String realorcryptonym = evalTaskDO.getString("realorcryptonym");
-        DynamicObject first = (DynamicObject) dataEntity.getDynamicObjectCollection("contententryentity").get(0);
+        DynamicObject first = dataEntity.getDynamicObjectCollection("contententryentity").get(0);
         String specificevaluator = first.getString("specificevaluator");
         /*
             展示层评价人相关校验逻辑：
@@ -507,14 +507,14 @@ public class LoginEvalInfoServiceHelper {
         if (!HRStringUtils.equals("2", realorcryptonym)) {
             return true;
         }
-        DynamicObject contentDO = (DynamicObject) formView.getModel().getEntryEntity("contententryentity").get(0);
+        DynamicObject contentDO = formView.getModel().getEntryEntity("contententryentity").get(0);
         String anonmode = Objects.requireNonNull(contentDO).getString("anonmode");
         // 判断是否是二维码登录
         if (HRStringUtils.equals(anonmode, "20")) {
             // 判断二维码设置逻辑走哪里
             String nologinsetting = contentDO.getString("nologinsetting");
             FormShowParameter showParameter = formView.getFormShowParameter();
-            String evalNum = (String) showParameter.getCustomParam("evalNum");
+            String evalNum = showParameter.getCustomParam("evalNum");
             HRBaseServiceHelper trackevaluatoranonHelper = HRBaseServiceHelper.create("bes_trackevaluatoranon");
             // 说明只能登录一次 需要判断二维码登录逻辑
             if (HRStringUtils.equals(nologinsetting, "3")) {
