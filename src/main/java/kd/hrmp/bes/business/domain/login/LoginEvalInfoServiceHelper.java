@@ -319,7 +319,7 @@ public class LoginEvalInfoServiceHelper {
             result = evalTaskDO
                     .getDynamicObjectCollection("contententryentity")
                     .stream()
-                    .map(content1 -> content1.getDynamicObjectCollection("realoutsidersubentry"))
+                    .map(content -> content.getDynamicObjectCollection("realoutsidersubentry"))
                     .flatMap(Collection::stream)
                     .map(dy -> dy.getString("evalorouttel"))
                     .anyMatch(tel -> HRStringUtils.equals(phone, tel));
@@ -329,7 +329,7 @@ public class LoginEvalInfoServiceHelper {
             result = evalTaskDO
                     .getDynamicObjectCollection("contententryentity")
                     .stream()
-                    .map(content1 -> content1.getDynamicObjectCollection("evaluatoranonsubentry"))
+                    .map(content -> content.getDynamicObjectCollection("evaluatoranonsubentry"))
                     .flatMap(Collection::stream)
                     .map(dy -> dy.getString("accountanon"))
                     .anyMatch(anon -> HRStringUtils.equals(userName, anon));
