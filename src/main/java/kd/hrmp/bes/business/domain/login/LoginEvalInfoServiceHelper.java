@@ -27,6 +27,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hrmp.bes.business.domain.application.external.BesHRPIPersonService;
 import kd.hrmp.bes.business.domain.evaltask.EvalTaskComValidatorService;
+import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -244,7 +245,7 @@ public class LoginEvalInfoServiceHelper {
             }
             String realorcryptonym = evalTaskDO.getString("realorcryptonym");
             String evaltaskstatus = evalTaskDO.getString("evaltaskstatus");
-            if (!HRStringUtils.equals(realorcryptonym, "1") || !HRStringUtils.equals(evaltaskstatus, "E")) {
+            if (!HRStringUtils.equals(realorcryptonym, "1") || !HRStringUtils.equals(evaltaskstatus, EvalTaskStatusEnum.COMPLETED.getCode())) {
                 String errorMsg = EVAL_TASK_COM_VALIDATOR_SERVICE.validatorTaskStatus(Long.parseLong(evalTaskId.toString()));
                 if (HRStringUtils.isNotEmpty(errorMsg)) {
                     consumer.accept(formView, errorMsg);
@@ -453,7 +454,7 @@ public class LoginEvalInfoServiceHelper {
         DynamicObject evaltask = formView.getModel().getDataEntity().getDynamicObject("evaltask");
         String realorcryptonym = evaltask.getString("realorcryptonym");
         String evaltaskstatus = evaltask.getString("evaltaskstatus");
-        if (!HRStringUtils.equals(realorcryptonym, "1") || !HRStringUtils.equals(evaltaskstatus, "E")) {
+        if (!HRStringUtils.equals(realorcryptonym, "1") || !HRStringUtils.equals(evaltaskstatus, EvalTaskStatusEnum.COMPLETED.getCode())) {
             String errorMsg = EVAL_TASK_COM_VALIDATOR_SERVICE.validatorTaskStatus(evaltask.getLong("id"));
             if (HRStringUtils.isNotEmpty(errorMsg)) {
                 consumer.accept(formView, errorMsg);
