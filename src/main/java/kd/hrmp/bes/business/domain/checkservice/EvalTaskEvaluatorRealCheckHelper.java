@@ -212,9 +212,9 @@ public class EvalTaskEvaluatorRealCheckHelper {
             DynamicObjectCollection evalObjEntry = contentRow.getDynamicObjectCollection(isOrg ? "objinfoorgsubentry" : "objinfopersubentry");
             String nameId = isOrg ? "orgname" : "pername";
 
-            Map<Long, List<DynamicObject>> evalOb_evalRelationMap = evalRelationEntry.stream()
+            Map<Long, List<DynamicObject>> evalObjRelationMap = evalRelationEntry.stream()
                     .collect(Collectors.groupingBy(evalRelationRow -> evalRelationRow.getLong("evaledobj")));
-            evalOb_evalRelationMap.forEach((evalObjRowId, evalRelationList) -> {
+            evalObjRelationMap.forEach((evalObjRowId, evalRelationList) -> {
                 List<TableMapping> tableMappingList = new ArrayList<>(evalRelationList.size());
                 // Linear search by row id through that sub-entry; evalObjDO is null when no row
                 // has that id.
