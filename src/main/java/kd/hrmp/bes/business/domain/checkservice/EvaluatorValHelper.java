@@ -89,15 +89,15 @@ public class EvaluatorValHelper {
             if (!anonObjectCol.isEmpty()) {
                 // Rows are keyed by body name, so a repeated name keeps only its last participant
                 // number: rows A=3, B=2, A=4 leave A=4 and B=2, for a total of 6.
-                Map<String, Integer> evalBodyMaps = Maps.newHashMapWithExpectedSize(10);
+                Map<String, Integer> evalBodyMap = Maps.newHashMapWithExpectedSize(10);
                 for (DynamicObject anonObject : anonObjectCol) {
-                    evalBodyMaps.put(anonObject.getString("evalbodynameanon"), anonObject.getInt("participantnumber"));
+                    evalBodyMap.put(anonObject.getString("evalbodynameanon"), anonObject.getInt("participantnumber"));
                 }
-                Iterator<Map.Entry<String, Integer>> evalBodyMap = evalBodyMaps
+                Iterator<Map.Entry<String, Integer>> evalBodyIterator = evalBodyMap
                     .entrySet().iterator();
-                while (evalBodyMap.hasNext()) {
-                    Map.Entry<String, Integer> tsm = evalBodyMap.next();
-                    int anonObjectInt = tsm.getValue();
+                while (evalBodyIterator.hasNext()) {
+                    Map.Entry<String, Integer> entry = evalBodyIterator.next();
+                    int anonObjectInt = entry.getValue();
                     anonObjectCount = anonObjectCount + anonObjectInt;
                 }
             }
