@@ -187,9 +187,9 @@ public class EvaluatorValHelper {
             }
             // A third row with the same number builds the same text again, and handleTip drops it,
             // so each duplicated number yields a single message.
-            boolean isExistTele = outPerTele.add(telephone);
+            boolean isNewTele = outPerTele.add(telephone);
             // 2.不能在外部评价者中已存在
-            if (!isExistTele) {
+            if (!isNewTele) {
                 String message =
                     ResManager.loadKDString("手机号码“%s”在外部评价者中已存在。", "EvaluatorValHelper_8", "hrmp-bes-business", telephone);
                 handleTip(stringJoiner, message);
@@ -214,10 +214,10 @@ public class EvaluatorValHelper {
      * 校验邮箱是否相等
      */
     private static void validatorEmailEqual(String email, DynamicObject outPerson, StringJoiner stringJoiner,
-        DynamicObjectCollection realOutSiderSubentry, List<String> emaillList) {
+        DynamicObjectCollection realOutSiderSubentry, List<String> emailList) {
         // Flags the email when another row has the same email but differs in any of name, company,
         // phone, admin org, position or job. A row compared with itself matches on every field, so
-        // it is never flagged. emaillList holds emails already reported, and finding the email
+        // it is never flagged. emailList holds emails already reported, and finding the email
         // there returns from the whole method, not just the current iteration.
         if (email.isEmpty()) {
             return;
@@ -230,10 +230,10 @@ public class EvaluatorValHelper {
                     || !outPerson.getString("evaloroutadminorganon").equals(dynamicObject.getString("evaloroutadminorganon"))
                     || !outPerson.getString("evaloroutposanon").equals(dynamicObject.getString("evaloroutposanon"))
                     || !outPerson.getString("evaloroutjobanon").equals(dynamicObject.getString("evaloroutjobanon")))) {
-                if (emaillList.contains(email)) {
+                if (emailList.contains(email)) {
                     return;
                 }
-                emaillList.add(email);
+                emailList.add(email);
                 String message =
                     ResManager.loadKDString("邮箱%s在外部评价者中已存在。", "EvaluatorValHelper_7", "hrmp-bes-business", email);
                 stringJoiner.add(message);
