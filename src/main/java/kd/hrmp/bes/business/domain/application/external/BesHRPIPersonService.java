@@ -172,7 +172,7 @@ public class BesHRPIPersonService {
             // own maps. For example, [{phone=p1}] with a contact row for p1 and employee 5 becomes
             // [{phone=p1, employeeId=5, isexist=true}].
             if (param.get("phone") != null && (param.get("isexist") == null || !(Boolean) param.get("isexist")) && phoneResultMap.containsKey(param.get("phone"))) {
-                DynamicObject phoneResult = (DynamicObject) phoneResultMap.get(param.get("phone"));
+                DynamicObject phoneResult = phoneResultMap.get(param.get("phone"));
                 param.put("employeeId", phoneResult.getLong("employee.id"));
                 param.put("isexist", true);
             }
