@@ -42,7 +42,7 @@ public class TrackEvaluatorRealEntityService extends AbstractBaseEntityService {
         taskFilter.and(new QFilter("taskcontentid", "=", contentId));
         // Ordering by evaluatorsource, then evaloroutnumber, then id gives a repeatable order even
         // when source and number tie.
-        String oderBy = "evaluatorsource asc,evaloroutnumber asc,id asc";
-        return hrBaseServiceHelper.query("evaluatorsource,taskcontentid,evaltask,evaloroutname,evaloroutnumber,evalorouttel,evaloroutcompany,evaloroutadminorg,evaloroutpos,evaloroutjob,evalinternalper.id,evaloutsiderentryid", new QFilter[]{idFilter, taskFilter}, oderBy);
+        String orderBy = "evaluatorsource asc,evaloroutnumber asc,id asc";
+        return hrBaseServiceHelper.query("evaluatorsource,taskcontentid,evaltask,evaloroutname,evaloroutnumber,evalorouttel,evaloroutcompany,evaloroutadminorg,evaloroutpos,evaloroutjob,evalinternalper.id,evaloutsiderentryid", new QFilter[]{idFilter, taskFilter}, orderBy);
     }
 }
