@@ -93,12 +93,12 @@ public class SetIndicatorGroupSeqServiceImpl implements ISetIndicatorGroupSeqSer
         }
         //只处理模板、任务的组内排序
         // 1、判断有没有分组
-        List<Long> collect = indicatorEntry.stream().map(dy -> dy.getLong("group")).distinct().collect(
+        List<Long> groupIdList = indicatorEntry.stream().map(dy -> dy.getLong("group")).distinct().collect(
                 Collectors.toList());
 
-        if (collect.size() == 1) {
+        if (groupIdList.size() == 1) {
             for (int t = 0; t < indicatorEntry.size(); t++) {
-                DynamicObject indicator = (DynamicObject) indicatorEntry.get(t);
+                DynamicObject indicator = indicatorEntry.get(t);
                 // "t + +1" is t plus unary plus one, so rows get 1..n in collection order.
                 indicator.set("indicgroupseq", t + +1);
             }
