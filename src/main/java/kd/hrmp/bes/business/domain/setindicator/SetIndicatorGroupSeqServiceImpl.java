@@ -99,8 +99,8 @@ public class SetIndicatorGroupSeqServiceImpl implements ISetIndicatorGroupSeqSer
         if (groupIdList.size() == 1) {
             for (int t = 0; t < indicatorEntry.size(); t++) {
                 DynamicObject indicator = indicatorEntry.get(t);
-                // "t + +1" is t plus unary plus one, so rows get 1..n in collection order.
-                indicator.set("indicgroupseq", t + +1);
+                // Rows get 1..n in collection order.
+                indicator.set("indicgroupseq", t + 1);
             }
         } else {
             // Rows are bucketed by group id in encounter order, e.g. groups A, B, A, B, A give A
