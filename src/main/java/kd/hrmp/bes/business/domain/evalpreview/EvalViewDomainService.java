@@ -61,6 +61,6 @@ public interface EvalViewDomainService {
 
     List<Pair<DynamicObject, List<DynamicObject>>> getAllEvalObjByEvalTask(DynamicObject evalTask);
 
-    void updateEvalObjByEntry(Long evalTaskId, Long evalContentId, String evalObjType, Long evnLonObjId,
+    void updateEvalObjByEntry(Long evalTaskId, Long evalContentId, String evalObjType, Long evalObjId,
                               Map<Long, List<ResultObjectDTO>> result, Object... statusParam);
 }
